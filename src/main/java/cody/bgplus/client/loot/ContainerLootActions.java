@@ -145,9 +145,12 @@ public final class ContainerLootActions {
             if (isPlayerSlot(slot, mc) || !slot.method_7681()) continue;
             inContainer.add(LootIgnoreList.uniqueId(slot.method_7677()));
         }
+        boolean ignoreHotbar = ModConfig.get().lootDepositIgnoreHotbar;
+        int total = menu.field_7761.size();
         int moved = 0;
-        for (int i = 0; i < menu.field_7761.size(); i++) {
+        for (int i = 0; i < total; i++) {
             class_1735 slot = menu.field_7761.get(i);
+            if (ignoreHotbar && i >= total - 9) continue;
             if (isPlayerSlot(slot, mc) && slot.method_7681() && !isLockedSource(slot, mc)
                     && inContainer.contains(LootIgnoreList.uniqueId(slot.method_7677()))) {
                 click(mc, menu, i);

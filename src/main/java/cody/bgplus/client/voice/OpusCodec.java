@@ -10,8 +10,8 @@ import java.util.Arrays;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 
-import org.concentus.OpusApplication;
-import org.concentus.OpusException;
+import io.github.jaredmdobson.concentus.OpusApplication;
+import io.github.jaredmdobson.concentus.OpusException;
 
 /** Opus encode/decode for voice. Prefers native libopus via opus4j; if the native
  *  library can't load on this platform, falls back to a pure-Java codec (concentus).
@@ -96,14 +96,14 @@ public final class OpusCodec {
 
     @Environment(EnvType.CLIENT)
     private static final class JavaEnc implements Encoder {
-        private final org.concentus.OpusEncoder enc;
+        private final io.github.jaredmdobson.concentus.OpusEncoder enc;
         /**
          * Reused scratch buffer. encode returns a copy of only the bytes written, but one JavaEnc
          * must not be shared between threads.
          */
         private final byte[] out = new byte[MAX_PACKET];
         JavaEnc() {
-            try { enc = new org.concentus.OpusEncoder(SAMPLE_RATE, 1, OpusApplication.OPUS_APPLICATION_VOIP); }
+            try { enc = new io.github.jaredmdobson.concentus.OpusEncoder(SAMPLE_RATE, 1, OpusApplication.OPUS_APPLICATION_VOIP); }
             catch (OpusException e) { throw new IllegalStateException(e); }
         }
         @Override public byte[] encode(short[] pcm) {
@@ -119,9 +119,9 @@ public final class OpusCodec {
 
     @Environment(EnvType.CLIENT)
     private static final class JavaDec implements Decoder {
-        private final org.concentus.OpusDecoder dec;
+        private final io.github.jaredmdobson.concentus.OpusDecoder dec;
         JavaDec() {
-            try { dec = new org.concentus.OpusDecoder(SAMPLE_RATE, 1); }
+            try { dec = new io.github.jaredmdobson.concentus.OpusDecoder(SAMPLE_RATE, 1); }
             catch (OpusException e) { throw new IllegalStateException(e); }
         }
         @Override public short[] decode(byte[] packet) {

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's class_10394 (an equipment asset).
+package net.minecraft;
+
+public class class_10394 {
+}

@@ -1,0 +1,17 @@
+// Stand-in for Minecraft's class_1657 (player): inventory, its own menu and the open menu.
+package net.minecraft;
+
+public class class_1657 extends class_1309 {
+    private final class_1661 inventory = new class_1661(this);
+    public final class_1723 field_7498 = new class_1723(inventory);
+    public class_1703 field_7512 = field_7498;
+
+    public class_1661 method_31548() {
+        return inventory;
+    }
+
+    /** Shows a message to this player: in chat, or over the hotbar when {@code overlay}. */
+    public void method_7353(class_2561 message, boolean overlay) {
+        System.out.println((overlay ? "[actionbar] " : "[chat] ") + message.getString());
+    }
+}

@@ -1,0 +1,68 @@
+// Stand-in for Minecraft's class_1799 (item stack): an item, a count and its data components.
+package net.minecraft;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public final class class_1799 {
+    public static final class_1799 field_8037 = new class_1799((class_1935) null, 0);
+
+    private final class_1792 item;
+    private int count;
+    private final Map<class_9331<?>, Object> components = new HashMap<>();
+
+    public class_1799(class_1935 item) {
+        this.item = item == null ? null : item.method_8389();
+        this.count = 1;
+    }
+
+    public class_1799(class_1935 item, int count) {
+        this.item = item == null ? null : item.method_8389();
+        this.count = count;
+    }
+
+    public boolean method_7960() {
+        return item == null || count <= 0;
+    }
+
+    public class_1792 method_7909() {
+        return item;
+    }
+
+    public int method_7947() {
+        return method_7960() ? 0 : count;
+    }
+
+    public void method_7939(int count) {
+        this.count = count;
+    }
+
+    /** The custom name if one is set, else the item's name. */
+    public class_2561 method_7964() {
+        class_2561 custom = method_57824(class_9334.field_49631);
+        if (custom != null) return custom;
+        return item == null ? class_2561.method_43470("Air") : item.name();
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T method_57824(class_9331<? extends T> type) {
+        return (T) components.get(type);
+    }
+
+    public <T> T method_57379(class_9331<? super T> type, T value) {
+        @SuppressWarnings("unchecked")
+        T old = (T) (value == null ? components.remove(type) : components.put(type, value));
+        return old;
+    }
+
+    public class_1799 method_7972() {
+        if (method_7960()) return field_8037;
+        class_1799 copy = new class_1799(item, count);
+        copy.components.putAll(components);
+        return copy;
+    }
+
+    @Override public String toString() {
+        return method_7960() ? "empty" : count + " " + item;
+    }
+}

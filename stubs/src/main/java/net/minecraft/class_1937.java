@@ -1,0 +1,36 @@
+// Stand-in for Minecraft's class_1937 (a world): its dimension, registries, blocks and block entities.
+package net.minecraft;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class class_1937 implements class_1922 {
+    private final class_5321<class_1937> dimension;
+    private final class_5455 registries = new class_5455();
+    private final Map<class_2338, class_2680> blocks = new HashMap<>();
+    private final Map<class_2338, class_2586> blockEntities = new HashMap<>();
+
+    public class_1937(class_5321<class_1937> dimension) {
+        this.dimension = dimension;
+    }
+
+    public class_5321<class_1937> method_27983() { return dimension; }
+
+    public class_5455 method_30349() { return registries; }
+
+    @Override public class_2680 method_8320(class_2338 pos) {
+        class_2680 s = blocks.get(pos);
+        return s == null ? class_2246.field_10124.method_9564() : s;
+    }
+
+    @Override public class_2586 method_8321(class_2338 pos) { return blockEntities.get(pos); }
+
+    public boolean method_8501(class_2338 pos, class_2680 state, int flags) {
+        blocks.put(pos, state);
+        return true;
+    }
+
+    public void setBlockEntity(class_2338 pos, class_2586 entity) {
+        blockEntities.put(pos, entity);
+    }
+}

@@ -1,0 +1,32 @@
+// Stand-in for Minecraft's class_2487 (NBT compound): named values (strings, numbers, booleans, lists, compounds).
+package net.minecraft;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public final class class_2487 {
+    private final Map<String, Object> values = new LinkedHashMap<>();
+
+    public boolean method_10545(String key) {
+        return values.containsKey(key);
+    }
+
+    public Object get(String key) {
+        return values.get(key);
+    }
+
+    public class_2487 put(String key, Object value) {
+        values.put(key, value);
+        return this;
+    }
+
+    public Map<String, Object> asMap() {
+        return java.util.Collections.unmodifiableMap(values);
+    }
+
+    public class_2487 method_10553() {
+        class_2487 copy = new class_2487();
+        values.forEach((k, v) -> copy.values.put(k, v instanceof class_2487 c ? c.method_10553() : v));
+        return copy;
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for Minecraft's class_636 (client interaction manager): slot clicks act on the open menu.
+package net.minecraft;
+
+public class class_636 {
+    public void method_2906(int syncId, int slotId, int button, class_1713 action, class_1657 player) {
+        class_1703 menu = player.field_7512;
+        if (menu == null || menu.field_7763 != syncId || slotId < 0 || slotId >= menu.field_7761.size()) return;
+        System.out.println("[slot click] " + slotId + " button " + button + " " + action);
+        if (action == class_1713.field_7794) menu.quickMove(slotId);
+    }
+}
