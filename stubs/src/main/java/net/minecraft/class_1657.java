@@ -1,10 +1,22 @@
 // Stand-in for Minecraft's class_1657 (player): inventory, its own menu and the open menu.
 package net.minecraft;
 
+import com.mojang.authlib.GameProfile;
+
 public class class_1657 extends class_1309 {
+    private GameProfile profile = new GameProfile(java.util.UUID.randomUUID(), "Player");
     private final class_1661 inventory = new class_1661(this);
     public final class_1723 field_7498 = new class_1723(inventory);
     public class_1703 field_7512 = field_7498;
+
+    public GameProfile method_7334() {
+        return profile;
+    }
+
+    /** Sets who this player is (the host's join does). */
+    public void setProfile(GameProfile profile) {
+        this.profile = profile;
+    }
 
     public class_1661 method_31548() {
         return inventory;

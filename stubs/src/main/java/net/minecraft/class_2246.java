@@ -9,7 +9,7 @@ public final class class_2246 {
     public static final class_2248 field_10504 = new class_2248("bookshelf", false);
     public static final class_2248 field_40276 = new class_2248("chiseled_bookshelf", false);
     public static final class_2248 field_23874 = new class_2248("chain", false);
-    public static final class_2248 field_10552 = new class_2248("redstone_wire", true);
+    public static final class_2248 field_10552 = new class_2248("redstone_wire", false);
     public static final class_2248 field_10034 = new class_2281("chest");
     public static final class_2248 field_10603 = new class_2480("shulker_box");
 }

@@ -16,12 +16,16 @@ public class class_310 {
     public class_636 field_1761;
     public final class_327 field_1772 = new class_327();
     public class_315 field_1690 = new class_315();
+    public class_329 field_1705 = new class_329();
 
     /** The server the client is connected to (set by the host), or null. */
     public class_642 serverEntry;
     /** True in singleplayer (an integrated server). */
     public boolean integratedServer;
 
+    /** The signed-in account (the host sets it from its run settings). */
+    public class_320 session = new class_320(System.getProperty("bgplus.account", "Player"));
+    private final class_1041 window = new class_1041();
     private final class_1144 soundManager = new class_1144();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private Thread clientThread = Thread.currentThread();
@@ -29,6 +33,13 @@ public class class_310 {
     public static synchronized class_310 method_1551() {
         if (instance == null) instance = new class_310();
         return instance;
+    }
+
+    /** Shows a screen (null closes the open one); the new screen's init runs. */
+    public void method_1507(class_437 screen) {
+        if (field_1755 != null) field_1755.method_25432();
+        field_1755 = screen;
+        if (screen != null) screen.method_25423(this, window.method_4486(), window.method_4502());
     }
 
     public class_642 method_1558() {
@@ -39,6 +50,19 @@ public class class_310 {
         return integratedServer;
     }
 
+    public class_320 method_1548() {
+        return session;
+    }
+
+    public class_1041 method_22683() {
+        return window;
+    }
+
+    /** The network handler while connected, else null. */
+    public class_634 method_1562() {
+        return field_1724 == null ? null : field_1724.field_3944;
+    }
+
     public class_1144 method_1483() {
         return soundManager;
     }
@@ -47,6 +71,17 @@ public class class_310 {
     public void execute(Runnable task) {
         if (Thread.currentThread() == clientThread) task.run();
         else tasks.add(task);
+    }
+
+    /** One client tick: the open screen ticks, then the end-of-tick listeners run, then queued tasks. */
+    public void tick() {
+        if (field_1755 != null) {
+            class_437 screen = field_1755;
+            screen.method_25393();
+            net.fabricmc.fabric.api.client.screen.v1.ScreenEvents.afterTick(screen).invoker().afterTick(screen);
+        }
+        net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
+        runTasks();
     }
 
     /** Runs the queued tasks on the calling thread, which becomes the client thread. */

@@ -24,6 +24,11 @@ public class class_332 {
 
     public void method_25294(int x1, int y1, int x2, int y2, int color) {}
 
+    public int method_51433(class_327 font, String text, int x, int y, int color, boolean shadow) {
+        drawnText.add(text);
+        return x + font.method_1727(text);
+    }
+
     public int method_51439(class_327 font, class_2561 text, int x, int y, int color, boolean shadow) {
         drawnText.add(text.getString());
         return x + font.method_27525(text);

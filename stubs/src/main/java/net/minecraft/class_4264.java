@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's class_4264 (a pressable widget).
+// Stand-in for Minecraft's class_4264 (a pressable widget): a click presses it.
 package net.minecraft;
 
 public abstract class class_4264 extends class_339 {
@@ -7,4 +7,9 @@ public abstract class class_4264 extends class_339 {
     }
 
     public abstract void method_25306();
+
+    @Override
+    public void method_25348(double mouseX, double mouseY) {
+        method_25306();
+    }
 }

@@ -1,21 +1,38 @@
-// Stand-in for Minecraft's class_5250 (mutable text): a literal with appended parts.
+// Stand-in for Minecraft's class_5250 (mutable text).
 package net.minecraft;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.UnaryOperator;
 
 public class class_5250 implements class_2561 {
     private final String literal;
     private final List<class_2561> siblings = new ArrayList<>();
+    private class_2583 style = class_2583.field_24360;
 
     class_5250(String literal) {
         this.literal = literal == null ? "" : literal;
     }
 
-    @Override public String getString() {
-        StringBuilder sb = new StringBuilder(literal);
-        for (class_2561 s : siblings) sb.append(s.getString());
-        return sb.toString();
+    @Override public String literal() { return literal; }
+
+    @Override public class_2583 method_10866() { return style; }
+
+    @Override public List<class_2561> method_10855() { return siblings; }
+
+    public class_5250 method_10852(class_2561 sibling) {
+        siblings.add(sibling);
+        return this;
+    }
+
+    public class_5250 method_27696(class_2583 style) {
+        this.style = style;
+        return this;
+    }
+
+    public class_5250 method_27694(UnaryOperator<class_2583> styleUpdater) {
+        this.style = styleUpdater.apply(style);
+        return this;
     }
 
     @Override public String toString() { return getString(); }

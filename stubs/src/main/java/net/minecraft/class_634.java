@@ -9,4 +9,8 @@ public class class_634 {
         ClientSendMessageEvents.COMMAND.invoker().onSendCommandMessage(command);
         System.out.println("[to server] /" + command);
     }
+
+    public void method_52787(class_2596 packet) {
+        System.out.println("[to server] " + packet);
+    }
 }

@@ -8,11 +8,13 @@ import cody.bgplus.client.config.ModConfig;
 import cody.bgplus.client.hud.BgplusHud;
 
 import java.util.Locale;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.message.v1.ClientReceiveMessageEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.minecraft.class_310;
 import net.minecraft.class_332;
@@ -50,7 +52,7 @@ public class CoinHudFeature {
     public void register() {
         // Auto-run /bal on join
         ClientPlayConnectionEvents.JOIN.register((handler, sender, client) -> {
-            if (!ServerGuard.isAllowed()) return;
+            if (!ServerGuard.isAllowed() || !ModConfig.get().coinCounterEnabled) return;
             // Stamping now keeps the idle refresh from sending its own /bal during the two-second
             // join delay.
             CoinTracker.lastAutoBalTime = System.currentTimeMillis();
@@ -86,6 +88,11 @@ public class CoinHudFeature {
             tickStateMachine(config);
         });
 
+        // Coin drops, quest rewards, bank deposits and the /bal reply arrive as chat lines.
+        ClientReceiveMessageEvents.GAME.register((message, overlay) -> {
+            if (!overlay && ModConfig.get().coinCounterEnabled && ServerGuard.isAllowed()) onChat(message.getString());
+        });
+
         // Overlay HUD — registered in the shared HUD pipeline. Still gated by ServerGuard.
         BgplusHud.register((g, delta) -> {
             class_310 client = class_310.method_1551();
@@ -116,6 +123,18 @@ public class CoinHudFeature {
         // never overflow on long-running accounts.
         if (coins > 0) {
             ModConfig.get().lifetimeCoinsCollected += (long) coins;
+        }
+    }
+
+    /** Feeds one chat line to the counter: a found coin, a quest reward, the player's bank deposit or a balance. */
+    public static void onChat(String line) {
+        Matcher m;
+        if ((m = COIN_PATTERN.matcher(line)).find()) onCoinFound(Integer.parseInt(m.group(1)));
+        else if ((m = QUEST_COIN_PATTERN.matcher(line)).find()) onCoinFound(Integer.parseInt(m.group(1).replace(",", "")));
+        else if ((m = BALANCE_PATTERN.matcher(line)).find()) onBalanceReceived(m.group(1));
+        else if ((m = BANK_DEPOSIT_PATTERN.matcher(line)).find()) {
+            class_310 mc = class_310.method_1551();
+            if (mc.field_1724 != null && m.group(1).equalsIgnoreCase(mc.field_1724.method_7334().getName())) requestBalance();
         }
     }
 

@@ -3,9 +3,11 @@ package me.shedaniel.autoconfig;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Supplier;
 
 import me.shedaniel.autoconfig.annotation.Config;
 import me.shedaniel.autoconfig.serializer.ConfigSerializer;
+import net.minecraft.class_437;
 
 public final class AutoConfig {
     private static final Map<Class<?>, ConfigHolder<?>> HOLDERS = new ConcurrentHashMap<>();
@@ -19,6 +21,12 @@ public final class AutoConfig {
         ConfigHolder<T> holder = new ConfigHolder<>(configClass, factory.create(definition, configClass));
         HOLDERS.put(configClass, holder);
         return holder;
+    }
+
+    /** The generated settings screen of a registered config class. */
+    public static <T extends ConfigData> Supplier<class_437> getConfigScreen(Class<T> configClass, class_437 parent) {
+        ConfigHolder<T> holder = getConfigHolder(configClass);
+        return () -> new ConfigScreen<>(holder, configClass, parent);
     }
 
     @SuppressWarnings("unchecked")

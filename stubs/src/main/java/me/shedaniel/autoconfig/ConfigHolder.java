@@ -4,26 +4,16 @@ package me.shedaniel.autoconfig;
 import me.shedaniel.autoconfig.serializer.ConfigSerializer;
 
 public final class ConfigHolder<T extends ConfigData> {
-    private final Class<T> configClass;
     private final ConfigSerializer<T> serializer;
     private T config;
 
     ConfigHolder(Class<T> configClass, ConfigSerializer<T> serializer) {
-        this.configClass = configClass;
         this.serializer = serializer;
         load();
     }
 
-    public Class<T> getConfigClass() {
-        return configClass;
-    }
-
     public T getConfig() {
         return config;
-    }
-
-    public void setConfig(T config) {
-        this.config = config;
     }
 
     /** Reads the file, falling back to the defaults when it is missing or unreadable. */
