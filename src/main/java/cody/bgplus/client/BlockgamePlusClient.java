@@ -1537,8 +1537,7 @@ public class BlockgamePlusClient implements ClientModInitializer {
 							// The auto-read is armed before the command is sent, so it is already
 							// in place when the profile reply arrives.
 							ProfileTracker.expectAutoRead();
-							if (mc.field_1724 != null)
-								mc.field_1724.field_3944.method_45730("profile");
+							ContainerGuard.sendBackground(mc, "profile");
 							ctx.getSource().sendFeedback(class_2561.method_43470(
 								"§7[Blockgame+] Sent §f/profile§7 - will auto-close after reading buff slots."));
 							return 1;
@@ -2893,9 +2892,7 @@ public class BlockgamePlusClient implements ClientModInitializer {
 			}
 			while (profileRefreshKey.method_1436()) {
 				ProfileTracker.expectAutoRead();
-				if (client.field_1724 != null) {
-					client.field_1724.field_3944.method_45730("profile");
-				}
+				ContainerGuard.sendBackground(client, "profile");
 			}
 			while (openStatsKey.method_1436()) {
 				if (client.field_1755 == null) client.method_1507(new cody.bgplus.client.gui.StatsScreen());
@@ -2936,6 +2933,8 @@ public class BlockgamePlusClient implements ClientModInitializer {
 			cody.bgplus.client.voice.VoiceChatFeature.setTransmitting(voicePttHeld(client));
 			// The transmit state is set first, so the voice tick acts on this tick's key state.
 			cody.bgplus.client.voice.VoiceChatFeature.tick();
+			// Presence: keeps the who's-online link up while the setting is on (and closes it when off).
+			cody.bgplus.client.community.PresenceClient.update(cody.bgplus.client.config.ModConfig.get().communityToken, cody.bgplus.client.config.ModConfig.get().communityUsername);
 			while (voiceMuteKey != null && voiceMuteKey.method_1436()) {
 				cody.bgplus.client.config.ModConfig vc = cody.bgplus.client.config.ModConfig.get();
 				vc.voiceSelfMuted = !vc.voiceSelfMuted;

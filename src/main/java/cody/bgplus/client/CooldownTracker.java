@@ -13,10 +13,23 @@ public final class CooldownTracker {
 
     private CooldownTracker() {}
 
-    /** True while at least one cooldown has time left. */
-    public static synchronized boolean hasActive() {
+    /** Starts (or restarts) a cooldown of {@code durationMs} for {@code ability}. */
+    public static synchronized void start(String ability, long durationMs) {
+        endsAtMs.remove(ability);
+        endsAtMs.put(ability, System.currentTimeMillis() + durationMs);
+    }
+
+    /** The running cooldowns, oldest first, with the milliseconds each has left. */
+    public static synchronized Map<String, Long> active() {
         long now = System.currentTimeMillis();
         endsAtMs.values().removeIf(end -> end <= now);
-        return !endsAtMs.isEmpty();
+        Map<String, Long> out = new LinkedHashMap<>();
+        endsAtMs.forEach((name, end) -> out.put(name, end - now));
+        return out;
+    }
+
+    /** True while at least one cooldown has time left. */
+    public static boolean hasActive() {
+        return !active().isEmpty();
     }
 }

@@ -3,6 +3,7 @@ package cody.bgplus.client;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.fabricmc.fabric.api.client.message.v1.ClientSendMessageEvents;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 
 /**
  * Tells apart a menu the player asked for (by sending a profile-family command)
@@ -42,6 +43,7 @@ public final class PlayerMenuIntent {
             if (ContainerGuard.isBackgroundSend()) return;
             if (isProfileFamily(command)) markUserRequest();
         });
+        ClientPlayConnectionEvents.DISCONNECT.register((handler, client) -> { reset(); ContainerGuard.reset(); });
     }
 
     /** Marks a deliberate user request. */

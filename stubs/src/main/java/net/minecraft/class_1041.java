@@ -5,6 +5,9 @@ public class class_1041 {
     public int scaledWidth = 427;
     public int scaledHeight = 240;
 
+    /** The native window handle. */
+    public long method_4490() { return 1L; }
+
     public int method_4486() { return scaledWidth; }
 
     public int method_4502() { return scaledHeight; }

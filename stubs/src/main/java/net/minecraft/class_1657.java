@@ -22,6 +22,14 @@ public class class_1657 extends class_1309 {
         return inventory;
     }
 
+    /** The stack in the selected hotbar slot. */
+    public class_1799 method_6047() {
+        return inventory.method_5438(inventory.field_7545);
+    }
+
+    /** The player's cast fishing bobber, or null. */
+    public class_1536 field_7513;
+
     /** Shows a message to this player: in chat, or over the hotbar when {@code overlay}. */
     public void method_7353(class_2561 message, boolean overlay) {
         System.out.println((overlay ? "[actionbar] " : "[chat] ") + message.getString());

@@ -15,6 +15,16 @@ public class class_1707 extends class_1703 {
         for (int i = 0; i < 9; i++) method_7621(new class_1735(playerInventory, i, 8 + i * 18, top + 58));
     }
 
+    /** A 9x5 chest menu over a fresh container. */
+    public static class_1707 method_19250(int syncId, class_1661 playerInventory) {
+        return new class_1707(syncId, playerInventory, new class_1277(45), 5);
+    }
+
+    /** A 9x6 chest menu over a fresh container. */
+    public static class_1707 method_19251(int syncId, class_1661 playerInventory) {
+        return new class_1707(syncId, playerInventory, new class_1277(54), 6);
+    }
+
     public class_1263 method_7629() { return inventory; }
 
     public int method_17388() { return rows; }

@@ -29,6 +29,11 @@ public final class class_1799 {
         return item;
     }
 
+    /** True when this stack holds the given item. */
+    public boolean method_31574(class_1792 item) {
+        return !method_7960() && this.item == item;
+    }
+
     public int method_7947() {
         return method_7960() ? 0 : count;
     }

@@ -16,5 +16,16 @@ public class class_2248 {
 
     boolean passable() { return passable; }
 
+    /** The block's display name, e.g. "Oak Log" for minecraft:oak_log. */
+    public class_2561 method_9518() {
+        StringBuilder sb = new StringBuilder();
+        for (String w : id.split("_")) {
+            if (w.isEmpty()) continue;
+            if (sb.length() > 0) sb.append(' ');
+            sb.append(Character.toUpperCase(w.charAt(0))).append(w.substring(1));
+        }
+        return class_2561.method_43470(sb.toString());
+    }
+
     @Override public String toString() { return "minecraft:" + id; }
 }

@@ -29,4 +29,13 @@ public final class class_2487 {
         values.forEach((k, v) -> copy.values.put(k, v instanceof class_2487 c ? c.method_10553() : v));
         return copy;
     }
+
+    /** The byte array under the key, or an empty one. */
+    public byte[] method_10547(String key) {
+        return get(key) instanceof byte[] b ? b : new byte[0];
+    }
+
+    public void method_10570(String key, byte[] value) {
+        put(key, value);
+    }
 }

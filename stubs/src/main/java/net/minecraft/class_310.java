@@ -13,6 +13,8 @@ public class class_310 {
     public class_638 field_1687;
     /** The open screen, or null. */
     public class_437 field_1755;
+    /** What the crosshair targets, or null. */
+    public class_239 field_1765;
     public class_636 field_1761;
     public final class_327 field_1772 = new class_327();
     public class_315 field_1690 = new class_315();
@@ -42,6 +44,13 @@ public class class_310 {
         if (screen != null) screen.method_25423(this, window.method_4486(), window.method_4502());
     }
 
+    /** Whether the game window has the focus (false while tabbed out). */
+    public boolean windowFocused = true;
+
+    public boolean method_1569() {
+        return windowFocused;
+    }
+
     public class_642 method_1558() {
         return serverEntry;
     }
@@ -65,6 +74,11 @@ public class class_310 {
 
     public class_1144 method_1483() {
         return soundManager;
+    }
+
+    /** True on the client (render) thread. */
+    public boolean method_18854() {
+        return Thread.currentThread() == clientThread;
     }
 
     /** Runs the task now on the client thread, else queues it for the next {@link #runTasks()}. */

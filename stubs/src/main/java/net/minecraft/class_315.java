@@ -4,4 +4,6 @@ package net.minecraft;
 public class class_315 {
     /** The HUD is hidden (F1). */
     public boolean field_1842;
+    /** The use-item key (right mouse button). */
+    public final class_304 field_1904 = new class_304("key.use", 1, "key.categories.gameplay");
 }

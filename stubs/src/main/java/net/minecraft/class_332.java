@@ -33,4 +33,20 @@ public class class_332 {
         drawnText.add(text.getString());
         return x + font.method_27525(text);
     }
+
+    /** Clips drawing to a rectangle (drawing is not rasterised here, so it only pairs with method_44380). */
+    public void method_44379(int x1, int y1, int x2, int y2) {}
+
+    public void method_44380() {}
+
+    /** Draws an item icon. */
+    public void method_51427(class_1799 stack, int x, int y) {}
+
+    /** Draws a tooltip; its text is recorded like other text. */
+    public void method_51438(class_327 font, class_2561 text, int x, int y) {
+        drawnText.add(text.getString());
+    }
+
+    /** Draws a rectangle's outline. */
+    public void method_49601(int x, int y, int width, int height, int color) {}
 }

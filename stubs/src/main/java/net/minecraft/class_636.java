@@ -8,4 +8,14 @@ public class class_636 {
         System.out.println("[slot click] " + slotId + " button " + button + " " + action);
         if (action == class_1713.field_7794) menu.quickMove(slotId);
     }
+
+    /** Uses the item in the hand (a right click in the air), as the game asks the server to. */
+    public class_1269 method_2919(class_1657 player, class_1268 hand) {
+        System.out.println("[use item] " + hand);
+        itemUses++;
+        return class_1269.field_5811;
+    }
+
+    /** How many times an item use was sent. */
+    public int itemUses;
 }

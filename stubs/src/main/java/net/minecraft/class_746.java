@@ -3,4 +3,12 @@ package net.minecraft;
 
 public class class_746 extends class_742 {
     public final class_634 field_3944 = new class_634();
+    /** How many times the client asked the server to respawn it. */
+    public int respawnRequests;
+
+    /** Asks the server to respawn the player; the stand-in server does so at once, at full health. */
+    public void method_7331() {
+        respawnRequests++;
+        health = 20f;
+    }
 }

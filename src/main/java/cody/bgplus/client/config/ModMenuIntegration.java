@@ -1,5 +1,6 @@
 package cody.bgplus.client.config;
 
+import cody.bgplus.client.community.CommunityClient;
 import cody.bgplus.client.gui.FlatButton;
 
 import me.shedaniel.autoconfig.AutoConfig;
@@ -37,10 +38,22 @@ public final class ModMenuIntegration {
         return settingsScreen;
     }
 
-    /** Stores this account's name as the community username and saves. */
+    /** Stores this account's name as the community username, then registers it with the
+     *  community server and saves the token and role it gives. */
     private static void connect(class_310 client) {
         ModConfig cfg = ModConfig.get();
         cfg.communityUsername = client.method_1548().method_1676().trim();
         AutoConfig.getConfigHolder(ModConfig.class).save();
+        CommunityClient.register(cfg.communityEndpointUrl, cfg.communityUsername, res -> client.execute(() -> {
+            if (res.isSuccess()) {
+                cfg.communityToken = res.token();
+                cfg.communityRole = res.role();
+                AutoConfig.getConfigHolder(ModConfig.class).save();
+            }
+            if (client.field_1724 != null)
+                client.field_1724.method_7353(class_2561.method_43470(res.isSuccess()
+                        ? "§a[Blockgame+] Connected to the community as §f" + cfg.communityUsername
+                        : "§c[Blockgame+] " + (res.message().isEmpty() ? "Could not reach the community server" : res.message())), false);
+        }));
     }
 }

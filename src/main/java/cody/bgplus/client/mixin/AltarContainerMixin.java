@@ -22,7 +22,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
  * contents are routed to the mod instead of showing the screen.
  */
 @Environment(net.fabricmc.api.EnvType.CLIENT)
-@Mixin(class_634.class)
+@Mixin(value = class_634.class, priority = 900)
 public class AltarContainerMixin {
 
     /**

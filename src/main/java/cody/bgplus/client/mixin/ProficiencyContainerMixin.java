@@ -21,7 +21,7 @@ import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 @Environment(EnvType.CLIENT)
-@Mixin(class_634.class)
+@Mixin(value = class_634.class, priority = 1000)
 public class ProficiencyContainerMixin {
     /**
      * Substring match: any title containing this text is handled here.

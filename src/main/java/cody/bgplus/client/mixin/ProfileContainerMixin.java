@@ -23,7 +23,7 @@ import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 @Environment(EnvType.CLIENT)
-@Mixin(class_634.class)
+@Mixin(value = class_634.class, priority = 950)
 public class ProfileContainerMixin {
     @Inject(method = "method_17587", at = @At("HEAD"), cancellable = true)
     private void bgplus$onHandleOpenScreen(class_3944 packet, CallbackInfo ci) {

@@ -21,7 +21,7 @@ import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 @Environment(EnvType.CLIENT)
-@Mixin(class_634.class)
+@Mixin(value = class_634.class, priority = 1000)
 public class ReputationContainerMixin {
     /**
      * Substring match, so any title containing this text is treated as the reputations container.

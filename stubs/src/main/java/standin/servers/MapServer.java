@@ -1,0 +1,117 @@
+// Stand-in for the maker's map server: emote conversion and gif link resolving, in memory.
+package standin.servers;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * The map server's calls, gated on a community token in {@code X-Bgplus-Token} (403 otherwise):
+ * <ul>
+ *   <li>{@code POST /emote/convert}: body an Emotecraft emote ({@code {"name", "emote": {"moves":
+ *       [{"tick", "<part>": {"<axis>": value}}]}}}) or an emote already in the mod's form
+ *       ({@code clip.keyframes}); answers {@code {"id", "name", "clip": {"length", "keyframes":
+ *       [{"t", "part", "axis", "value"}]}}}, or {@code {"error"}} with 422;</li>
+ *   <li>{@code POST /gif/resolve {"url"}}: files the link and answers {@code {"path", "w", "h"}};
+ *       {@code GET <path>} serves the image (the stand-in fetches nothing from outside, so every
+ *       resolved link is the same 1x1 gif).</li>
+ * </ul>
+ */
+public final class MapServer {
+    private static final Gson GSON = new Gson();
+    /** A 1x1 transparent gif. */
+    private static final byte[] PIXEL = java.util.Base64.getDecoder().decode("R0lGODlhAQABAIAAAAAAAP///yH5BAEAAAAALAAAAAABAAEAAAIBRAA7");
+    private final CommunityServer community;
+    private final Map<String, String> resolved = new ConcurrentHashMap<>();
+
+    public MapServer(CommunityServer community) { this.community = community; }
+
+    void handle(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath();
+        if (ex.getRequestMethod().equals("GET") && path.startsWith("/media/") && resolved.containsKey(path)) {
+            send(ex, 200, "image/gif", PIXEL);
+            return;
+        }
+        if (community.account(ex.getRequestHeaders().getFirst("X-Bgplus-Token")) == null) {
+            json(ex, 403, error("token not accepted"));
+            return;
+        }
+        String raw = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        JsonObject in;
+        try { in = JsonParser.parseString(raw).getAsJsonObject(); }
+        catch (RuntimeException e) { json(ex, 400, error("body is not a JSON object")); return; }
+        if (ex.getRequestMethod().equals("POST") && path.equals("/emote/convert")) {
+            JsonObject out = convert(in);
+            if (out == null) json(ex, 422, error("not an Emotecraft emote (no moves)"));
+            else json(ex, 200, out);
+        } else if (ex.getRequestMethod().equals("POST") && path.equals("/gif/resolve")) {
+            String url = in.has("url") ? in.get("url").getAsString() : "";
+            if (url.isBlank()) { json(ex, 400, error("no url")); return; }
+            String p = "/media/" + Integer.toHexString(url.hashCode() & 0x7fffffff) + ".gif";
+            resolved.put(p, url);
+            JsonObject o = new JsonObject();
+            o.addProperty("path", p); o.addProperty("w", 1); o.addProperty("h", 1);
+            json(ex, 200, o);
+        } else {
+            json(ex, 404, error("unknown call"));
+        }
+    }
+
+    /** Emotecraft moves to keyframes, ordered by time; null when there is nothing to convert. */
+    static JsonObject convert(JsonObject in) {
+        if (in.has("clip") && in.getAsJsonObject("clip").has("keyframes")
+                && !in.getAsJsonObject("clip").getAsJsonArray("keyframes").isEmpty()) return in;
+        if (!in.has("emote") || !in.getAsJsonObject("emote").has("moves")) return null;
+        JsonObject emote = in.getAsJsonObject("emote");
+        TreeMap<Integer, JsonArray> byTick = new TreeMap<>();
+        for (JsonElement e : emote.getAsJsonArray("moves")) {
+            JsonObject m = e.getAsJsonObject();
+            int tick = m.has("tick") ? m.get("tick").getAsInt() : 0;
+            for (var part : m.entrySet()) {
+                if (!part.getValue().isJsonObject()) continue;
+                for (var axis : part.getValue().getAsJsonObject().entrySet()) {
+                    if (!axis.getValue().isJsonPrimitive() || !axis.getValue().getAsJsonPrimitive().isNumber()) continue;
+                    JsonObject k = new JsonObject();
+                    k.addProperty("t", tick / 20.0); k.addProperty("part", part.getKey());
+                    k.addProperty("axis", axis.getKey()); k.addProperty("value", axis.getValue().getAsDouble());
+                    byTick.computeIfAbsent(tick, t -> new JsonArray()).add(k);
+                }
+            }
+        }
+        if (byTick.isEmpty()) return null;
+        JsonArray keys = new JsonArray();
+        byTick.values().forEach(keys::addAll);
+        int end = emote.has("endTick") ? emote.get("endTick").getAsInt() : byTick.lastKey();
+        JsonObject clip = new JsonObject();
+        clip.addProperty("length", end / 20.0);
+        clip.addProperty("loop", emote.has("isLoop") && emote.get("isLoop").getAsString().equals("true"));
+        clip.add("keyframes", keys);
+        JsonObject out = new JsonObject();
+        out.addProperty("id", "");
+        out.addProperty("name", in.has("name") ? in.get("name").getAsString() : "");
+        out.add("clip", clip);
+        return out;
+    }
+
+    private static JsonObject error(String msg) { JsonObject o = new JsonObject(); o.addProperty("error", msg); return o; }
+
+    private static void json(HttpExchange ex, int status, JsonObject o) throws IOException {
+        send(ex, status, "application/json", GSON.toJson(o).getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange ex, int status, String type, byte[] bytes) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type);
+        ex.sendResponseHeaders(status, bytes.length);
+        try (OutputStream os = ex.getResponseBody()) { os.write(bytes); }
+    }
+}
