@@ -20,10 +20,17 @@ class SilentReadCloserTest {
         SilentReadCloser.register();
     }
 
+    @org.junit.jupiter.api.BeforeEach
+    void forgetOtherTestsCloses() {
+        class_310 mc = class_310.method_1551();
+        mc.field_1724 = new class_746();
+        net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents.DISCONNECT.invoker()
+                .onPlayDisconnect(mc.field_1724.field_3944, mc);
+    }
+
     @Test
     void aBackgroundReadIsClosedOnTheServerAfterOneTickAndBlocksBackgroundSendsUntilThen() {
         class_310 mc = class_310.method_1551();
-        mc.field_1724 = new class_746();
         mc.serverEntry = new net.minecraft.class_642("Blockgame", "mc.blockgame.info");
         ContainerGuard.reset();
 
@@ -41,7 +48,6 @@ class SilentReadCloserTest {
     @Test
     void anUrgentCloseGoesAtOnceAndADisconnectDropsWhatIsPending() {
         class_310 mc = class_310.method_1551();
-        mc.field_1724 = new class_746();
         SilentReadCloser.requestClose(3);
         SilentReadCloser.requestCloseUrgent(3);
         assertEquals(List.of(new class_2815(3)), mc.field_1724.field_3944.sent);

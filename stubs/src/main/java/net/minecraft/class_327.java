@@ -19,4 +19,17 @@ public class class_327 {
     public int method_27525(class_5348 text) {
         return text == null ? 0 : method_1727(text.getString());
     }
+
+    /** Wraps text to lines no wider than {@code width}, breaking at spaces (a longer word gets a line of its own). */
+    public java.util.List<class_5481> method_1728(class_5348 text, int width) {
+        java.util.List<class_5481> out = new java.util.ArrayList<>();
+        StringBuilder line = new StringBuilder();
+        for (String word : text.getString().split(" ")) {
+            String next = line.length() == 0 ? word : line + " " + word;
+            if (line.length() > 0 && method_1727(next) > width) { out.add(new class_5481(line.toString())); line = new StringBuilder(word); }
+            else line = new StringBuilder(next);
+        }
+        out.add(new class_5481(line.toString()));
+        return out;
+    }
 }

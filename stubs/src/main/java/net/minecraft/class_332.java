@@ -49,4 +49,24 @@ public class class_332 {
 
     /** Draws a rectangle's outline. */
     public void method_49601(int x, int y, int width, int height, int color) {}
+
+    /** Draws a wrapped text line; recorded like other text. */
+    public int method_51430(class_327 font, class_5481 text, int x, int y, int color, boolean shadow) {
+        drawnText.add(text.text());
+        return x + font.method_1727(text.text());
+    }
+
+    /** Draws text centred on x, with a shadow; recorded like other text. */
+    public void method_25300(class_327 font, String text, int centerX, int y, int color) {
+        drawnText.add(text);
+    }
+
+    /** Textures drawn, in order (a texture is not rasterised here). */
+    public final List<class_2960> drawnTextures = new ArrayList<>();
+
+    /** Draws a region of a texture through a render layer. */
+    public void method_25302(java.util.function.Function<class_2960, class_1921> layer, class_2960 texture, int x, int y,
+                             float u, float v, int width, int height, int regionWidth, int regionHeight, int textureWidth, int textureHeight) {
+        drawnTextures.add(layer.apply(texture).texture());
+    }
 }

@@ -25,6 +25,7 @@ import java.util.concurrent.ConcurrentHashMap;
  *   <li>{@code POST /gif/resolve {"url"}}: files the link and answers {@code {"path", "w", "h"}};
  *       {@code GET <path>} serves the image (the stand-in fetches nothing from outside, so every
  *       resolved link is the same 1x1 gif).</li>
+ *   <li>{@code GET /help/topics}: the guide topics in {@link #helpTopics} (open to all).</li>
  * </ul>
  */
 public final class MapServer {
@@ -33,6 +34,8 @@ public final class MapServer {
     private static final byte[] PIXEL = java.util.Base64.getDecoder().decode("R0lGODlhAQABAIAAAAAAAP///yH5BAEAAAAALAAAAAABAAEAAAIBRAA7");
     private final CommunityServer community;
     private final Map<String, String> resolved = new ConcurrentHashMap<>();
+    /** Guide topics the help server hands out ({@code GET /help/topics}, no token needed). */
+    public final JsonArray helpTopics = new JsonArray();
 
     public MapServer(CommunityServer community) { this.community = community; }
 
@@ -40,6 +43,10 @@ public final class MapServer {
         String path = ex.getRequestURI().getPath();
         if (ex.getRequestMethod().equals("GET") && path.startsWith("/media/") && resolved.containsKey(path)) {
             send(ex, 200, "image/gif", PIXEL);
+            return;
+        }
+        if (ex.getRequestMethod().equals("GET") && path.equals("/help/topics")) {
+            synchronized (helpTopics) { json(ex, 200, helpTopics); }
             return;
         }
         if (community.account(ex.getRequestHeaders().getFirst("X-Bgplus-Token")) == null) {
@@ -105,7 +112,7 @@ public final class MapServer {
 
     private static JsonObject error(String msg) { JsonObject o = new JsonObject(); o.addProperty("error", msg); return o; }
 
-    private static void json(HttpExchange ex, int status, JsonObject o) throws IOException {
+    private static void json(HttpExchange ex, int status, JsonElement o) throws IOException {
         send(ex, status, "application/json", GSON.toJson(o).getBytes(StandardCharsets.UTF_8));
     }
 
