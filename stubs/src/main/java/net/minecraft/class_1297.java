@@ -19,6 +19,11 @@ public class class_1297 {
 
     public double method_23321() { return z; }
 
+    /** Facing, in degrees (0 = south, 90 = west). */
+    public float yaw;
+
+    public float method_36454() { return yaw; }
+
     public class_238 method_5829() {
         return new class_238(x - 0.3, y, z - 0.3, x + 0.3, y + 1.8, z + 0.3);
     }
@@ -41,4 +46,41 @@ public class class_1297 {
     public class_1937 world;
 
     public class_1937 method_37908() { return world; }
+
+    /** The entity's id across the network. */
+    public java.util.UUID uuid = java.util.UUID.randomUUID();
+
+    public java.util.UUID method_5667() { return uuid; }
+
+    /** The name shown over it; empty when it has none. */
+    public String name = "";
+
+    public class_2561 method_5476() { return class_2561.method_43470(name); }
+
+    /** What kind of entity it is. */
+    public class_1299<?> type;
+
+    public class_1299<?> method_5864() { return type; }
+
+    public boolean method_31481() { return removed; }
+
+    public float height = 1.8f;
+
+    public float method_17682() { return height; }
+
+    public boolean sneaking;
+
+    public boolean method_5715() { return sneaking; }
+
+    public float pitch, headYaw;
+    public boolean onGround = true;
+    public boolean field_5976;
+
+    public float method_36455() { return pitch; }
+    public void method_36456(float yaw) { this.yaw = yaw; }
+    public void method_36457(float pitch) { this.pitch = pitch; }
+    public void method_5847(float headYaw) { this.headYaw = headYaw; }
+    public boolean method_24828() { return onGround; }
+    public double method_23320() { return y + height * 0.85; }
+    public class_243 method_19538() { return new class_243(x, y, z); }
 }

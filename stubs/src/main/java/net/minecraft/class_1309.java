@@ -13,4 +13,12 @@ public class class_1309 extends class_1297 {
     public boolean method_29504() { return health <= 0f; }
 
     @Override public boolean method_5805() { return super.method_5805() && health > 0f; }
+
+    /** Ticks left of the hurt flash; above zero just after being hit. */
+    public int field_6235;
+
+    /** Swings the arm of that hand. */
+    public int swings;
+
+    public void method_6104(class_1268 hand) { swings++; }
 }

@@ -13,6 +13,10 @@ public class class_1657 extends class_1309 {
         return profile;
     }
 
+    @Override public java.util.UUID method_5667() { return profile.getId(); }
+
+    @Override public class_2561 method_5476() { return class_2561.method_43470(profile.getName()); }
+
     /** Sets who this player is (the host's join does). */
     public void setProfile(GameProfile profile) {
         this.profile = profile;

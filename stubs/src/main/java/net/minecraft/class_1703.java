@@ -15,6 +15,13 @@ public abstract class class_1703 {
         return slot;
     }
 
+    /** Every slot's stack, in slot order. */
+    public class_2371<class_1799> method_7602() {
+        class_2371<class_1799> out = new class_2371<>();
+        for (class_1735 slot : field_7761) out.add(slot.method_7677());
+        return out;
+    }
+
     /** Shift-click: moves the slot's stack into the other part of the menu, filling like stacks first. */
     public void quickMove(int slotIndex) {
         class_1735 from = field_7761.get(slotIndex);

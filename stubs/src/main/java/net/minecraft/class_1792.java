@@ -21,5 +21,10 @@ public class class_1792 implements class_1935 {
         return class_2561.method_43470(sb.toString());
     }
 
+    /** Stand-in for the item tooltip context (class_1792.class_9635). */
+    public interface class_9635 {
+        class_9635 field_51353 = new class_9635() {};
+    }
+
     @Override public String toString() { return id.toString(); }
 }

@@ -60,6 +60,26 @@ public final class class_1799 {
         return old;
     }
 
+    /** Whether the stack carries the component. */
+    public boolean method_57826(class_9331<?> type) {
+        return components.containsKey(type);
+    }
+
+    /** Damageable: the stack has a maximum damage. */
+    public boolean method_7963() {
+        return method_57826(class_9334.field_50072);
+    }
+
+    /** The tooltip lines: the name, then the lore; Fabric API's tooltip callback runs on them last. */
+    public java.util.List<class_2561> method_7950(class_1792.class_9635 context, class_1657 player, class_1836 type) {
+        java.util.List<class_2561> lines = new java.util.ArrayList<>();
+        lines.add(method_7964());
+        class_9290 lore = method_57824(class_9334.field_49632);
+        if (lore != null) lines.addAll(lore.comp_2400());
+        net.fabricmc.fabric.api.client.item.v1.ItemTooltipCallback.EVENT.invoker().getTooltip(this, context, type, lines);
+        return lines;
+    }
+
     public class_1799 method_7972() {
         if (method_7960()) return field_8037;
         class_1799 copy = new class_1799(item, count);

@@ -27,9 +27,19 @@ public class class_1937 implements class_1922 {
 
     public long method_8532() { return timeOfDay; }
 
-    public boolean method_8419() { return raining; }
+    /** Rain strength 0..1 for drawing (here: full while it rains); isRaining is read from it, as in the game. */
+    public float method_8430(float delta) { return raining ? 1f : 0f; }
 
-    public boolean method_8546() { return thundering; }
+    public float method_8478(float delta) { return thundering ? 1f : 0f; }
+
+    public boolean method_8419() { return method_8430(1f) > 0.2f; }
+
+    public boolean method_8546() { return method_8478(1f) > 0.9f; }
+
+    /** The biome every position reports (null when none was set). */
+    public class_6880<class_1959> biome;
+
+    public class_6880<class_1959> method_23753(class_2338 pos) { return biome; }
 
     public class_5455 method_30349() { return registries; }
 

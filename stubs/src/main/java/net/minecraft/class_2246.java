@@ -12,4 +12,9 @@ public final class class_2246 {
     public static final class_2248 field_10552 = new class_2248("redstone_wire", false);
     public static final class_2248 field_10034 = new class_2281("chest");
     public static final class_2248 field_10603 = new class_2480("shulker_box");
+    public static final class_2248 field_10535 = new class_2248("anvil", false);
+    public static final class_2248 field_10105 = new class_2248("chipped_anvil", false);
+    public static final class_2248 field_10414 = new class_2248("damaged_anvil", false);
+    public static final class_2248 field_10205 = new class_2248("gold_block", false);
+    public static final class_2248 field_16329 = new class_2248("smithing_table", false);
 }

@@ -11,4 +11,15 @@ public enum class_2350 {
         this.dy = dy;
         this.dz = dz;
     }
+
+    /** The direction closest to the vector. */
+    public static class_2350 method_10142(double x, double y, double z) {
+        class_2350 best = field_11036;
+        double bestDot = -Double.MAX_VALUE;
+        for (class_2350 d : values()) {
+            double dot = x * d.dx + y * d.dy + z * d.dz;
+            if (dot > bestDot) { bestDot = dot; best = d; }
+        }
+        return best;
+    }
 }

@@ -13,4 +13,13 @@ public class class_243 {
         this.field_1351 = y;
         this.field_1350 = z;
     }
+
+    public static class_243 method_24953(class_2338 pos) {
+        return new class_243(pos.method_10263() + 0.5, pos.method_10264() + 0.5, pos.method_10260() + 0.5);
+    }
+
+    public double method_1028(double x, double y, double z) {
+        double dx = field_1352 - x, dy = field_1351 - y, dz = field_1350 - z;
+        return dx * dx + dy * dy + dz * dz;
+    }
 }

@@ -15,6 +15,11 @@ public final class class_2487 {
         return values.get(key);
     }
 
+    /** The value under the key, or null. */
+    public Object method_10580(String key) {
+        return values.get(key);
+    }
+
     public class_2487 put(String key, Object value) {
         values.put(key, value);
         return this;

@@ -40,4 +40,11 @@ public interface class_2561 extends class_5348 {
         }
         return Optional.empty();
     }
+
+    /** A mutable copy of this text: same literal, style and parts. */
+    default class_5250 method_27661() {
+        class_5250 copy = new class_5250(literal()).method_27696(method_10866());
+        for (class_2561 s : method_10855()) copy.method_10852(s);
+        return copy;
+    }
 }

@@ -14,4 +14,8 @@ public record class_2583(Integer color, Boolean bold, Boolean italic, class_2960
         return new class_2583(color != null ? color : parent.color, bold != null ? bold : parent.bold,
                 italic != null ? italic : parent.italic, font != null ? font : parent.font);
     }
+
+    public class_2583 method_10978(Boolean italic) {
+        return new class_2583(color, bold, italic, font);
+    }
 }

@@ -21,6 +21,11 @@ public final class class_2960 implements Comparable<class_2960> {
         return colon < 0 ? new class_2960("minecraft", id) : new class_2960(id.substring(0, colon), id.substring(colon + 1));
     }
 
+    /** An id in the minecraft namespace. */
+    public static class_2960 method_60656(String path) {
+        return method_60655("minecraft", path);
+    }
+
     public static class_2960 method_60655(String namespace, String path) {
         return new class_2960(namespace, path);
     }

@@ -1,13 +1,21 @@
-// Stand-in for Minecraft's class_304 (a key binding): whether it is held, and presses not yet handled.
+// Stand-in for Minecraft's class_304 (a key binding): its bound key, whether it is held, and presses not yet handled.
 package net.minecraft;
 
 public class class_304 {
     private final String id;
+    private final String category;
+    private class_3675.class_306 boundKey;
     private boolean pressed;
     private int timesPressed;
 
     public class_304(String id, int code, String category) {
+        this(id, class_3675.class_307.field_1668, code, category);
+    }
+
+    public class_304(String id, class_3675.class_307 type, int code, String category) {
         this.id = id;
+        this.category = category;
+        this.boundKey = new class_3675.class_306(type, code);
     }
 
     /** True while the key is held. */
@@ -26,5 +34,20 @@ public class class_304 {
         return true;
     }
 
+    /** True when no key is bound. */
+    public boolean method_1415() { return boundKey.method_1444() == -1; }
+
+    /** True when a keyboard event is this binding's key. */
+    public boolean method_1417(int keyCode, int scanCode) {
+        return boundKey.method_1442() == class_3675.class_307.field_1668 && keyCode != -1 && boundKey.method_1444() == keyCode;
+    }
+
+    /** Binds another key (the host's key settings). */
+    public void method_1422(class_3675.class_306 key) { this.boundKey = key; }
+
+    public class_3675.class_306 boundKey() { return boundKey; }
+
     public String method_1431() { return id; }
+
+    public String method_1423() { return category; }
 }

@@ -19,6 +19,8 @@ public class class_310 {
     public final class_327 field_1772 = new class_327();
     public class_315 field_1690 = new class_315();
     public class_329 field_1705 = new class_329();
+    /** The keyboard (holds the clipboard). */
+    public final class_309 field_1774 = new class_309();
 
     /** The server the client is connected to (set by the host), or null. */
     public class_642 serverEntry;
@@ -51,6 +53,11 @@ public class class_310 {
         return windowFocused;
     }
 
+    /** The integrated server in single player; null on a remote server. */
+    public class_1132 server;
+
+    public class_1132 method_1576() { return server; }
+
     public class_642 method_1558() {
         return serverEntry;
     }
@@ -71,6 +78,23 @@ public class class_310 {
     public class_634 method_1562() {
         return field_1724 == null ? null : field_1724.field_3944;
     }
+
+    private final class_1071 skinProvider = new class_1071();
+
+    public class_1071 method_1582() { return skinProvider; }
+
+    /** Re-fits the open screen to the window's scaled size. */
+    public void method_15993() {
+        if (field_1755 != null) field_1755.method_25423(this, method_22683().method_4486(), method_22683().method_4502());
+    }
+
+    private final class_3283 resourcePacks = new class_3283();
+
+    public class_3283 method_1520() { return resourcePacks; }
+
+    private final class_4599 buffers = new class_4599();
+
+    public class_4599 method_22940() { return buffers; }
 
     public class_1144 method_1483() {
         return soundManager;

@@ -6,4 +6,9 @@ public class class_315 {
     public boolean field_1842;
     /** The use-item key (right mouse button). */
     public final class_304 field_1904 = new class_304("key.use", 1, "key.categories.gameplay");
+
+    private final class_7172<Boolean> forceUnicodeFont = new class_7172<>(false);
+
+    /** Whether the Unicode font is forced. */
+    public class_7172<Boolean> method_42437() { return forceUnicodeFont; }
 }

@@ -47,6 +47,12 @@ public class class_332 {
         drawnText.add(text.getString());
     }
 
+    /** Draws an item stack's tooltip; each line is recorded like other text. */
+    public void method_51446(class_327 font, class_1799 stack, int x, int y) {
+        for (class_2561 line : stack.method_7950(class_1792.class_9635.field_51353, class_310.method_1551().field_1724, class_1836.field_41070))
+            drawnText.add(line.getString());
+    }
+
     /** Draws a rectangle's outline. */
     public void method_49601(int x, int y, int width, int height, int color) {}
 

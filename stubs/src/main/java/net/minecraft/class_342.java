@@ -24,6 +24,9 @@ public class class_342 extends class_339 {
 
     public void method_1880(int maxLength) { this.maxLength = maxLength; }
 
+    /** The grey hint shown while the field is empty. */
+    public void method_47404(class_2561 placeholder) {}
+
     public void method_1863(Consumer<String> listener) { this.changedListener = listener; }
 
     public void method_25365(boolean focused) { this.focused = focused; }

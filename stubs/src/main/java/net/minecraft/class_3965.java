@@ -8,5 +8,10 @@ public class class_3965 extends class_239 {
         this.pos = pos;
     }
 
+    /** A hit at a point on one face of the block. */
+    public class_3965(class_243 point, class_2350 side, class_2338 pos, boolean insideBlock) {
+        this.pos = pos;
+    }
+
     public class_2338 method_17777() { return pos; }
 }

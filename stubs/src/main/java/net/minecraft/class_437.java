@@ -21,6 +21,21 @@ public class class_437 implements class_364, class_4068 {
         this.field_22785 = title;
     }
 
+    /** Whether a Control key is held. */
+    public static boolean method_25441() {
+        return class_3675.pressedKeys.contains(341) || class_3675.pressedKeys.contains(345);
+    }
+
+    /** Whether a Shift key is held. */
+    public static boolean method_25442() {
+        return class_3675.pressedKeys.contains(340) || class_3675.pressedKeys.contains(344);
+    }
+
+    /** Whether an Alt key is held. */
+    public static boolean method_25443() {
+        return class_3675.pressedKeys.contains(342) || class_3675.pressedKeys.contains(346);
+    }
+
     public class_2561 method_25440() {
         return field_22785;
     }

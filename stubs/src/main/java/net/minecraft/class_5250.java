@@ -35,5 +35,16 @@ public class class_5250 implements class_2561 {
         return this;
     }
 
+    /** Applies a formatting: a colour sets the colour, bold and italic set those flags. */
+    public class_5250 method_27692(class_124 formatting) {
+        class_2583 s = style;
+        if (formatting.method_543()) s = new class_2583(formatting.field_1053, s.bold(), s.italic(), s.font());
+        else if (formatting == class_124.field_1067) s = new class_2583(s.color(), true, s.italic(), s.font());
+        else if (formatting == class_124.field_1056) s = s.method_10978(true);
+        else if (formatting == class_124.field_1070) s = class_2583.field_24360;
+        this.style = s;
+        return this;
+    }
+
     @Override public String toString() { return getString(); }
 }

@@ -7,6 +7,17 @@ public class class_634 {
     /** Every packet sent, in order. */
     public final java.util.List<class_2596> sent = new java.util.concurrent.CopyOnWriteArrayList<>();
 
+    /** Sends a chat line to the server: ALLOW_CHAT may keep it back, MODIFY_CHAT may change it. */
+    public void method_45729(String message) {
+        if (!ClientSendMessageEvents.ALLOW_CHAT.invoker().allowSendChatMessage(message)) return;
+        message = ClientSendMessageEvents.MODIFY_CHAT.invoker().modifySendChatMessage(message);
+        chatSent.add(message);
+        System.out.println("[to server] " + message);
+    }
+
+    /** Every chat line sent, in order. */
+    public final java.util.List<String> chatSent = new java.util.concurrent.CopyOnWriteArrayList<>();
+
     /** Sends a command (without its leading slash) to the server. */
     public void method_45730(String command) {
         ClientSendMessageEvents.COMMAND.invoker().onSendCommandMessage(command);
@@ -38,4 +49,9 @@ public class class_634 {
         sent.add(packet);
         System.out.println("[to server] " + packet);
     }
+
+    /** The tab list: the players the server listed. */
+    public final java.util.List<class_640> playerList = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    public java.util.Collection<class_640> method_2880() { return playerList; }
 }

@@ -18,4 +18,13 @@ public class class_636 {
 
     /** How many times an item use was sent. */
     public int itemUses;
+
+    /** The blocks used (right-clicked), as the game asks the server to. */
+    public final java.util.List<class_2338> blockUses = new java.util.ArrayList<>();
+
+    public class_1269 method_2896(class_746 player, class_1268 hand, class_3965 hit) {
+        System.out.println("[use block] " + hit.method_17777());
+        blockUses.add(hit.method_17777());
+        return class_1269.field_5811;
+    }
 }

@@ -80,6 +80,7 @@ public final class CommunityServer {
     private final Map<String, JsonObject> lootItems = new TreeMap<>();
     private int lootChests;
     private final Map<String, JsonObject> itemRanges = new LinkedHashMap<>();
+    private final List<JsonObject> supplyDrops = new ArrayList<>();
     private final JsonObject notifications = new JsonObject();
 
     /** @param cycleStartMs the resource-world cycle start {@code /cycle} answers */
@@ -364,6 +365,14 @@ public final class CommunityServer {
                 return o;
             }
 
+            case "GET /supply": { JsonArray a = new JsonArray(); supplyDrops.forEach(a::add); return a; }
+            case "POST /supply": {
+                // One drop per spot and landing: a later report of it (its claim) replaces the first.
+                supplyDrops.removeIf(d -> d.get("x").getAsInt() == b.get("x").getAsInt() && d.get("y").getAsInt() == b.get("y").getAsInt()
+                        && d.get("z").getAsInt() == b.get("z").getAsInt() && d.get("landedMs").getAsLong() == b.get("landedMs").getAsLong());
+                supplyDrops.add(b);
+                return ok();
+            }
             case "GET /items/stats": { JsonArray a = new JsonArray(); itemRanges.values().forEach(a::add); return a; }
             case "POST /items/stats": {
                 for (JsonElement e : b.getAsJsonArray("ranges")) {

@@ -20,8 +20,9 @@ import java.util.concurrent.ConcurrentHashMap;
  * <ul>
  *   <li>{@code POST /emote/convert}: body an Emotecraft emote ({@code {"name", "emote": {"moves":
  *       [{"tick", "<part>": {"<axis>": value}}]}}}) or an emote already in the mod's form
- *       ({@code clip.keyframes}); answers {@code {"id", "name", "clip": {"length", "keyframes":
- *       [{"t", "part", "axis", "value"}]}}}, or {@code {"error"}} with 422;</li>
+ *       ({@code clip.keyframes}); answers the mod's emote form {@code {"id", "name", "clip":
+ *       {"duration", "loop", "keyframes": [{"time", "pose": {"bodyYaw", "joints"}, "easing"}]}}},
+ *       or {@code {"error"}} with 422;</li>
  *   <li>{@code POST /gif/resolve {"url"}}: files the link and answers {@code {"path", "w", "h"}};
  *       {@code GET <path>} serves the image (the stand-in fetches nothing from outside, so every
  *       resolved link is the same 1x1 gif).</li>
@@ -74,33 +75,66 @@ public final class MapServer {
         }
     }
 
-    /** Emotecraft moves to keyframes, ordered by time; null when there is nothing to convert. */
+    /** Emotecraft part names to the mod's joints; "bend" on a limb turns its forearm or shin. */
+    private static final Map<String, String[]> PARTS = Map.of(
+            "head", new String[]{"head", "head"}, "torso", new String[]{"body", "body"}, "body", new String[]{"body", "body"},
+            "rightArm", new String[]{"rightArm", "rightForearm"}, "leftArm", new String[]{"leftArm", "leftForearm"},
+            "rightLeg", new String[]{"rightLeg", "rightShin"}, "leftLeg", new String[]{"leftLeg", "leftShin"});
+
+    /**
+     * Emotecraft moves to the mod's emote form ({@code clip: {duration, loop, keyframes: [{time,
+     * pose: {bodyYaw, joints: {joint: [x, y, z]}}, easing}]}}), one key per tick that moves
+     * something, each carrying the earlier ticks' values forward; null when there is nothing to
+     * convert. An emote already in the mod's form is answered as it is.
+     */
     static JsonObject convert(JsonObject in) {
         if (in.has("clip") && in.getAsJsonObject("clip").has("keyframes")
                 && !in.getAsJsonObject("clip").getAsJsonArray("keyframes").isEmpty()) return in;
         if (!in.has("emote") || !in.getAsJsonObject("emote").has("moves")) return null;
         JsonObject emote = in.getAsJsonObject("emote");
-        TreeMap<Integer, JsonArray> byTick = new TreeMap<>();
+        TreeMap<Integer, java.util.List<JsonObject>> byTick = new TreeMap<>();
         for (JsonElement e : emote.getAsJsonArray("moves")) {
             JsonObject m = e.getAsJsonObject();
-            int tick = m.has("tick") ? m.get("tick").getAsInt() : 0;
-            for (var part : m.entrySet()) {
-                if (!part.getValue().isJsonObject()) continue;
-                for (var axis : part.getValue().getAsJsonObject().entrySet()) {
-                    if (!axis.getValue().isJsonPrimitive() || !axis.getValue().getAsJsonPrimitive().isNumber()) continue;
-                    JsonObject k = new JsonObject();
-                    k.addProperty("t", tick / 20.0); k.addProperty("part", part.getKey());
-                    k.addProperty("axis", axis.getKey()); k.addProperty("value", axis.getValue().getAsDouble());
-                    byTick.computeIfAbsent(tick, t -> new JsonArray()).add(k);
+            byTick.computeIfAbsent(m.has("tick") ? m.get("tick").getAsInt() : 0, t -> new java.util.ArrayList<>()).add(m);
+        }
+        Map<String, double[]> joints = new TreeMap<>();
+        JsonArray keys = new JsonArray();
+        for (var tick : byTick.entrySet()) {
+            boolean moved = false;
+            for (JsonObject m : tick.getValue()) {
+                for (var part : m.entrySet()) {
+                    String[] j = PARTS.get(part.getKey());
+                    if (j == null || !part.getValue().isJsonObject()) continue;
+                    for (var axis : part.getValue().getAsJsonObject().entrySet()) {
+                        if (!axis.getValue().isJsonPrimitive() || !axis.getValue().getAsJsonPrimitive().isNumber()) continue;
+                        double v = axis.getValue().getAsDouble();
+                        switch (axis.getKey()) {
+                            case "pitch" -> joints.computeIfAbsent(j[0], k -> new double[3])[0] = v;
+                            case "yaw" -> joints.computeIfAbsent(j[0], k -> new double[3])[1] = v;
+                            case "roll" -> joints.computeIfAbsent(j[0], k -> new double[3])[2] = v;
+                            case "bend" -> joints.computeIfAbsent(j[1], k -> new double[3])[0] = v;
+                            default -> { continue; }
+                        }
+                        moved = true;
+                    }
                 }
             }
+            if (!moved) continue;
+            JsonObject pose = new JsonObject();
+            pose.addProperty("bodyYaw", 0);
+            JsonObject js = new JsonObject();
+            joints.forEach((k, v) -> { JsonArray a = new JsonArray(); for (double d : v) a.add(d); js.add(k, a); });
+            pose.add("joints", js);
+            JsonObject k = new JsonObject();
+            k.addProperty("time", tick.getKey() / 20.0);
+            k.add("pose", pose);
+            k.addProperty("easing", "LINEAR");
+            keys.add(k);
         }
-        if (byTick.isEmpty()) return null;
-        JsonArray keys = new JsonArray();
-        byTick.values().forEach(keys::addAll);
+        if (keys.isEmpty()) return null;
         int end = emote.has("endTick") ? emote.get("endTick").getAsInt() : byTick.lastKey();
         JsonObject clip = new JsonObject();
-        clip.addProperty("length", end / 20.0);
+        clip.addProperty("duration", end / 20.0);
         clip.addProperty("loop", emote.has("isLoop") && emote.get("isLoop").getAsString().equals("true"));
         clip.add("keyframes", keys);
         JsonObject out = new JsonObject();

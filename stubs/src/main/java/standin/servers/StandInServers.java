@@ -20,6 +20,7 @@ public final class StandInServers implements AutoCloseable {
     public final CommunityServer community;
     public final MapServer map;
     public final RelayServer relay;
+    public final ClaudeApi claude = new ClaudeApi();
     private final HttpServer http;
 
     public StandInServers(int httpPort, int relayPort) throws IOException, InterruptedException {
@@ -28,6 +29,7 @@ public final class StandInServers implements AutoCloseable {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), httpPort), 0);
         http.createContext("/community", community::handle);
         http.createContext("/", map::handle);
+        http.createContext("/v1/messages", claude::handle);
         http.setExecutor(Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "standin-http"); t.setDaemon(true); return t; }));
         http.start();
         if (relayPort == 0) relayPort = freePort();
@@ -41,6 +43,8 @@ public final class StandInServers implements AutoCloseable {
     public String communityUrl() { return "http://127.0.0.1:" + http.getAddress().getPort() + "/community"; }
     /** {@code http://127.0.0.1:PORT}, the {@code mapServerUrl} setting. */
     public String mapUrl() { return "http://127.0.0.1:" + http.getAddress().getPort(); }
+    /** {@code http://127.0.0.1:PORT/v1/messages}, the {@code devClaudeApiUrl} setting. */
+    public String claudeUrl() { return "http://127.0.0.1:" + http.getAddress().getPort() + "/v1/messages"; }
     /** {@code ws://127.0.0.1:PORT/party}, the {@code partyRelayUrl} setting (voice uses {@code /voice}). */
     public String relayUrl() { return "ws://127.0.0.1:" + relay.getPort() + "/party"; }
 
@@ -61,6 +65,7 @@ public final class StandInServers implements AutoCloseable {
         System.out.println("  communityEndpointUrl = " + s.communityUrl());
         System.out.println("  mapServerUrl         = " + s.mapUrl());
         System.out.println("  partyRelayUrl        = " + s.relayUrl());
+        System.out.println("  devClaudeApiUrl      = " + s.claudeUrl());
         new CountDownLatch(1).await();
     }
 }

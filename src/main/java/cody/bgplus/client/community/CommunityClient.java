@@ -91,6 +91,8 @@ public final class CommunityClient {
     /** An image emote awaiting an admin's approval. */
     public record PendingImageEmote(int id, String name, String author, String path) {}
     public record Bulletin(int id, String message, String author) {}
+    /** A direct message to or from this account; {@code attachment} may be null. */
+    public record Dm(String from, String to, String message, String attachment, long timeMs) {}
     /** A goblin leaderboard row; {@code plunder} is "mantissa e exponent". */
     public record GoblinScore(String username, long layer, String plunder) {}
     /** {@code kind} is "profession", "proficiency" or "reputation". */
@@ -148,6 +150,11 @@ public final class CommunityClient {
 
     public static void fetchFriends(String endpointUrl, String token, Consumer<Friends> cb) {
         get(endpointUrl, token, "/friends", j -> GSON.fromJson(j, Friends.class), cb, false, null);
+    }
+
+    /** The direct messages this account sent or received, oldest first. */
+    public static void fetchDms(String endpointUrl, String token, Consumer<List<Dm>> cb) {
+        get(endpointUrl, token, "/dm", list(Dm.class), cb, false, null);
     }
 
     /** The approved image emotes. */
@@ -227,6 +234,20 @@ public final class CommunityClient {
         b.addProperty("message", message);
         b.addProperty("attachment", attachment);
         action(endpointUrl, token, "/dm", b, cb);
+    }
+
+    /** Asks {@code to} to be friends. */
+    public static void requestFriend(String endpointUrl, String token, String to, Consumer<Result> cb) {
+        JsonObject b = new JsonObject();
+        b.addProperty("to", to);
+        action(endpointUrl, token, "/friends/request", b, cb);
+    }
+
+    /** Accepts the friend request {@code from} sent. */
+    public static void acceptFriend(String endpointUrl, String token, String from, Consumer<Result> cb) {
+        JsonObject b = new JsonObject();
+        b.addProperty("from", from);
+        action(endpointUrl, token, "/friends/accept", b, cb);
     }
 
     /** Links this account to the Discord account that was given {@code code} by {@code /link}. */
@@ -335,6 +356,19 @@ public final class CommunityClient {
         b.addProperty("username", username);
         b.add("ranges", GSON.toJsonTree(ranges));
         post(endpointUrl, token, "/items/stats", b, r -> {});
+    }
+
+    /** A supply drop as the community shares it: where and when it landed, and who claimed it. */
+    public record SupplyDropReport(int x, int y, int z, long landedMs, boolean collected, String collectedBy, long collectedMs) {}
+
+    /** The supply drops players have shared. */
+    public static void fetchSupplyDrops(String endpointUrl, String token, Consumer<List<SupplyDropReport>> cb) {
+        get(endpointUrl, token, "/supply", list(SupplyDropReport.class), cb, false, null);
+    }
+
+    /** Shares a landing, or its claim when {@code drop.collected()}. */
+    public static void reportSupplyDrop(String endpointUrl, String token, SupplyDropReport drop) {
+        post(endpointUrl, token, "/supply", GSON.toJsonTree(drop).getAsJsonObject(), r -> {});
     }
 
     // ---- Transport ----

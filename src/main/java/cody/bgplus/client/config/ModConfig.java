@@ -81,6 +81,8 @@ public class ModConfig implements ConfigData {
     @ConfigEntry.Gui.Excluded public String devClaudeApiKey = "";
     /** Claude model name. */
     @ConfigEntry.Gui.Excluded public String devClaudeModel = "claude-opus-4-8";
+    /** Messages endpoint the Claude chat posts to, with the API key; empty sends nothing. */
+    @ConfigEntry.Gui.Excluded public String devClaudeApiUrl = "";
     /** Post Claude chat replies into in-game chat. */
     @ConfigEntry.Gui.Excluded public boolean devClaudeChatEnabled = false;
     /** Trigger sigil for Claude chat ('>' default). */

@@ -2,6 +2,11 @@ package cody.bgplus.client.config;
 
 import cody.bgplus.client.community.CommunityClient;
 import cody.bgplus.client.gui.FlatButton;
+import cody.bgplus.client.voice.VoiceDevices;
+
+import java.util.List;
+
+import javax.sound.sampled.AudioFormat;
 
 import me.shedaniel.autoconfig.AutoConfig;
 
@@ -32,10 +37,30 @@ public final class ModMenuIntegration {
                 if (screen != settingsScreen) return;
                 Screens.getButtons(screen).add(new FlatButton(w - 130, h - 22, 126, 18,
                         class_2561.method_43470("Community: Connect"), b -> connect(client)));
+                // Voice devices: each click moves to the next device that can carry the voice format.
+                ModConfig cfg = ModConfig.get();
+                Screens.getButtons(screen).add(new FlatButton(4, h - 22, 150, 18, class_2561.method_43470("Mic: " + cfg.voiceMicDevice), b -> {
+                    cfg.voiceMicDevice = next(VoiceDevices.inputDeviceNames(VOICE_FORMAT), cfg.voiceMicDevice);
+                    AutoConfig.getConfigHolder(ModConfig.class).save();
+                    b.method_25355(class_2561.method_43470("Mic: " + cfg.voiceMicDevice));
+                }));
+                Screens.getButtons(screen).add(new FlatButton(158, h - 22, 150, 18, class_2561.method_43470("Speaker: " + cfg.voiceOutputDevice), b -> {
+                    cfg.voiceOutputDevice = next(VoiceDevices.outputDeviceNames(VOICE_FORMAT), cfg.voiceOutputDevice);
+                    AutoConfig.getConfigHolder(ModConfig.class).save();
+                    b.method_25355(class_2561.method_43470("Speaker: " + cfg.voiceOutputDevice));
+                }));
             });
         }
         settingsScreen = AutoConfig.getConfigScreen(ModConfig.class, parent).get();
         return settingsScreen;
+    }
+
+    /** The format voice chat opens its devices with (mono 16-bit 48 kHz, as VoiceChatFeature). */
+    private static final AudioFormat VOICE_FORMAT = new AudioFormat(48000f, 16, 1, true, false);
+
+    /** The entry after {@code current} in {@code names}, wrapping; the first when current is not listed. */
+    static String next(List<String> names, String current) {
+        return names.get((names.indexOf(current) + 1) % names.size());
     }
 
     /** Stores this account's name as the community username, then registers it with the

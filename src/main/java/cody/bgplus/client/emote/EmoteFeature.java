@@ -135,13 +135,15 @@ public final class EmoteFeature {
     public static void playSelf(Emote e) {
         class_310 mc = class_310.method_1551();
         if (mc.field_1724 == null || e == null) return;
-        if (!ModConfig.get().emotesEnabled) return;
+        if (!ModConfig.get().emotesEnabled || !ServerGuard.isAllowed()) return;
         java.util.UUID id = mc.field_1724.method_5667();
         EmotePlayerManager.play(id, e);
         selfEmoteId = e.id;
         // The position is snapshotted at start, so the first move check in tick measures from
         // where the emote began.
         snapshotPos(mc.field_1724);
+        // A looping sound of the emote this one replaces stops first.
+        cody.bgplus.client.features.CustomSoundPlayer.stopLooping(soundKey(id));
         triggerSound(id, e);
         if (ModConfig.get().emoteBroadcast) EmoteRelayClient.broadcast(id, e);
     }
@@ -197,9 +199,11 @@ public final class EmoteFeature {
 
     /** Call once per client tick. Tears down the player on screen/move/damage cancellation. */
     public static void tick(class_310 mc) {
-        // Each early exit clears the emote flag and all looping sounds before returning.
-        if (!ServerGuard.isAllowed()) { selfEmoteId = null; cody.bgplus.client.features.CustomSoundPlayer.stopAllLooping(); return; }
-        if (!ModConfig.get().emotesEnabled) { selfEmoteId = null; cody.bgplus.client.features.CustomSoundPlayer.stopAllLooping(); return; }
+        EmoteRelayClient.update();
+        // Each early exit clears the emote flag and all looping sounds before returning; a
+        // disallowed server or emotes turned off also stop the emote for everyone.
+        if (!ServerGuard.isAllowed()) { stopSelf(); cody.bgplus.client.features.CustomSoundPlayer.stopAllLooping(); return; }
+        if (!ModConfig.get().emotesEnabled) { stopSelf(); cody.bgplus.client.features.CustomSoundPlayer.stopAllLooping(); return; }
         class_746 p = mc.field_1724;
         if (p == null) { selfEmoteId = null; cody.bgplus.client.features.CustomSoundPlayer.stopAllLooping(); return; }
         if (selfEmoteId == null) return;

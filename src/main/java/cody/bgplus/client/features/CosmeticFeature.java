@@ -194,8 +194,8 @@ public final class CosmeticFeature {
     // ===== Photo mode (hide entities + hide nametags + Fog OFF) =====
 
     public static boolean photoMode() { return ModConfig.get().cosmeticPhotoMode; }
-    public static boolean hidePlayers() { return ModConfig.get().cosmeticHidePlayers; }
-    public static boolean hideMobs() { return ModConfig.get().cosmeticHideMobs; }
+    public static boolean hidePlayers() { return ModConfig.get().cosmeticHidePlayers || photoMode(); }
+    public static boolean hideMobs() { return ModConfig.get().cosmeticHideMobs || photoMode(); }
 
     /** Photo Mode always hides nametags; the standalone toggle covers the
      *  rest of the time. */
@@ -204,9 +204,9 @@ public final class CosmeticFeature {
         return c.cosmeticHideNametags || c.cosmeticPhotoMode;
     }
 
-    /** Reports the requested fog mode. */
+    /** Reports the requested fog mode; photo mode turns fog off. */
     public static ModConfig.CosmeticFog fogMode() {
-        return ModConfig.get().cosmeticFog;
+        return photoMode() ? ModConfig.CosmeticFog.NONE : ModConfig.get().cosmeticFog;
     }
 
     /** Toggle photo-mode on/off, also pushing the hide-HUD flag onto the

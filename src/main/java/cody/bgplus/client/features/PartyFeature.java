@@ -51,6 +51,7 @@ public final class PartyFeature {
         ClientTickEvents.END_CLIENT_TICK.register(PartyFeature::tick);
         ClientPlayConnectionEvents.DISCONNECT.register((h, mc) -> {
             setRoster(null, List.of());
+            PartyMenuFeature.reset();
             PartyRelayClient.disconnect();
         });
         BgplusHud.register((g, t) -> {
@@ -78,6 +79,7 @@ public final class PartyFeature {
     private static void tick(class_310 mc) {
         ModConfig cfg = ModConfig.get();
         PartyRelayClient.update(channel(), cfg.communityToken, cfg.communityUsername);
+        PartyMenuFeature.tick(mc);
         if (mc.field_1724 == null) return;
         int hp = Math.round(mc.field_1724.method_6032()), max = Math.round(mc.field_1724.method_6063());
         boolean alive = mc.field_1724.method_5805();

@@ -222,7 +222,8 @@ public class ArmoryScreen extends class_437 {
             g.method_25294(cardsX0, by0, cardsX1, by1, hov ? 0xFF2E4A2E : 0xFF1D2A20);
             drawBorder(g, cardsX0, by0, cardsX1, by1, 0xFF3E6E3E);
             drawCenteredPlain(g, "§a" + checked.size() + " selected  ·  Withdraw selected", (cardsX0 + cardsX1) / 2, by0 + 4, 0xFFFFFFFF);
-            hits.add(new Hit(cardsX0, by0, cardsX1, by1, "withdrawsel", null));
+            // First in the list, so a card half-hidden under the bar can't take its click.
+            hits.add(0, new Hit(cardsX0, by0, cardsX1, by1, "withdrawsel", null));
         }
     }
 
@@ -489,8 +490,8 @@ public class ArmoryScreen extends class_437 {
         int iy = sy + 8;
         g.method_51433(this.field_22793, "§7Salvage inventory gear under", rx0 + 8, iy, 0xFF9AA0AC, false);
         g.method_51433(this.field_22793, "§6§l" + thr + "%", rx1 - 8 - this.field_22793.method_1727(thr + "%"), iy, 0xFFFFD24D, false);
-        hits.add(new Hit(rx1 - 40, iy - 2, rx1 - 26, iy + 9, "thr-", null));
-        hits.add(new Hit(rx1 - 24, iy - 2, rx1 - 10, iy + 9, "thr+", null));
+        hits.add(new Hit(rx1 - 40, iy + 10, rx1 - 26, iy + 21, "thr-", null));
+        hits.add(new Hit(rx1 - 24, iy + 10, rx1 - 10, iy + 21, "thr+", null));
         g.method_51433(this.field_22793, "§8[-]", rx1 - 40, iy + 12, 0xFF9AA0AC, false);
         g.method_51433(this.field_22793, "§8[+]", rx1 - 24, iy + 12, 0xFF9AA0AC, false);
 

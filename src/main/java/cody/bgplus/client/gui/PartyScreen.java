@@ -161,9 +161,8 @@ public class PartyScreen extends class_437 {
         // Nearby live player entity as backup
         if (this.field_22787.field_1687 != null) {
             for (class_742 p : this.field_22787.field_1687.method_18456()) {
-                if (p.method_7334().getName().equalsIgnoreCase(m.name())
-                        && p instanceof class_742 acp) {
-                    return acp.method_52814();
+                if (p.method_7334().getName().equalsIgnoreCase(m.name())) {
+                    return p.method_52814();
                 }
             }
         }

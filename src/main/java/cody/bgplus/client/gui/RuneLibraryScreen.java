@@ -618,7 +618,7 @@ public class RuneLibraryScreen extends class_437 {
                 boolean pinned = isPinned(s.label());
                 // The hit row is one font height plus 1px above and below, matching the 2px line
                 // step.
-                int[] rect = {dxp + 6, dy - 1, dxp + dw - 6, dy + this.field_22793.field_1730 + 1};
+                int[] rect = {dxp + 6, dy - 1, dxp + dw - 6, dy + this.field_22793.field_2000 + 1};
                 boolean hov = in(rect, mx, my);
                 if (pinned) g.method_25294(rect[0], rect[1], rect[2], rect[3], 0x33FFD76B);
                 else if (hov) g.method_25294(rect[0], rect[1], rect[2], rect[3], HOVER);
@@ -631,7 +631,7 @@ public class RuneLibraryScreen extends class_437 {
                 g.method_51433(this.field_22793, trim((pinned ? "§l" : "") + s.label(), w - this.field_22793.method_1727(s.value()) - 6), dx, dy, col, false);
                 g.method_51433(this.field_22793, "§f" + s.value(), dx + w - this.field_22793.method_1727(s.value()), dy, 0xFFFFFFFF, false);
                 detailStatRects.add(rect); detailStatLabels.add(s.label());
-                dy += this.field_22793.field_1730 + 2;
+                dy += this.field_22793.field_2000 + 2;
             }
             if (!r.stats().isEmpty())
                 g.method_51433(this.field_22793, "§8click a stat to pin it as a filter", dx, dy + 1, 0xFF6A6A78, false);

@@ -258,6 +258,7 @@ public class StatsScreen extends class_437 {
             rows.add(new SideRow("Leaderboards",   Tab.COMMUNITY, CommunitySubTab.LEADERBOARD, 1, false, false));
             rows.add(new SideRow("Community Loot", Tab.COMMUNITY, CommunitySubTab.LOOT,        1, false, false));
             rows.add(new SideRow("Social",         Tab.COMMUNITY, null, 1, false, true)); // opens the Social screen
+            rows.add(new SideRow("Bulletin Board", Tab.COMMUNITY, CommunitySubTab.BULLETIN,    1, false, false));
             rows.add(new SideRow("Who's Online",   Tab.COMMUNITY, CommunitySubTab.ONLINE,      1, false, false));
         }
         return rows;

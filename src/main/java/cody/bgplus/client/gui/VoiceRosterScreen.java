@@ -269,6 +269,8 @@ public class VoiceRosterScreen extends class_437 {
             int mx = (int) mxd, my = (int) myd;
             // Buttons do not overlap, so the first hit containing the point is the one clicked.
             for (Hit h : hits) {
+                // A row partly scrolled out of the list keeps its buttons only inside the list band.
+                if (h.user() != null && !h.user().isEmpty() && (my < listTop || my >= listBottom)) continue;
                 if (mx >= h.x0() && mx < h.x1() && my >= h.y0() && my < h.y1()) {
                     handle(h.action(), h.user());
                     return true;

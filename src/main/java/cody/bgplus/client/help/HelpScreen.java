@@ -492,11 +492,13 @@ public class HelpScreen extends class_437 {
                 // tests.
                 if (t != null && !t.steps.isEmpty()) { field_22787.method_1507(new TourOverlay(this, t)); return true; }
             }
-            for (int i = 0; i < sideHits.size(); i++) {
+            // Rows and chips scrolled outside their clipped panels are not drawn, so they take no clicks.
+            boolean inPanels = my >= top && my < bottom;
+            for (int i = 0; i < sideHits.size() && inPanels; i++) {
                 org.joml.Vector4i h = sideHits.get(i);
                 if (mx >= h.x && mx < h.z && my >= h.y && my < h.w) { select(sideIds.get(i)); return true; }
             }
-            for (int i = 0; i < linkHits.size(); i++) {
+            for (int i = 0; i < linkHits.size() && inPanels; i++) {
                 org.joml.Vector4i h = linkHits.get(i);
                 if (mx >= h.x && mx < h.z && my >= h.y && my < h.w) {
                     // expand the chip's parent so the tree shows where it lives, then open it

@@ -46,6 +46,8 @@ public final class IdleManager {
             .create();
 
     private static final long SAVE_INTERVAL_MS = 30_000;
+    /** A tick gap longer than this was not spent playing, so it earns at the offline rate. */
+    private static final long OFFLINE_GAP_MS = 60_000;
 
     private static IdleManager instance;
 
@@ -158,6 +160,13 @@ public final class IdleManager {
             BigDouble rate = rate();
             if (!rate.isZero()) {
                 BigDouble gain = GoblinEconomy.accrued(rate, elapsed / 1000.0);
+                // A gap with no ticks (the game switched off, a filtered-out server) is paid as
+                // offline time, with the same fraction and cap as load().
+                if (elapsed > OFFLINE_GAP_MS) {
+                    double f = offlineFraction();
+                    double capSeconds = offlineCapHours() * Math.min(2.0, Math.max(1.0, 1.0 / f)) * 3600.0;
+                    gain = rate.multiply(f * Math.min(elapsed / 1000.0, capSeconds));
+                }
                 if (!gain.isZero()) {
                     credit(gain);
                     dirty = true;
@@ -722,7 +731,10 @@ public final class IdleManager {
     public BigDouble lifetimeForNextGem() {
         long next = gemsEarnable() + 1;
         // Example: with 2 gems earned, the next one needs 3³ × 3.5e7 = 9.45e8 lifetime plunder.
-        return GEM_BASE.multiply((double) next * next * next);
+        // Prospector's Eye scales the earned count as in gemsEarnable(), so the need shrinks by
+        // its cube; the first gem still needs GEM_BASE.
+        double n = Math.max(1.0, next / (1.0 + 0.1 * gemUpgradeLevel(GemUpgrade.PROSPECTORS_EYE)));
+        return GEM_BASE.multiply(n * n * n);
     }
 
     /** Gems you'd gain from an ascend right now — earned but not yet claimed. */

@@ -1,5 +1,6 @@
 package cody.bgplus.client.mixin;
 
+import cody.bgplus.client.features.PartyMenuFeature;
 import cody.bgplus.client.features.RanksFeature;
 import cody.bgplus.client.features.ShopFeature;
 
@@ -27,12 +28,14 @@ public class MenuContainerMixin {
     @Inject(method = "method_17587", at = @At("HEAD"), cancellable = true)
     private void bgplus$menuOpen(class_3944 packet, CallbackInfo ci) {
         if (!class_310.method_1551().method_18854()) return;
-        if (ShopFeature.onPreviewOpen(packet) || RanksFeature.onOpenScreen(packet) || ShopFeature.onOpenScreen(packet)) ci.cancel();
+        if (ShopFeature.onPreviewOpen(packet) || RanksFeature.onOpenScreen(packet) || PartyMenuFeature.onOpenScreen(packet)
+                || ShopFeature.onOpenScreen(packet)) ci.cancel();
     }
 
     @Inject(method = "method_11153", at = @At("HEAD"), cancellable = true)
     private void bgplus$menuContent(class_2649 packet, CallbackInfo ci) {
         if (!class_310.method_1551().method_18854()) return;
-        if (ShopFeature.onPreviewContent(packet) || RanksFeature.onContent(packet) || ShopFeature.onContent(packet)) ci.cancel();
+        if (ShopFeature.onPreviewContent(packet) || RanksFeature.onContent(packet) || PartyMenuFeature.onContent(packet)
+                || ShopFeature.onContent(packet)) ci.cancel();
     }
 }

@@ -70,6 +70,9 @@ public final class RoomCache {
     /** Seed a room's cached items with copies of {@code items}, keyed by {@code pos}. */
     public static void put(class_2338 pos, List<class_1799> items) {
         if (pos == null || items == null) return;
+        // Stored under the current dimension, as note() does, so the next note() doesn't read a dimension change and wipe it.
+        class_310 mc = class_310.method_1551();
+        if (mc.field_1687 != null && mc.field_1687.method_27983() != dim) { byPos.clear(); dim = mc.field_1687.method_27983(); }
         List<class_1799> copy = new ArrayList<>(items.size());
         for (class_1799 s : items) copy.add(s.method_7972());
         byPos.put(pos.method_10062(), copy);

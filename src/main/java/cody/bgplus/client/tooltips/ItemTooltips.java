@@ -11,6 +11,7 @@ import java.util.List;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.item.v1.ItemTooltipCallback;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.minecraft.class_124;
 import net.minecraft.class_1799;
@@ -44,14 +45,13 @@ public final class ItemTooltips {
 
     private static int saveTick = 0;
 
-    /** Whether the given modifier key is currently held (NONE counts as always held). */
+    /** Whether the given modifier key is currently held (NONE is never held: it disables the key's feature). */
     public static boolean modHeld(ModConfig.TooltipKey k) {
-        // NONE reads as held on every call.
         return switch (k) {
             case CONTROL -> class_437.method_25441();
             case SHIFT -> class_437.method_25442();
             case ALT -> class_437.method_25443();
-            case NONE -> true;  // panel always armed
+            case NONE -> false;
         };
     }
 
@@ -86,6 +86,8 @@ public final class ItemTooltips {
             // Updated every tick, even outside toggle mode, so turning toggle mode on while the
             // key is held does not count as a fresh press.
             wasCtrlDown = ctrl;
+            // Passive learning: once a second, the stacks of the open menu (container and inventory).
+            if (saveTick % 20 == 0 && mc.field_1724 != null) observeStacks(mc.field_1724.field_7512.method_7602());
 
             if (++saveTick >= 1200) {      // ~60s flush cadence
                 saveTick = 0;
@@ -105,6 +107,14 @@ public final class ItemTooltips {
                             cfg.communityUsername, pending);
                 }
             }
+        });
+        // Roll chips, then the details panel and the compare panel, on every item tooltip.
+        ItemTooltipCallback.EVENT.register((stack, context, type, lines) -> {
+            augment(stack, lines);
+            List<class_2561> panel = buildPanel(stack);
+            if (panel != null) lines.addAll(panel);
+            List<class_2561> compare = TooltipCompare.panel(stack);
+            if (compare != null) lines.addAll(compare);
         });
         // Saving on disconnect covers changes made since the last 60s flush.
         ClientPlayConnectionEvents.DISCONNECT.register((h, c) -> TooltipItemDB.saveIfDirty());
@@ -200,7 +210,7 @@ public final class ItemTooltips {
     static List<StatObs> extractStats(dev.bnjc.bglib.BGIData data) {
         // Empty socket slots alone do not make an item socketed. Only at least one gemstone blocks
         // learning for stats without history.
-        boolean socketed = socketInfo(data) instanceof dev.bnjc.bglib.stream.object
+        boolean socketed = (Object) socketInfo(data) instanceof dev.bnjc.bglib.stream.object
                 .GemSocketStreamObject g && !g.getGemstones().isEmpty();
         double corruption = data.getDouble(dev.bnjc.bglib.BGIField.CORRUPTION).orElse(0.0);
         List<StatObs> out = new ArrayList<>();

@@ -44,4 +44,19 @@ public final class BGIData {
         return getAttribute(key).filter(List.class::isInstance)
                 .map(v -> ((List<?>) v).stream().map(String::valueOf).toArray(String[]::new));
     }
+
+    public Optional<Integer> getInt(BGIField field) {
+        return getInt(field.name());
+    }
+
+    public Optional<Double> getDouble(BGIField field) {
+        return getDouble(field.name());
+    }
+
+    /** A stream field's decoded object (history, gem sockets, abilities), when present. */
+    public Optional<Object> getStream(BGIField field) {
+        return getAttribute(field.name()).filter(v -> v instanceof dev.bnjc.bglib.stream.object.HistoryStreamObject
+                || v instanceof dev.bnjc.bglib.stream.object.GemSocketStreamObject
+                || v instanceof dev.bnjc.bglib.stream.object.AbilityStreamObject);
+    }
 }
