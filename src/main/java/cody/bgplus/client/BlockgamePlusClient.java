@@ -719,6 +719,10 @@ public class BlockgamePlusClient implements ClientModInitializer {
 			// Returns the same result on every branch, so this hook only observes block uses.
 			return class_1269.field_5811;
 		});
+		// Using an NPC opens its conversation.
+		net.fabricmc.fabric.api.event.player.UseEntityCallback.EVENT.register((player, level, hand, entity, hit) ->
+				level.field_9236 && hand == class_1268.field_5808 && cody.bgplus.client.dialogue.DialogueManager.openForEntity(entity)
+						? class_1269.field_5812 : class_1269.field_5811);
 		// Rune-shop owners: report reserved buy orders on join.
 		ClientPlayConnectionEvents.JOIN.register((handler, sender, client) -> {
 			ModConfig cfg = ModConfig.get();

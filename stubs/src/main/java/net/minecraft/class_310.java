@@ -92,6 +92,13 @@ public class class_310 {
 
     public class_3283 method_1520() { return resourcePacks; }
 
+    /** Reloads resources from the selected packs: every client reload listener runs against them. */
+    public java.util.concurrent.CompletableFuture<Void> method_1521() {
+        net.fabricmc.fabric.api.resource.ResourceManagerHelper.get(class_3264.field_14188)
+                .reload(new SelectedPacksResourceManager(java.util.List.copyOf(resourcePacks.selected)));
+        return java.util.concurrent.CompletableFuture.completedFuture(null);
+    }
+
     private final class_4599 buffers = new class_4599();
 
     public class_4599 method_22940() { return buffers; }

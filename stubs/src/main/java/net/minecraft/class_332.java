@@ -29,6 +29,14 @@ public class class_332 {
         return x + font.method_1727(text);
     }
 
+    /** Draws text with a shadow; recorded like other text. */
+    public int method_25303(class_327 font, String text, int x, int y, int color) {
+        return method_51433(font, text, x, y, color, true);
+    }
+
+    /** Fills a rectangle with a vertical gradient. */
+    public void method_25296(int x1, int y1, int x2, int y2, int colorStart, int colorEnd) {}
+
     public int method_51439(class_327 font, class_2561 text, int x, int y, int color, boolean shadow) {
         drawnText.add(text.getString());
         return x + font.method_27525(text);

@@ -18,11 +18,17 @@ public class class_342 extends class_339 {
     public String method_1882() { return text; }
 
     public void method_1852(String text) {
+        if (!textPredicate.test(text)) return;
         this.text = text.length() > maxLength ? text.substring(0, maxLength) : text;
         if (changedListener != null) changedListener.accept(this.text);
     }
 
     public void method_1880(int maxLength) { this.maxLength = maxLength; }
+
+    private java.util.function.Predicate<String> textPredicate = t -> true;
+
+    /** Only text this accepts can be set or typed. */
+    public void method_1890(java.util.function.Predicate<String> predicate) { this.textPredicate = predicate; }
 
     /** The grey hint shown while the field is empty. */
     public void method_47404(class_2561 placeholder) {}

@@ -341,6 +341,28 @@ public final class CommunityClient {
         post(endpointUrl, token, "/goblins/state", b, r -> {});
     }
 
+    /** This player's class level, coins and skill levels for the community leaderboards. */
+    public static void submitPlayerStats(String endpointUrl, String token, String username, int classLevel, long coins,
+                                         List<SkillLevel> skills) {
+        JsonObject b = new JsonObject();
+        b.addProperty("username", username);
+        b.addProperty("classLevel", classLevel);
+        b.addProperty("coins", coins);
+        b.add("skills", GSON.toJsonTree(skills));
+        post(endpointUrl, token, "/players/stats", b, r -> {});
+    }
+
+    /** This player's fishing totals for the community fishing leaderboard. */
+    public static void submitFishingStats(String endpointUrl, String token, String username, int totalCatches,
+                                          double biggestCm, int discoveries) {
+        JsonObject b = new JsonObject();
+        b.addProperty("username", username);
+        b.addProperty("totalCatches", totalCatches);
+        b.addProperty("biggestCm", biggestCm);
+        b.addProperty("discoveries", discoveries);
+        post(endpointUrl, token, "/fishing", b, r -> {});
+    }
+
     /** Uploads one looted chest for the community loot tables. */
     public static void submitLootRecord(String endpointUrl, String token, String username, LootRecord record) {
         JsonObject b = new JsonObject();

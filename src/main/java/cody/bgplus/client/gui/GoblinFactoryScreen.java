@@ -11,7 +11,6 @@ import cody.bgplus.client.idle.DeepGoblin;
 import cody.bgplus.client.idle.Expedition;
 import cody.bgplus.client.idle.GemUpgrade;
 import cody.bgplus.client.idle.Goblin;
-import cody.bgplus.client.idle.GoblinEconomy;
 import cody.bgplus.client.idle.IdleManager;
 import cody.bgplus.client.idle.Rarity;
 
@@ -334,12 +333,12 @@ public class GoblinFactoryScreen extends class_437 {
                 idle.biggerSackCost(), idle.canAfford(idle.biggerSackCost()), "sack", mx, my);
         uy += CARD_H + CARD_GAP;
         // A king multiplier of 1.15 shows as +15%.
-        int kingPct = (int) Math.round((GoblinEconomy.kingMultiplier(idle.goblinKingLevel()) - 1.0) * 100);
+        int kingPct = (int) Math.round((idle.kingMultiplier() - 1.0) * 100);
         renderUpgradeCard(g, uy, "\u00a76Goblin King", "\u00a77+5% to all goblins  -  now \u00a7f+" + kingPct + "%",
                 idle.goblinKingCost(), idle.canAfford(idle.goblinKingCost()), "king", mx, my);
         uy += CARD_H + CARD_GAP;
         String frEff = idle.isFrenzyOwned()
-                ? "\u00a77Frenzy \u00a7fx" + (int) idle.frenzyMultiplier() + "\u00a77 for 60s"
+                ? "\u00a77Frenzy \u00a7fx" + (int) idle.frenzyMultiplier() + "\u00a77 for " + idle.frenzyDurationMs() / 1000 + "s"
                 : "\u00a77Unlock the Frenzy burst";
         renderUpgradeCard(g, uy, "\u00a7cGoblin Frenzy \u00a77Lv " + idle.frenzyLevel(), frEff,
                 idle.frenzyCost(), idle.canAfford(idle.frenzyCost()), "frenzylvl", mx, my);
@@ -524,7 +523,7 @@ public class GoblinFactoryScreen extends class_437 {
             bg = -12964334; border = -11699; fg = -5782;
         } else if (idle.isFrenzyReady()) {
             boolean hov = in(colX0, frenzyY0, colX1, frenzyY1, mx, my);
-            label = "\u00a7a\u26a1 UNLEASH FRENZY (x" + (int) idle.frenzyMultiplier() + ", 60s)";
+            label = "\u00a7a\u26a1 UNLEASH FRENZY (x" + (int) idle.frenzyMultiplier() + ", " + idle.frenzyDurationMs() / 1000 + "s)";
             bg = hov ? -13743570 : -14404321; border = -12685762; fg = -4788064;
             action = "frenzygo";
         } else {
@@ -591,7 +590,7 @@ public class GoblinFactoryScreen extends class_437 {
                 long rem = idle.expeditionRemainingMs();
                 g.method_51433(this.field_22793, "\u00a77Scouting...  \u00a7f" + secs(rem) + "\u00a77 left", cx0 + 10, y + 22, -6643540, false);
                 // progress bar
-                double frac = 1.0 - (double) rem / e.durationMs;
+                double frac = 1.0 - (double) rem / idle.expeditionDurationMs(e);
                 int barX0 = cx0 + 10, barX1 = cx1 - 10, barY = y + bh - 6;
                 g.method_25294(barX0, barY, barX1, barY + 3, -14013902);
                 g.method_25294(barX0, barY, barX0 + (int) ((barX1 - barX0) * Math.max(0, Math.min(1, frac))), barY + 3, -1462195);
@@ -615,7 +614,7 @@ public class GoblinFactoryScreen extends class_437 {
             g.method_51433(this.field_22793, "\u00a7f" + e.displayName, cx0 + 10, y + 7, -1513234, false);
             // Integer division floors the minutes, so 90_000 ms shows as "1m". The find chance is
             // truncated the same way.
-            g.method_51433(this.field_22793, "\u00a77Duration \u00a7f" + (e.durationMs / 60_000) + "m"
+            g.method_51433(this.field_22793, "\u00a77Duration \u00a7f" + (idle.expeditionDurationMs(e) / 60_000) + "m"
                     + "   \u00a77Find \u00a7f" + (int) (e.findChance * 100) + "%", cx0 + 10, y + 21, -6643540, false);
             g.method_51433(this.field_22793, "\u00a77Cost \u00a7f" + cost.format()
                     + "  \u00a78->  \u00a77pays \u00a7a" + idle.expeditionRewardPreview(e).format()

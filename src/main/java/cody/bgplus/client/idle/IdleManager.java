@@ -346,12 +346,17 @@ public final class IdleManager {
         return spend(GoblinEconomy.frenzyCost(state.frenzyLevel), () -> state.frenzyLevel++);
     }
 
-    /** Activate the owned Frenzy if it's off cooldown. */
+    /** How long a Frenzy lasts: 60 s plus 25% per Frenzy Mastery level (level 2 gives 90 s). */
+    public long frenzyDurationMs() {
+        return (long) (60_000L * (1.0 + 0.25 * gemUpgradeLevel(GemUpgrade.FRENZY_MASTERY)));
+    }
+
+        /** Activate the owned Frenzy if it's off cooldown. */
     public boolean activateFrenzy() {
         if (!loaded || !isFrenzyReady()) return false;
         long now = System.currentTimeMillis();
         // Duration is 60s plus 25% per Frenzy Mastery level. Example: level 2 gives 90s.
-        long fdur = (long) (60_000L * (1.0 + 0.25 * gemUpgradeLevel(GemUpgrade.FRENZY_MASTERY)));
+        long fdur = frenzyDurationMs();
         // Cooldown is 8 minutes minus 8% per Second Wind level, never below 20%. Example: level 10
         // hits the floor at 96,000 ms.
         long fcd = (long) (480_000L * Math.max(0.2, 1.0 - 0.08 * gemUpgradeLevel(GemUpgrade.SECOND_WIND)));
@@ -504,6 +509,12 @@ public final class IdleManager {
         return stableRate().multiply(e.durationSeconds() * e.rewardMult);
     }
 
+    /** How long {@code e} takes: Swift Scouts removes 8% per level (level 3 turns 600,000 ms into
+     *  456,000 ms), never below 5 s. */
+    public long expeditionDurationMs(Expedition e) {
+        return Math.max(5_000, (long) (e.durationMs * (1.0 - 0.08 * gemUpgradeLevel(GemUpgrade.SWIFT_SCOUTS))));
+    }
+
     /** Send the goblins on {@code e}. Returns false if one is already running or you can't afford it. */
     public boolean sendExpedition(Expedition e) {
         if (!loaded || isExpeditionRunning()) return false;
@@ -512,9 +523,8 @@ public final class IdleManager {
         state.plunder = state.plunder.subtract(cost);
         // Swift Scouts removes 8% of the duration per level. Example: level 3 turns a 600,000 ms
         // trip into 456,000 ms. The result is never shorter than 5s.
-        long dur = (long) (e.durationMs * (1.0 - 0.08 * gemUpgradeLevel(GemUpgrade.SWIFT_SCOUTS)));
         state.activeExpedition = e.name();
-        state.expeditionEndsMs = System.currentTimeMillis() + Math.max(5_000, dur);
+        state.expeditionEndsMs = System.currentTimeMillis() + expeditionDurationMs(e);
         // Fix the reward at launch so it can't be inflated while you wait.
         state.expeditionReward = stableRate().multiply(e.durationSeconds() * e.rewardMult);
         dirty = true;

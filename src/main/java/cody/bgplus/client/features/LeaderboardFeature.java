@@ -1,0 +1,74 @@
+package cody.bgplus.client.features;
+
+import cody.bgplus.client.CoinTracker;
+import cody.bgplus.client.ProfessionTracker;
+import cody.bgplus.client.ServerGuard;
+import cody.bgplus.client.community.CommunityClient;
+import cody.bgplus.client.config.ModConfig;
+import cody.bgplus.client.stats.FishingTracker;
+
+import java.util.List;
+import java.util.Locale;
+
+import net.fabricmc.api.EnvType;
+import net.fabricmc.api.Environment;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+
+/**
+ * Feeds the community leaderboards the Stats screen ranks: this player's class level and coin
+ * balance, and the fishing log's totals (catches, biggest fish, species found), uploaded at most
+ * every five minutes while playing on an allowed server with a community login, and only when
+ * something changed since the last upload.
+ */
+@Environment(EnvType.CLIENT)
+public class LeaderboardFeature {
+    private static final long INTERVAL_MS = 5 * 60_000L;
+    private static long lastCheckMs = 0;
+    private static String lastStats = null, lastFishing = null;
+
+    public void register() {
+        ClientTickEvents.END_CLIENT_TICK.register(mc -> {
+            if (mc.field_1724 == null || !ServerGuard.isAllowed()) return;
+            long now = System.currentTimeMillis();
+            if (lastCheckMs != 0 && now - lastCheckMs < INTERVAL_MS) return;
+            lastCheckMs = now;
+            upload();
+        });
+    }
+
+    /** Uploads what changed since the last upload; nothing without a login. */
+    static void upload() {
+        ModConfig c = ModConfig.get();
+        if (c.communityToken.isBlank() || c.communityUsername.isBlank()) return;
+        int classLevel = 0;
+        for (ProfessionTracker.Entry e : ProfessionTracker.professions) if (e.isClassLevel) classLevel = e.level;
+        long coins = coins(CoinTracker.balance);
+        String stats = classLevel + "|" + coins;
+        // Nothing read yet (no class level, balance unknown) is not worth a row.
+        if ((classLevel > 0 || coins > 0) && !stats.equals(lastStats)) {
+            lastStats = stats;
+            CommunityClient.submitPlayerStats(c.communityEndpointUrl, c.communityToken, c.communityUsername,
+                    classLevel, coins, List.of());
+        }
+        FishingTracker f = FishingTracker.get();
+        int catches = (int) f.catchesSince(0);
+        double biggest = 0;
+        for (FishingTracker.FishStats s : f.computeStats(0)) biggest = Math.max(biggest, s.biggestCm);
+        int species = f.uniqueSpeciesAllTime();
+        String fishing = catches + "|" + biggest + "|" + species;
+        if (catches > 0 && !fishing.equals(lastFishing)) {
+            lastFishing = fishing;
+            CommunityClient.submitFishingStats(c.communityEndpointUrl, c.communityToken, c.communityUsername,
+                    catches, biggest, species);
+        }
+    }
+
+    /** The whole coins of a balance as the server prints it ("1,234.5" is 1234); 0 when unknown. */
+    static long coins(String balance) {
+        if (balance == null) return 0;
+        String s = balance.replace(",", "").trim();
+        int dot = s.indexOf('.');
+        if (dot >= 0) s = s.substring(0, dot);
+        try { return Long.parseLong(s.toLowerCase(Locale.ROOT)); } catch (NumberFormatException e) { return 0; }
+    }
+}
