@@ -342,7 +342,7 @@ public class BlockgamePlusClient implements ClientModInitializer {
 		// Nothing is sent without a player entity, because the message goes to the player's own
 		// chat.
 		if (client.field_1724 == null) return;
-		String url = "https://modsite.example/feedback";
+		String url = ModConfig.DEFAULT_FEEDBACK_URL;
 		class_2561 msg = class_2561.method_43470("§b[Blockgame+] §fSend a suggestion or bug report here: ")
 			.method_10852(class_2561.method_43470("§a§n[Open feedback page]").method_10862(
 				net.minecraft.class_2583.field_24360
@@ -420,9 +420,9 @@ public class BlockgamePlusClient implements ClientModInitializer {
 			// One dirty flag collects all three defaults, so the config is saved at most once
 			// however many fields were blank.
 			boolean dirty = false;
-			if (cfg.communityEndpointUrl.isBlank()) { cfg.communityEndpointUrl = "https://api.modsite.example/community"; dirty = true; }
-			if (cfg.partyRelayUrl == null || cfg.partyRelayUrl.isBlank()) { cfg.partyRelayUrl = "wss://relay.modsite.example/party"; dirty = true; }
-			if (cfg.mapServerUrl == null || cfg.mapServerUrl.isBlank()) { cfg.mapServerUrl = "https://api.modsite.example"; dirty = true; }
+			if (cfg.communityEndpointUrl.isBlank()) { cfg.communityEndpointUrl = ModConfig.DEFAULT_COMMUNITY_ENDPOINT; dirty = true; }
+			if (cfg.partyRelayUrl == null || cfg.partyRelayUrl.isBlank()) { cfg.partyRelayUrl = ModConfig.DEFAULT_PARTY_RELAY_URL; dirty = true; }
+			if (cfg.mapServerUrl == null || cfg.mapServerUrl.isBlank()) { cfg.mapServerUrl = ModConfig.DEFAULT_MAP_SERVER_URL; dirty = true; }
 			if (dirty) me.shedaniel.autoconfig.AutoConfig.getConfigHolder(ModConfig.class).save();
 		}
 		// Migrate configs still pointing at the old map server, party relay
@@ -436,11 +436,11 @@ public class BlockgamePlusClient implements ClientModInitializer {
 			// not touched here.
 			String u = cfg2.mapServerUrl == null ? "" : cfg2.mapServerUrl.trim();
 			String r = cfg2.partyRelayUrl == null ? "" : cfg2.partyRelayUrl.trim();
-			if ("http://oldhost.example:1076".equals(u)) { cfg2.mapServerUrl = "https://api.modsite.example"; d2 = true; }
-			if ("ws://oldhost.example:1076/party".equals(r)) { cfg2.partyRelayUrl = "wss://relay.modsite.example/party"; d2 = true; }
+			if ("http://oldhost.example:1076".equals(u)) { cfg2.mapServerUrl = ModConfig.DEFAULT_MAP_SERVER_URL; d2 = true; }
+			if ("ws://oldhost.example:1076/party".equals(r)) { cfg2.partyRelayUrl = ModConfig.DEFAULT_PARTY_RELAY_URL; d2 = true; }
 			String c2 = cfg2.communityEndpointUrl == null ? "" : cfg2.communityEndpointUrl.trim();
 			if ("https://script.google.com/macros/s/APPS_SCRIPT_ID/exec".equals(c2)) {
-				cfg2.communityEndpointUrl = "https://api.modsite.example/community"; d2 = true;
+				cfg2.communityEndpointUrl = ModConfig.DEFAULT_COMMUNITY_ENDPOINT; d2 = true;
 			}
 			if (d2) me.shedaniel.autoconfig.AutoConfig.getConfigHolder(ModConfig.class).save();
 		}
@@ -997,7 +997,7 @@ public class BlockgamePlusClient implements ClientModInitializer {
 		// The bare "grant" subcommand calls this with 1e9. Gems and layer follow the same gate and
 		// report style.
 		if (!cody.bgplus.client.dev.DevKit.goblinDevAllowed()) {
-			src.sendFeedback(class_2561.method_43470("§c[Blockgame+] Enable the Goblin idle game in Settings to use this."));
+			src.sendFeedback(class_2561.method_43470("§c[Blockgame+] Goblin grants are an owner-only dev tool."));
 			return;
 		}
 		// The plunder subcommand passes a long, which widens to double here. Amounts above 2^53
@@ -1009,7 +1009,7 @@ public class BlockgamePlusClient implements ClientModInitializer {
 
 	private static void goblinGrantGems(net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource src, long n) {
 		if (!cody.bgplus.client.dev.DevKit.goblinDevAllowed()) {
-			src.sendFeedback(class_2561.method_43470("§c[Blockgame+] Enable the Goblin idle game in Settings to use this."));
+			src.sendFeedback(class_2561.method_43470("§c[Blockgame+] Goblin grants are an owner-only dev tool."));
 			return;
 		}
 		cody.bgplus.client.idle.IdleManager.get().devGrantGems(n);
@@ -1018,7 +1018,7 @@ public class BlockgamePlusClient implements ClientModInitializer {
 
 	private static void goblinGrantLayer(net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource src, long layer) {
 		if (!cody.bgplus.client.dev.DevKit.goblinDevAllowed()) {
-			src.sendFeedback(class_2561.method_43470("§c[Blockgame+] Enable the Goblin idle game in Settings to use this."));
+			src.sendFeedback(class_2561.method_43470("§c[Blockgame+] Goblin grants are an owner-only dev tool."));
 			return;
 		}
 		cody.bgplus.client.idle.IdleManager.get().devSetLayer(layer);

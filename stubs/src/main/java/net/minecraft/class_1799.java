@@ -80,6 +80,11 @@ public final class class_1799 {
         return lines;
     }
 
+    /** Whether the stack shows the enchantment glint. */
+    public boolean method_7958() {
+        return false;
+    }
+
     public class_1799 method_7972() {
         if (method_7960()) return field_8037;
         class_1799 copy = new class_1799(item, count);

@@ -9,6 +9,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class class_1937 implements class_1922 {
     private final class_5321<class_1937> dimension;
+    /** True for the client's world. */
+    public boolean field_9236;
     private final class_5455 registries = new class_5455();
     private final Map<class_2338, class_2680> blocks = new HashMap<>();
     private final Map<class_2338, class_2586> blockEntities = new HashMap<>();

@@ -32,6 +32,15 @@ public class class_2378<T> {
         return method_17966(id).map(v -> new class_6880.class_6883<>(id, v));
     }
 
+    public synchronized boolean method_10250(class_2960 id) {
+        return method_17966(id).isPresent();
+    }
+
+    /** The ids registered so far. */
+    public synchronized java.util.Set<class_2960> method_10235() {
+        return java.util.Set.copyOf(byId.keySet());
+    }
+
     public synchronized class_2960 method_10221(T value) {
         return ids.get(value);
     }

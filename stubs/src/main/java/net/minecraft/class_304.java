@@ -49,5 +49,12 @@ public class class_304 {
 
     public String method_1431() { return id; }
 
+    /** The bound key's name as shown to the player. */
+    public class_2561 method_16007() {
+        int c = boundKey.method_1444();
+        String name = c == -1 ? "Not bound" : c >= 32 && c < 127 ? String.valueOf((char) c) : "key " + c;
+        return class_2561.method_43470(name);
+    }
+
     public String method_1423() { return category; }
 }

@@ -7,6 +7,9 @@ public class class_315 {
     /** The use-item key (right mouse button). */
     public final class_304 field_1904 = new class_304("key.use", 1, "key.categories.gameplay");
 
+    /** The GUI scale (0 = auto). */
+    public final class_7172<Integer> field_1868 = new class_7172<>(0);
+
     private final class_7172<Boolean> forceUnicodeFont = new class_7172<>(false);
 
     /** Whether the Unicode font is forced. */

@@ -71,6 +71,14 @@ public class class_332 {
     }
 
     /** Draws text centred on x, with a shadow; recorded like other text. */
+    public void method_27534(class_327 font, class_2561 text, int centerX, int y, int color) {
+        drawnText.add(text.getString());
+    }
+
+    /** Draws an item without its entity (a ghost icon); nothing is rasterised here. */
+    public void method_51445(class_1799 stack, int x, int y) {}
+
+    /** Draws text centred on x, with a shadow; recorded like other text. */
     public void method_25300(class_327 font, String text, int centerX, int y, int color) {
         drawnText.add(text);
     }

@@ -71,12 +71,20 @@ public class class_437 implements class_364, class_4068 {
         drawables.clear();
     }
 
+    /** The focused text field, or null. */
+    public class_364 method_25399() {
+        for (class_364 c : children) if (c instanceof class_342 f && f.method_25370()) return f;
+        return null;
+    }
+
     public List<? extends class_364> method_25396() {
         return children;
     }
 
+    /** Draws the backdrop (as the game's screens do since 1.20.2), then the widgets. */
     @Override
     public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
+        method_25420(context, mouseX, mouseY, delta);
         for (class_4068 d : new ArrayList<>(drawables)) d.method_25394(context, mouseX, mouseY, delta);
     }
 

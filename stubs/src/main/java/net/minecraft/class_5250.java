@@ -25,6 +25,12 @@ public class class_5250 implements class_2561 {
         return this;
     }
 
+    /** Fills this text's unset style parts from {@code style}. */
+    public class_5250 method_10862(class_2583 style) {
+        this.style = this.style.method_27702(style);
+        return this;
+    }
+
     public class_5250 method_27696(class_2583 style) {
         this.style = style;
         return this;

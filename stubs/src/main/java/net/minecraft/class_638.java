@@ -4,6 +4,7 @@ package net.minecraft;
 public class class_638 extends class_1937 {
     public class_638(class_5321<class_1937> dimension) {
         super(dimension);
+        field_9236 = true;
     }
 
     private class_5294 effects;

@@ -81,6 +81,7 @@ public final class CommunityServer {
     private int lootChests;
     private final Map<String, JsonObject> itemRanges = new LinkedHashMap<>();
     private final List<JsonObject> supplyDrops = new ArrayList<>();
+    private final List<JsonObject> feedback = new ArrayList<>();
     private final JsonObject notifications = new JsonObject();
 
     /** @param cycleStartMs the resource-world cycle start {@code /cycle} answers */
@@ -365,6 +366,13 @@ public final class CommunityServer {
                 return o;
             }
 
+            case "POST /feedback": {
+                if (str(b, "message") == null || str(b, "message").isBlank()) throw new Fail(400, "Write something first.");
+                b.addProperty("username", me.name);
+                feedback.add(b);
+                return ok();
+            }
+            case "GET /feedback": { admin(me); JsonArray a = new JsonArray(); feedback.forEach(a::add); return a; }
             case "GET /supply": { JsonArray a = new JsonArray(); supplyDrops.forEach(a::add); return a; }
             case "POST /supply": {
                 // One drop per spot and landing: a later report of it (its claim) replaces the first.

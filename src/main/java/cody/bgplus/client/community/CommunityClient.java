@@ -282,6 +282,16 @@ public final class CommunityClient {
         action(endpointUrl, token, "/bulletins", b, r -> cb.accept(r.ok()));
     }
 
+    /** Sends a suggestion or bug report ({@code kind}) in-game. */
+    public static void submitFeedback(String endpointUrl, String token, String username, String kind, String message,
+                                      Consumer<Result> cb) {
+        JsonObject b = new JsonObject();
+        b.addProperty("username", username);
+        b.addProperty("kind", kind);
+        b.addProperty("message", message);
+        action(endpointUrl, token, "/feedback", b, cb);
+    }
+
     public static void deleteBulletin(String endpointUrl, String token, int id, Consumer<Boolean> cb) {
         JsonObject b = new JsonObject();
         b.addProperty("id", id);

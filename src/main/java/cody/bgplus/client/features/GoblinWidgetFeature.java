@@ -64,7 +64,7 @@ public class GoblinWidgetFeature {
      * Both toggles must be on and IdleManager must be loaded. With goblinWidgetOnlyAlerts set, the
      * widget hides until one of the four actions is available.
      */
-    private static boolean shouldShow(ModConfig config) {
+    public static boolean shouldShow(ModConfig config) {
         if (!config.goblinIdleEnabled || !config.goblinWidgetEnabled) return false;
         if (!IdleManager.get().isLoaded()) return false;
         if (config.goblinWidgetOnlyAlerts && !hasAlert(IdleManager.get())) return false;

@@ -8,7 +8,6 @@ import cody.bgplus.client.config.ModConfig;
 import cody.bgplus.client.stats.FishingTracker;
 
 import java.util.List;
-import java.util.Locale;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
@@ -69,6 +68,6 @@ public class LeaderboardFeature {
         String s = balance.replace(",", "").trim();
         int dot = s.indexOf('.');
         if (dot >= 0) s = s.substring(0, dot);
-        try { return Long.parseLong(s.toLowerCase(Locale.ROOT)); } catch (NumberFormatException e) { return 0; }
+        try { return Long.parseLong(s); } catch (NumberFormatException e) { return 0; }
     }
 }

@@ -192,9 +192,13 @@ public class GemWebScreen extends class_437 {
             drawCentered(g, (ult ? "§l" : "") + u.displayName, nx[i], ny[i] + r + 2, col);
             // The hover box uses the same square as the click box, so the tooltip and a click
             // always agree.
-            if (in(nx[i] - r, ny[i] - r, nx[i] + r, ny[i] + r, mx, my))
+            // Only the part of a node inside the clipped map can be hovered or clicked.
+            int hx0 = Math.max(nx[i] - r, left + 1), hy0 = Math.max(ny[i] - r, top + 1);
+            int hx1 = Math.min(nx[i] + r, right - 1), hy1 = Math.min(ny[i] + r, wy1 - 1);
+            if (hx0 >= hx1 || hy0 >= hy1) continue;
+            if (in(hx0, hy0, hx1, hy1, mx, my))
                 hovName = u.displayName + (unlocked ? "" : " (locked)");
-            hits.add(new Hit(nx[i] - r, ny[i] - r, nx[i] + r, ny[i] + r, "sel", u.name()));
+            hits.add(new Hit(hx0, hy0, hx1, hy1, "sel", u.name()));
         }
         g.method_44380();
 

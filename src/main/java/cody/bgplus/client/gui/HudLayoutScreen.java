@@ -117,6 +117,7 @@ public class HudLayoutScreen extends class_437 {
         // position arrays.
         dragging = DragTarget.NONE;
         dragButton = -1;
+        hoveredTarget = DragTarget.NONE;
     }
 
     public HudLayoutScreen(class_437 parent) {

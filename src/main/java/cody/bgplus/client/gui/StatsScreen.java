@@ -480,7 +480,7 @@ public class StatsScreen extends class_437 {
                 ? 0
                 : Math.max(0, cachedStructures.indexOf(selectedStructure) + 1);
         addDropdown(contentX + (w3 + PAD) * 2, y, contentW - (w3 + PAD) * 2, "Struct: ", structOpts, structSel, choice -> {
-            selectedStructure = choice == 0 ? null : cachedStructures.get(choice - 1);
+            selectedStructure = choice == 0 ? null : structOpts.get(choice);
             lootScrollRow = 0;
             method_25426();
         });

@@ -39,7 +39,7 @@ public class ChatScreenMixin {
         class_310 mc = class_310.method_1551();
 
         // Goblin widget click → open factory UI.
-        if (config.goblinIdleEnabled && config.goblinWidgetEnabled) {
+        if (config.goblinIdleEnabled && config.goblinWidgetEnabled && GoblinWidgetFeature.shouldShow(config)) {
             // Bounds are {x, y, width, height} with inclusive edges, e.g. x=10, width=20 accepts
             // mouseX 10 through 30.
             int[] gb = GoblinWidgetFeature.getWidgetBounds(mc, config);

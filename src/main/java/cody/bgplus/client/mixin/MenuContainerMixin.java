@@ -1,5 +1,6 @@
 package cody.bgplus.client.mixin;
 
+import cody.bgplus.client.features.AuctionFeature;
 import cody.bgplus.client.features.PartyMenuFeature;
 import cody.bgplus.client.features.RanksFeature;
 import cody.bgplus.client.features.ShopFeature;
@@ -18,7 +19,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
  * Takes over the server windows the mod draws itself: the shop (and its recipe previews while a
- * scan runs) and /ranks. It runs after the altar and profile-family hooks
+ * scan runs), /ranks and the Auction House. It runs after the altar and profile-family hooks
  * (priority 1100), and only on the client thread: the packet's first arrival on the network
  * thread passes on to vanilla, which hands it to the client thread, where this runs.
  */
@@ -29,6 +30,7 @@ public class MenuContainerMixin {
     private void bgplus$menuOpen(class_3944 packet, CallbackInfo ci) {
         if (!class_310.method_1551().method_18854()) return;
         if (ShopFeature.onPreviewOpen(packet) || RanksFeature.onOpenScreen(packet) || PartyMenuFeature.onOpenScreen(packet)
+                || AuctionFeature.onOpenScreen(packet) // before the shop: a paged "(1/3)" title would match its pattern
                 || ShopFeature.onOpenScreen(packet)) ci.cancel();
     }
 
@@ -36,6 +38,7 @@ public class MenuContainerMixin {
     private void bgplus$menuContent(class_2649 packet, CallbackInfo ci) {
         if (!class_310.method_1551().method_18854()) return;
         if (ShopFeature.onPreviewContent(packet) || RanksFeature.onContent(packet) || PartyMenuFeature.onContent(packet)
+                || AuctionFeature.onContent(packet)
                 || ShopFeature.onContent(packet)) ci.cancel();
     }
 }

@@ -263,7 +263,7 @@ public final class VoiceChatFeature {
 
         // Route: vc:CHANNEL, g:GROUP, or p:SERVER for proximity.
         ModConfig cfg = ModConfig.get();
-        String voiceUrl = cfg.partyRelayUrl.replace("/party", "/voice");
+        String voiceUrl = cfg.partyRelayUrl.replaceFirst("/party/?$", "/voice");
         String chan;
         if (cfg.voiceActiveChannel != null && !cfg.voiceActiveChannel.isBlank())
             chan = "vc:" + cfg.voiceActiveChannel.trim();   // selected channel

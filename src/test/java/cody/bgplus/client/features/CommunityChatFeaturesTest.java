@@ -3,6 +3,8 @@ package cody.bgplus.client.features;
 import static org.junit.jupiter.api.Assertions.*;
 
 import cody.bgplus.TestEnv;
+import cody.bgplus.client.CoinTracker;
+import cody.bgplus.client.ProfessionTracker;
 import cody.bgplus.client.community.BridgeRelayClient;
 import cody.bgplus.client.community.CommunityClient;
 import cody.bgplus.client.config.ModConfig;
@@ -219,5 +221,45 @@ class CommunityChatFeaturesTest {
             Thread.sleep(20);
         }
         assertTrue(g.drawnText.contains("⚑ 1 awaiting approval"), g.drawnText.toString());
+    }
+
+    @Test
+    void classLevelAndCoinsReachTheCommunityLeaderboard() throws Exception {
+        String ann = login("Ann");
+        signIn("Ann", ann, "");
+        String balance = CoinTracker.balance;
+        ProfessionTracker.Entry cls = new ProfessionTracker.Entry();
+        cls.isClassLevel = true;
+        cls.level = 42;
+        try {
+            CoinTracker.balance = "1,234.5";
+            ProfessionTracker.professions.add(cls);
+            LeaderboardFeature.upload();
+            List<CommunityClient.PlayerStats> board = null;
+            long end = System.currentTimeMillis() + 5000;
+            while ((board == null || board.isEmpty()) && System.currentTimeMillis() < end)
+                board = await(cb -> CommunityClient.fetchPlayerStats(servers.communityUrl(), ann, cb));
+            assertEquals(1, board.size());
+            assertEquals(42, board.get(0).classLevel());
+            assertEquals(1234L, board.get(0).coins());
+            assertEquals(0L, LeaderboardFeature.coins("---"), "an unknown balance uploads no coins");
+        } finally {
+            CoinTracker.balance = balance;
+            ProfessionTracker.professions.remove(cls);
+        }
+    }
+
+    @Test
+    void socialNoticesAnnounceOnlyWhatArrivesAfterTheFirstLook() {
+        signIn("Ann", "tok", "");
+        CommunityClient.Dm old = new CommunityClient.Dm("Bob", "Ann", "earlier", null, 1000L);
+        CommunityClient.Dm mine = new CommunityClient.Dm("Ann", "Bob", "sent by me", null, 1500L);
+        SocialNotifier.onDms(mc, List.of(old));
+        SocialNotifier.onFriends(mc, new CommunityClient.Friends(List.of(), List.of("Cal"), List.of()));
+        assertEquals(List.of(), chat, "the first answer only sets what was seen");
+        SocialNotifier.onDms(mc, List.of(old, mine, new CommunityClient.Dm("Bob", "Ann", "you there?", null, 2000L)));
+        SocialNotifier.onFriends(mc, new CommunityClient.Friends(List.of(), List.of("Cal", "Dee"), List.of()));
+        assertEquals(List.of("[DM] Bob: you there? (/bgplus msg Bob ...)",
+                "[Blockgame+] Dee sent you a friend request. /bgplus friends to answer."), chat);
     }
 }

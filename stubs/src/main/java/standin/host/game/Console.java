@@ -131,6 +131,8 @@ public final class Console {
         mc.field_1724 = player;
         mc.field_1687 = new class_638(class_5321.method_29179(class_5321.method_29180(class_2960.method_60654("dimension")),
                 class_2960.method_60654("minecraft:overworld")));
+        player.world = mc.field_1687;
+        mc.field_1687.entities.add(player);
         mc.field_1761 = new class_636();
         mc.serverEntry = new class_642(address, address);
         mc.method_1507(null);
