@@ -16,6 +16,7 @@ class HostBossBarTest {
     @SuppressWarnings("unchecked")
     void aBossBarStartsTheRespawnTimerAndSplitsTheDungeonRun() throws Exception {
         TestEnv.init();
+        Host.run(new java.io.BufferedReader(new java.io.StringReader("quit\n")), new java.io.PrintStream(java.io.OutputStream.nullOutputStream()));
         ClassLoader game = Host.boot();
         List<List<String>> frames = (List<List<String>>) Class.forName("standin.host.game.BossBarProbe", true, game)
                 .getMethod("run").invoke(null);

@@ -38,7 +38,7 @@ class HostTranscriptTest {
                 "tick",
                 "hud",
                 "quit", ""));
-        assertTrue(out.contains("[host] started"), out);
+        assertTrue(out.contains("[host] started") || out.contains("[host] attached to the running game"), out);
         assertTrue(out.contains("No tab-list footer received yet"), "a /bgplus command answers in chat:\n" + out);
         assertTrue(out.contains("[button] Loot All"), "the chest gets the loot buttons:\n" + out);
         assertTrue(out.contains("[slot click] 0 button 0 field_7794"), "Loot All shift-clicks the chest's stack:\n" + out);

@@ -1,9 +1,6 @@
 package standin.host.game;
 
-import cody.bgplus.client.config.ModConfig;
-import cody.bgplus.client.dungeon.DungeonRunFeature;
 import cody.bgplus.client.dungeon.DungeonRunTracker;
-import cody.bgplus.client.features.BossTimerFeature;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,8 +18,8 @@ import net.minecraft.class_642;
 import net.minecraft.class_746;
 
 /**
- * Runs inside the stand-in host's class loader, where the mixins (the boss-bar accessor among
- * them) are applied: a dungeon entered, a boss bar shown and killed, with the HUD drawn.
+ * Runs inside the stand-in host's class loader, in the started game, where the mixins (the boss-bar
+ * accessor among them) are applied: a dungeon entered, a boss bar shown and killed, with the HUD drawn.
  */
 public final class BossBarProbe {
     private BossBarProbe() {}
@@ -34,13 +31,6 @@ public final class BossBarProbe {
     }
 
     public static List<List<String>> run() {
-        try {
-            ModConfig.get();
-        } catch (RuntimeException notYet) {
-            ModConfig.register();
-        }
-        new BossTimerFeature().register();
-        new DungeonRunFeature().register();
         class_310 mc = class_310.method_1551();
         mc.field_1724 = new class_746();
         mc.serverEntry = new class_642("Blockgame", "mc.blockgame.info");

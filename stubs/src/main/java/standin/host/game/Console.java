@@ -54,7 +54,9 @@ import net.minecraft.class_9334;
 public final class Console {
     private final class_310 mc = class_310.method_1551();
     private final PrintStream out;
-    private final CommandDispatcher<FabricClientCommandSource> dispatcher = new CommandDispatcher<>();
+    /** The client commands; the game starts (entrypoints, registration) once, later consoles attach to it. */
+    private static final CommandDispatcher<FabricClientCommandSource> dispatcher = new CommandDispatcher<>();
+    private static boolean started;
     private int nextSyncId = 1;
 
     private Console(PrintStream out) {
@@ -87,6 +89,11 @@ public final class Console {
     }
 
     private void start(String[] entrypoints) throws Exception {
+        if (started) {
+            out.println("[host] attached to the running game");
+            return;
+        }
+        started = true;
         for (String name : entrypoints) {
             ClientModInitializer init = (ClientModInitializer) Class.forName(name, true, Console.class.getClassLoader())
                     .getDeclaredConstructor().newInstance();
