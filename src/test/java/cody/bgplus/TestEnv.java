@@ -7,7 +7,7 @@ import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-/** Points the game folder at a fresh temporary folder and registers the config, once per test JVM. */
+/** Points the game folder at a fresh temporary folder and registers the config (servers on this machine), once per test JVM. */
 public final class TestEnv {
     private static Path runDir;
 
@@ -22,6 +22,13 @@ public final class TestEnv {
             }
             System.setProperty("bgplus.runDir", runDir.toString());
             ModConfig.register();
+            // Nothing in a test reaches past this machine: the servers' settings point at a closed
+            // local port; a test that needs a server starts the stand-ins and points at them.
+            ModConfig cfg = ModConfig.get();
+            cfg.communityEndpointUrl = "http://127.0.0.1:9/community";
+            cfg.mapServerUrl = "http://127.0.0.1:9";
+            cfg.partyRelayUrl = "ws://127.0.0.1:9/party";
+            me.shedaniel.autoconfig.AutoConfig.getConfigHolder(ModConfig.class).save();
         }
         return runDir;
     }
