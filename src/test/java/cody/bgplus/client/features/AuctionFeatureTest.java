@@ -9,10 +9,10 @@ import cody.bgplus.client.config.ModConfig;
 import cody.bgplus.client.gui.AuctionConfirmScreen;
 import cody.bgplus.client.gui.AuctionScreen;
 import cody.bgplus.client.mixin.MenuContainerMixin;
+import cody.bgplus.client.mixin.MixinHooks;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -35,7 +35,6 @@ import net.minecraft.class_9334;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /** The Auction House window taken over by MenuContainerMixin, browsed, paged and bought from. */
 class AuctionFeatureTest {
@@ -62,11 +61,7 @@ class AuctionFeatureTest {
     }
 
     private static boolean hook(String method, Object packet) throws Exception {
-        Method m = MenuContainerMixin.class.getDeclaredMethod(method, packet.getClass(), CallbackInfo.class);
-        m.setAccessible(true);
-        CallbackInfo ci = new CallbackInfo(method, true);
-        m.invoke(new MenuContainerMixin(), packet, ci);
-        return ci.isCancelled();
+        return MixinHooks.hook(MenuContainerMixin.class, method, packet);
     }
 
     private static boolean open(int id, String title) throws Exception {

@@ -13,7 +13,6 @@ import cody.bgplus.client.config.ModConfig;
 import cody.bgplus.client.features.ProfileMenuFeature;
 import cody.bgplus.client.gui.ProfileScreen;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,7 +33,6 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /** The profile-family windows through their class_634 hooks: taken over into ProfileScreen, or read silently. */
 class ProfileMenuTakeoverTest {
@@ -77,11 +75,7 @@ class ProfileMenuTakeoverTest {
     }
 
     static boolean hook(Class<?> mixin, String method, Object packet) throws Exception {
-        Method m = mixin.getDeclaredMethod(method, packet.getClass(), CallbackInfo.class);
-        m.setAccessible(true);
-        CallbackInfo ci = new CallbackInfo(method, true);
-        m.invoke(mixin.getDeclaredConstructor().newInstance(), packet, ci);
-        return ci.isCancelled();
+        return MixinHooks.hook(mixin, method, packet);
     }
 
     static List<class_1799> menu() {
