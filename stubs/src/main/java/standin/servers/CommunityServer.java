@@ -32,6 +32,7 @@ import java.util.TreeMap;
  * <p>Accounts: {@code POST /register {"username"}} gives the account's token (the same one on a
  * later register). The first account registered is the admin; the others are users. Image emotes
  * wait for an admin's approval. No token is issued or accepted whose hash passes the mod's owner gate.
+ * A rune shop's code is its owner's account name: orders placed at it are the owner's to read.
  */
 public final class CommunityServer {
     private static final Gson GSON = new Gson();
@@ -309,6 +310,14 @@ public final class CommunityServer {
                 o.addProperty("buyer", me.name); o.addProperty("status", "reserved");
                 shopOrders.computeIfAbsent(shop.name, k -> new ArrayList<>()).add(o);
                 return o;
+            }
+            case "POST /shop/orders/cancel": {
+                for (JsonObject o : shopOrders.getOrDefault(named(str(b, "shop")).name, List.of()))
+                    if (me.name.equals(str(o, "buyer")) && "reserved".equals(str(o, "status")) && str(o, "item").equals(str(b, "item"))) {
+                        o.addProperty("status", "cancelled");
+                        return o;
+                    }
+                throw new Fail(404, "No reserved order of that item.");
             }
 
             case "GET /waypoints": { JsonArray a = new JsonArray(); waypoints.forEach(a::add); return a; }

@@ -236,6 +236,22 @@ public final class CommunityClient {
         action(endpointUrl, token, "/dm", b, cb);
     }
 
+    /** Reserves one {@code item} (a rune key) at the rune shop of code {@code shop}. */
+    public static void placeShopOrder(String endpointUrl, String token, String shop, String item, Consumer<Result> cb) {
+        JsonObject b = new JsonObject();
+        b.addProperty("shop", shop);
+        b.addProperty("item", item);
+        action(endpointUrl, token, "/shop/orders", b, cb);
+    }
+
+    /** Cancels this account's reserved order of {@code item} at the rune shop of code {@code shop}. */
+    public static void cancelShopOrder(String endpointUrl, String token, String shop, String item, Consumer<Result> cb) {
+        JsonObject b = new JsonObject();
+        b.addProperty("shop", shop);
+        b.addProperty("item", item);
+        action(endpointUrl, token, "/shop/orders/cancel", b, cb);
+    }
+
     /** Asks {@code to} to be friends. */
     public static void requestFriend(String endpointUrl, String token, String to, Consumer<Result> cb) {
         JsonObject b = new JsonObject();

@@ -1,5 +1,6 @@
 package cody.bgplus.client.features;
 
+import cody.bgplus.client.community.CommunityClient;
 import cody.bgplus.client.config.ModConfig;
 import cody.bgplus.client.gui.RuneLibraryScreen;
 import cody.bgplus.client.rune.RoomCache;
@@ -142,6 +143,7 @@ public final class AltarFeature {
         RuneLibraryScreen screen = new RuneLibraryScreen(null, aggregate(), "Rune Altar", AltarFeature::requestScan, null);
         screen.setOnWithdraw(AltarFeature::requestWithdraw);
         screen.setOnDeposit(AltarFeature::requestDeposit);
+        screen.setOnLocate(AltarFeature::locate);
         RuneSelectionStore.Sel sel = RuneSelectionStore.get(altarDim, altarPos);
         screen.enableMultiWithdraw(sel.checked, sel.pins, AltarFeature::requestWithdrawAll,
                 (checked, pins) -> RuneSelectionStore.put(altarDim, altarPos, checked, pins));
@@ -159,9 +161,23 @@ public final class AltarFeature {
             RuneLibraryScreen screen = new RuneLibraryScreen(null, RuneScan.scanStacks(pool), "Rune Shop " + code);
             RuneLibraryScreen.ShopMode shop = new RuneLibraryScreen.ShopMode(code);
             shop.isOwner = code.equalsIgnoreCase(ModConfig.get().runeShopCode.trim());
+            shop.onReserve = key -> order(mc, shop, key, true);
+            shop.onRelease = key -> order(mc, shop, key, false);
             screen.setShop(shop);
             mc.method_1507(screen);
         });
+    }
+
+    /** Places (or cancels) this player's order of the rune at the shop on the community server;
+     *  once it answers, the shop shows the rune as held by you (or not). */
+    private static void order(class_310 mc, RuneLibraryScreen.ShopMode shop, String key, boolean place) {
+        ModConfig cfg = ModConfig.get();
+        java.util.function.Consumer<CommunityClient.Result> done = r -> mc.execute(() -> {
+            if (!r.ok()) { msg(mc, "§e[shop] " + (r.message().isEmpty() ? "Couldn't reach the community server." : r.message())); return; }
+            if (place) shop.reservedByYou.add(key); else shop.reservedByYou.remove(key);
+        });
+        if (place) CommunityClient.placeShopOrder(cfg.communityEndpointUrl, cfg.communityToken, shop.code, key, done);
+        else CommunityClient.cancelShopOrder(cfg.communityEndpointUrl, cfg.communityToken, shop.code, key, done);
     }
 
     /** Every rune in the altar's room and in the altar. */
@@ -329,6 +345,15 @@ public final class AltarFeature {
         if (bulk) msg(mc, done > 0 ? "§a[altar] Withdrew " + done + " rune" + (done == 1 ? "" : "s") + " to your inventory."
                 : "§e[altar] Couldn't withdraw any - refresh the library so the altar can see them.");
         openLibrary();
+    }
+
+    /** Locate: names the room's container that holds the rune (as the room cache knows it). */
+    private static void locate(String key) {
+        class_310 mc = class_310.method_1551();
+        if (mc.field_1687 == null || altarPos == null) return;
+        class_2338 c = findContainerWith(mc, key);
+        msg(mc, c == null ? "§e[altar] Couldn't find that rune - refresh the library so the altar can see it."
+                : "§b[altar] That rune is in the container at " + c.method_10263() + "," + c.method_10264() + "," + c.method_10260() + ".");
     }
 
     private static class_2338 findContainerWith(class_310 mc, String key) {

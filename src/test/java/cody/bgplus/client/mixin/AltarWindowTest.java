@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cody.bgplus.TestEnv;
+import cody.bgplus.client.community.CommunityClient;
 import cody.bgplus.client.config.ModConfig;
 import cody.bgplus.client.features.AltarFeature;
 import cody.bgplus.client.gui.RuneLibraryScreen;
@@ -18,6 +19,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import net.minecraft.class_1799;
 import net.minecraft.class_1937;
@@ -45,6 +49,8 @@ import net.minecraft.class_9334;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+
+import standin.servers.StandInServers;
 
 /** The altar's window taken over by AltarContainerMixin and the Rune Library opened in its place. */
 class AltarWindowTest {
@@ -120,6 +126,8 @@ class AltarWindowTest {
         mc.field_1755.method_25394(g, 0, 0, 0f);
         assertTrue(g.drawnText.stream().anyMatch(t -> t.contains("2 / 2 runes")), g.drawnText.toString());
         assertFalse(content(4, items), "only the first content packet opens the library");
+        clickDetail((RuneLibraryScreen) mc.field_1755, 25, 80);  // Locate
+        assertTrue(out.toString().contains("That rune is in the container at 0,0,0."), out.toString());
     }
 
     @Test
@@ -148,6 +156,56 @@ class AltarWindowTest {
         } finally {
             cfg.runeShopCode = before;
         }
+    }
+
+    @Test
+    void aCustomerReservesARuneAtALinkedShopAndTheOwnerSeesTheOrder() throws Exception {
+        ModConfig cfg = ModConfig.get();
+        String url = cfg.communityEndpointUrl, token = cfg.communityToken;
+        try (StandInServers servers = new StandInServers(0, 0)) {
+            cfg.communityEndpointUrl = servers.communityUrl();
+            String owner = register("Ann");
+            cfg.communityToken = register("Bob");
+            RoomCache.noteUse(ALTAR);
+            RoomCache.put(ALTAR, List.of(rune(1)));
+            assertTrue(open(8, "Rune Shop: Ann"));
+            mc.runTasks();
+            RuneLibraryScreen lib = (RuneLibraryScreen) mc.field_1755;
+            clickDetail(lib, 30, 42);                  // "Reserve this rune", the rune selected
+            waitFor(() -> lib.shop().reservedByYou.contains("AUGMENT_VIOLENCE_4"));
+            CommunityClient.ShopOrder o = orders(owner).orders().get(0);
+            assertEquals(List.of("AUGMENT_VIOLENCE_4", "Bob", "reserved"), List.of(o.item(), o.buyer(), o.status()));
+            clickDetail(lib, 30, 42);                  // "Release reservation"
+            waitFor(lib.shop().reservedByYou::isEmpty);
+            assertEquals("cancelled", orders(owner).orders().get(0).status());
+        } finally {
+            cfg.communityEndpointUrl = url;
+            cfg.communityToken = token;
+        }
+    }
+
+    /** Draws the library (selecting the first rune) and clicks the detail pane {@code dx}, {@code dy} from its bottom right. */
+    private static void clickDetail(RuneLibraryScreen lib, int dx, int dy) {
+        lib.method_25394(new class_332(lib.field_22789, lib.field_22790), 0, 0, 0f);
+        lib.method_25402(lib.field_22789 - dx, lib.field_22790 - dy, 0);
+    }
+
+    private static String register(String name) throws Exception {
+        CompletableFuture<CommunityClient.RegisterResult> f = new CompletableFuture<>();
+        CommunityClient.register(ModConfig.get().communityEndpointUrl, name, f::complete);
+        return f.get(5, TimeUnit.SECONDS).token();
+    }
+
+    private static CommunityClient.ShopOrders orders(String token) throws Exception {
+        CompletableFuture<CommunityClient.ShopOrders> f = new CompletableFuture<>();
+        CommunityClient.fetchShopOrders(ModConfig.get().communityEndpointUrl, token, f::complete);
+        return f.get(5, TimeUnit.SECONDS);
+    }
+
+    /** Runs the client's queued tasks until {@code done} holds (the server answers off-thread). */
+    private static void waitFor(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) { Thread.sleep(10); mc.runTasks(); }
+        assertTrue(done.getAsBoolean());
     }
 
     @Test
