@@ -17,4 +17,16 @@ public final class class_2246 {
     public static final class_2248 field_10414 = new class_2248("damaged_anvil", false);
     public static final class_2248 field_10205 = new class_2248("gold_block", false);
     public static final class_2248 field_16329 = new class_2248("smithing_table", false);
+
+    /** The block a vanilla id names: one of the above, else a new solid block. */
+    static class_2248 vanilla(class_2960 id) {
+        for (java.lang.reflect.Field f : class_2246.class.getFields()) {
+            try {
+                if (f.get(null).toString().equals(id.toString())) return (class_2248) f.get(null);
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return new class_2248(id.method_12832(), false);
+    }
 }

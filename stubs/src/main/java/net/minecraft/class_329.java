@@ -19,4 +19,11 @@ public class class_329 {
     public class_337 method_1740() {
         return bossBarHud;
     }
+
+    private final class_355 playerListHud = new class_355();
+
+    /** The tab list. */
+    public class_355 method_1750() {
+        return playerListHud;
+    }
 }

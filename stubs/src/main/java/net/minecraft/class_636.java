@@ -22,9 +22,21 @@ public class class_636 {
     /** The blocks used (right-clicked), as the game asks the server to. */
     public final java.util.List<class_2338> blockUses = new java.util.ArrayList<>();
 
+    /** Uses a block: Fabric API's UseBlockCallback runs first; unless a listener decides, the use goes to the server. */
     public class_1269 method_2896(class_746 player, class_1268 hand, class_3965 hit) {
+        class_1269 r = net.fabricmc.fabric.api.event.player.UseBlockCallback.EVENT.invoker().interact(player, player.method_37908(), hand, hit);
+        if (r != class_1269.field_5811) return r;
         System.out.println("[use block] " + hit.method_17777());
         blockUses.add(hit.method_17777());
+        return class_1269.field_5811;
+    }
+
+    /** Uses an entity: Fabric API's UseEntityCallback runs first; unless a listener decides, the use goes to the server. */
+    public class_1269 method_2905(class_1657 player, class_1297 entity, class_1268 hand) {
+        class_1269 r = net.fabricmc.fabric.api.event.player.UseEntityCallback.EVENT.invoker()
+                .interact(player, player.method_37908(), hand, entity, new class_3966(entity));
+        if (r != class_1269.field_5811) return r;
+        System.out.println("[use entity] " + entity.method_5476().getString());
         return class_1269.field_5811;
     }
 }

@@ -25,11 +25,21 @@ import net.fabricmc.fabric.api.client.message.v1.ClientReceiveMessageEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.rendering.v1.HudRenderCallback;
 import net.fabricmc.fabric.api.resource.ResourceManagerHelper;
+import net.minecraft.class_1132;
+import net.minecraft.class_1268;
 import net.minecraft.class_1277;
+import net.minecraft.class_1297;
+import net.minecraft.class_1299;
+import net.minecraft.class_1308;
+import net.minecraft.class_1531;
 import net.minecraft.class_1792;
 import net.minecraft.class_1799;
+import net.minecraft.class_2248;
+import net.minecraft.class_2281;
+import net.minecraft.class_2338;
 import net.minecraft.class_2487;
 import net.minecraft.class_2561;
+import net.minecraft.class_2595;
 import net.minecraft.class_2649;
 import net.minecraft.class_2960;
 import net.minecraft.class_304;
@@ -37,14 +47,18 @@ import net.minecraft.class_310;
 import net.minecraft.class_3264;
 import net.minecraft.class_332;
 import net.minecraft.class_339;
+import net.minecraft.class_345;
 import net.minecraft.class_3917;
 import net.minecraft.class_3944;
+import net.minecraft.class_3965;
+import net.minecraft.class_3966;
 import net.minecraft.class_437;
 import net.minecraft.class_442;
 import net.minecraft.class_5321;
 import net.minecraft.class_636;
 import net.minecraft.class_638;
 import net.minecraft.class_642;
+import net.minecraft.class_742;
 import net.minecraft.class_746;
 import net.minecraft.class_7923;
 import net.minecraft.class_9279;
@@ -121,13 +135,27 @@ public final class Console {
             case "key" -> key(rest);
             case "item" -> item(rest);
             case "container" -> container(rest);
+            case "bossbar" -> bossbar(rest);
+            case "dimension" -> { if (!offline()) enter(rest); }
+            case "block" -> block(rest.split(" "));
+            case "use" -> use(rest.split(" "));
+            case "mob" -> mob(rest.split(" "));
+            case "useentity" -> useEntity(rest);
+            case "pos" -> { if (!offline()) place(mc.field_1724, rest.split(" "), 0); }
+            case "health" -> { if (!offline()) mc.field_1724.health = Float.parseFloat(rest); }
+            case "air" -> { if (!offline()) mc.field_1724.air = Integer.parseInt(rest); }
+            case "time" -> { if (!offline()) mc.field_1687.timeOfDay = Long.parseLong(rest); }
+            case "weather" -> { if (!offline()) { mc.field_1687.raining = !rest.equals("clear"); mc.field_1687.thundering = rest.equals("thunder"); } }
+            case "footer" -> mc.field_1705.method_1750().method_1924(class_2561.method_43470(colours(rest)));
+            case "wait" -> pause(Double.parseDouble(rest));
             case "hud" -> hud();
             case "screen" -> screen();
             case "click" -> click(rest);
             case "type" -> { if (mc.field_1755 != null) for (char ch : rest.toCharArray()) mc.field_1755.method_25400(ch, 0); }
             case "close" -> { if (mc.field_1755 != null) mc.field_1755.method_25419(); }
             default -> out.println("[host] unknown command: " + verb
-                    + " (join, leave, tick, chat, actionbar, say, key, item, container, hud, screen, click, type, close, quit)");
+                    + " (join, leave, tick, chat, actionbar, say, key, item, container,"
+                    + " bossbar, dimension, block, use, mob, useentity, pos, health, air, time, weather, footer, wait, hud, screen, click, type, close, quit)");
         }
     }
 
@@ -142,6 +170,8 @@ public final class Console {
         mc.field_1687.entities.add(player);
         mc.field_1761 = new class_636();
         mc.serverEntry = new class_642(address, address);
+        mc.integratedServer = address.equals("singleplayer");
+        if (mc.integratedServer) { mc.serverEntry = null; mc.server = new class_1132(); }
         mc.method_1507(null);
         ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(player.field_3944, new net.fabricmc.fabric.api.client.networking.v1.PacketSender() {}, mc);
         out.println("[host] joined " + address + " as " + mc.method_1548().method_1676());
@@ -154,6 +184,8 @@ public final class Console {
         mc.field_1687 = null;
         mc.field_1761 = null;
         mc.serverEntry = null;
+        mc.integratedServer = false;
+        mc.server = null;
         mc.method_1507(new class_442());
         out.println("[host] left the server");
     }
@@ -273,6 +305,109 @@ public final class Console {
         for (int i = 9; i < 36; i++) contents.add(inv.method_5438(i));
         for (int i = 0; i < 9; i++) contents.add(inv.method_5438(i));
         mc.field_1724.field_3944.method_11153(new class_2649(id, contents));
+    }
+
+    private boolean offline() {
+        if (mc.field_1724 != null) return false;
+        out.println("[host] not connected");
+        return true;
+    }
+
+    /** Boss bars the console showed, by name. */
+    private static final Map<String, UUID> bossBars = new java.util.HashMap<>();
+
+    /** The server shows (or updates) a boss bar, progress 0-1, or removes them all. */
+    private void bossbar(String rest) {
+        if (rest.equals("clear")) {
+            bossBars.values().forEach(mc.field_1705.method_1740()::remove);
+            bossBars.clear();
+            return;
+        }
+        String[] a = rest.split(" (?=[0-9.]+$)");
+        String name = colours(a[0]);
+        UUID id = bossBars.computeIfAbsent(name, n -> UUID.randomUUID());
+        mc.field_1705.method_1740().show(new class_345(id, class_2561.method_43470(name), a.length > 1 ? Float.parseFloat(a[1]) : 1f));
+    }
+
+    /** The player moves to a new world of that dimension. */
+    private void enter(String dimension) {
+        mc.field_1687 = new class_638(class_5321.method_29179(class_5321.method_29180(class_2960.method_60654("dimension")),
+                class_2960.method_60654(dimension)));
+        mc.field_1724.world = mc.field_1687;
+        mc.field_1687.entities.add(mc.field_1724);
+        out.println("[host] now in " + dimension);
+    }
+
+    private static void place(class_1297 e, String[] a, int i) {
+        e.x = Double.parseDouble(a[i]);
+        e.y = Double.parseDouble(a[i + 1]);
+        e.z = Double.parseDouble(a[i + 2]);
+    }
+
+    private static class_2338 blockPos(String[] a) {
+        return new class_2338(Integer.parseInt(a[0]), Integer.parseInt(a[1]), Integer.parseInt(a[2]));
+    }
+
+    /** Puts a block in the client world; a chest gets its (empty) inventory. */
+    private void block(String[] a) {
+        if (offline()) return;
+        class_2248 b = class_7923.field_41175.method_17966(class_2960.method_60654(a[3]))
+                .orElseThrow(() -> new IllegalArgumentException("unknown block " + a[3]));
+        mc.field_1687.method_8501(blockPos(a), b.method_9564(), 3);
+        mc.field_1687.setBlockEntity(blockPos(a), b instanceof class_2281 ? new class_2595() : null);
+    }
+
+    /** The player looks at the block and uses it. */
+    private void use(String[] a) {
+        if (offline()) return;
+        class_3965 hit = new class_3965(blockPos(a));
+        mc.field_1765 = hit;
+        mc.field_1761.method_2896(mc.field_1724, class_1268.field_5808, hit);
+    }
+
+    private class_1297 entity(String name) {
+        for (class_1297 e : mc.field_1687.entities) if (e != mc.field_1724 && e.method_5476().getString().equals(name)) return e;
+        out.println("[host] no entity " + name);
+        return null;
+    }
+
+    /** An entity appears ({@code minecraft:player} is player-shaped), or goes. */
+    private void mob(String[] a) {
+        if (offline()) return;
+        if (a[0].equals("remove")) {
+            class_1297 e = entity(a[1]);
+            if (e != null) { e.removed = true; mc.field_1687.entities.remove(e); }
+            return;
+        }
+        class_2960 type = class_2960.method_60654(a[1]);
+        class_1297 e = type.method_12832().equals("armor_stand") ? new class_1531() : new class_1308();
+        if (type.method_12832().equals("player")) {
+            class_742 p = new class_742();
+            p.setProfile(new GameProfile(UUID.nameUUIDFromBytes(a[0].getBytes()), a[0]));
+            e = p;
+        }
+        e.name = a[0];
+        e.type = new class_1299<>(type);
+        place(e, a, 2);
+        e.world = mc.field_1687;
+        mc.field_1687.entities.add(e);
+    }
+
+    /** The player looks at the entity and uses it. */
+    private void useEntity(String name) {
+        class_1297 e = offline() ? null : entity(name);
+        if (e == null) return;
+        mc.field_1765 = new class_3966(e);
+        mc.field_1761.method_2905(mc.field_1724, e, class_1268.field_5808);
+    }
+
+    /** Real time passes; the client ticks 20 times a second meanwhile. */
+    private void pause(double seconds) {
+        long start = System.nanoTime();
+        for (int i = 1; i <= Math.round(seconds * 20); i++) {
+            java.util.concurrent.locks.LockSupport.parkNanos(start + i * 50_000_000L - System.nanoTime());
+            mc.tick();
+        }
     }
 
     private void hud() {
