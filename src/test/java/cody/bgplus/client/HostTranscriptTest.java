@@ -46,4 +46,24 @@ class HostTranscriptTest {
         assertTrue(out.indexOf("[screen] ProfileScreen", profile) > 0, "the profile menu is taken over:\n" + out.substring(profile));
         assertTrue(out.contains("[hud] +12 coin"), "the coin counter draws the found coins:\n" + out);
     }
+
+    @Test
+    void aBoundKeyLocksTheHoveredSlotSoDepositAllLeavesIt() throws Exception {
+        String out = run(String.join("\n",
+                "join mc.blockgame.info",
+                "item 9 {\"id\":\"minecraft:diamond\",\"name\":\"Gem\"}",
+                "item 10 {\"id\":\"minecraft:stone\",\"name\":\"Rock\"}",
+                "bind slot_lock_toggle l",
+                "container Chest []",
+                "screen",
+                "hover 133 121",
+                "press l",
+                "click Deposit All",
+                "press l",
+                "close",
+                "quit", ""));
+        assertTrue(out.contains("[slot] 27 @ 133,121 1 Gem"), "the screen shows where the slot is:\n" + out);
+        assertTrue(out.contains("[slot click] 28 button 0 field_7794"), "the unlocked stack is deposited:\n" + out);
+        assertFalse(out.contains("[slot click] 27 "), "the locked slot is left alone:\n" + out);
+    }
 }

@@ -9,5 +9,6 @@ public class class_1144 {
 
     public void method_4873(class_1113 sound) {
         played.add(sound);
+        System.out.println("[sound] " + sound.method_4775());
     }
 }

@@ -7,6 +7,8 @@ public class class_304 {
     private class_3675.class_306 boundKey;
     private boolean pressed;
     private int timesPressed;
+    /** Every key binding made, the game's and the mods' (the Controls screen lists them all). */
+    public static final java.util.List<class_304> ALL = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     public class_304(String id, int code, String category) {
         this(id, class_3675.class_307.field_1668, code, category);
@@ -16,6 +18,7 @@ public class class_304 {
         this.id = id;
         this.category = category;
         this.boundKey = new class_3675.class_306(type, code);
+        ALL.add(this);
     }
 
     /** True while the key is held. */

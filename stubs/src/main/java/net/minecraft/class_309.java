@@ -7,6 +7,7 @@ public class class_309 {
     /** Puts text on the clipboard. */
     public void method_1455(String text) {
         clipboard = text == null ? "" : text;
+        System.out.println("[clipboard] " + clipboard);
     }
 
     /** The clipboard's text. */

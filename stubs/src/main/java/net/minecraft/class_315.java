@@ -5,7 +5,7 @@ public class class_315 {
     /** The HUD is hidden (F1). */
     public boolean field_1842;
     /** The use-item key (right mouse button). */
-    public final class_304 field_1904 = new class_304("key.use", 1, "key.categories.gameplay");
+    public final class_304 field_1904 = new class_304("key.use", class_3675.class_307.field_1672, 1, "key.categories.gameplay");
 
     /** The GUI scale (0 = auto). */
     public final class_7172<Integer> field_1868 = new class_7172<>(0);

@@ -10,6 +10,8 @@ public class class_332 {
     private final class_4587 matrices = new class_4587();
     /** Every string drawn, in order. */
     public final List<String> drawnText = new ArrayList<>();
+    /** Where each string of {@link #drawnText} was drawn on the screen ("x,y", after the pose transforms). */
+    public final List<String> drawnAt = new ArrayList<>();
 
     public class_332(int width, int height) {
         this.width = width;
@@ -20,12 +22,19 @@ public class class_332 {
 
     public int method_51443() { return height; }
 
+    /** Records a string drawn at (x, y) in the pose's space, with where that lands on the screen. */
+    private void record(String text, int x, int y) {
+        org.joml.Vector3f p = matrices.method_23760().method_23761().transformPosition(new org.joml.Vector3f(x, y, 0));
+        drawnText.add(text);
+        drawnAt.add(Math.round(p.x) + "," + Math.round(p.y));
+    }
+
     public class_4587 method_51448() { return matrices; }
 
     public void method_25294(int x1, int y1, int x2, int y2, int color) {}
 
     public int method_51433(class_327 font, String text, int x, int y, int color, boolean shadow) {
-        drawnText.add(text);
+        record(text, x, y);
         return x + font.method_1727(text);
     }
 
@@ -38,7 +47,7 @@ public class class_332 {
     public void method_25296(int x1, int y1, int x2, int y2, int colorStart, int colorEnd) {}
 
     public int method_51439(class_327 font, class_2561 text, int x, int y, int color, boolean shadow) {
-        drawnText.add(text.getString());
+        record(text.getString(), x, y);
         return x + font.method_27525(text);
     }
 
@@ -52,13 +61,14 @@ public class class_332 {
 
     /** Draws a tooltip; its text is recorded like other text. */
     public void method_51438(class_327 font, class_2561 text, int x, int y) {
-        drawnText.add(text.getString());
+        record(text.getString(), x + 12, y - 12);
     }
 
     /** Draws an item stack's tooltip; each line is recorded like other text. */
     public void method_51446(class_327 font, class_1799 stack, int x, int y) {
+        int i = 0;
         for (class_2561 line : stack.method_7950(class_1792.class_9635.field_51353, class_310.method_1551().field_1724, class_1836.field_41070))
-            drawnText.add(line.getString());
+            record(line.getString(), x + 12, y - 12 + 10 * i++);
     }
 
     /** Draws a rectangle's outline. */
@@ -66,13 +76,13 @@ public class class_332 {
 
     /** Draws a wrapped text line; recorded like other text. */
     public int method_51430(class_327 font, class_5481 text, int x, int y, int color, boolean shadow) {
-        drawnText.add(text.text());
+        record(text.text(), x, y);
         return x + font.method_1727(text.text());
     }
 
     /** Draws text centred on x, with a shadow; recorded like other text. */
     public void method_27534(class_327 font, class_2561 text, int centerX, int y, int color) {
-        drawnText.add(text.getString());
+        record(text.getString(), centerX - font.method_27525(text) / 2, y);
     }
 
     /** Draws an item without its entity (a ghost icon); nothing is rasterised here. */
@@ -80,7 +90,7 @@ public class class_332 {
 
     /** Draws text centred on x, with a shadow; recorded like other text. */
     public void method_25300(class_327 font, String text, int centerX, int y, int color) {
-        drawnText.add(text);
+        record(text, centerX - font.method_1727(text) / 2, y);
     }
 
     /** Textures drawn, in order (a texture is not rasterised here). */

@@ -26,6 +26,7 @@ import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.rendering.v1.HudRenderCallback;
 import net.fabricmc.fabric.api.resource.ResourceManagerHelper;
 import net.minecraft.class_1277;
+import net.minecraft.class_1735;
 import net.minecraft.class_1792;
 import net.minecraft.class_1799;
 import net.minecraft.class_2487;
@@ -37,10 +38,12 @@ import net.minecraft.class_310;
 import net.minecraft.class_3264;
 import net.minecraft.class_332;
 import net.minecraft.class_339;
+import net.minecraft.class_3675;
 import net.minecraft.class_3917;
 import net.minecraft.class_3944;
 import net.minecraft.class_437;
 import net.minecraft.class_442;
+import net.minecraft.class_465;
 import net.minecraft.class_5321;
 import net.minecraft.class_636;
 import net.minecraft.class_638;
@@ -58,6 +61,15 @@ public final class Console {
     private static final CommandDispatcher<FabricClientCommandSource> dispatcher = new CommandDispatcher<>();
     private static boolean started;
     private int nextSyncId = 1;
+    /** Where the mouse rests on the screen (off it until the player moves it). */
+    private int mouseX = -1, mouseY = -1;
+    /** Key names the console takes besides a letter, a digit, F1-F25, mouse1-8 and a GLFW key code. */
+    private static final Map<String, Integer> KEYS = Map.ofEntries(Map.entry("escape", 256), Map.entry("enter", 257),
+            Map.entry("tab", 258), Map.entry("backspace", 259), Map.entry("delete", 261), Map.entry("right", 262),
+            Map.entry("left", 263), Map.entry("down", 264), Map.entry("up", 265), Map.entry("pageup", 266),
+            Map.entry("pagedown", 267), Map.entry("home", 268), Map.entry("end", 269), Map.entry("space", 32),
+            Map.entry("shift", 340), Map.entry("ctrl", 341), Map.entry("alt", 342), Map.entry("rshift", 344),
+            Map.entry("rctrl", 345), Map.entry("ralt", 346), Map.entry("none", -1));
 
     private Console(PrintStream out) {
         this.out = out;
@@ -82,6 +94,7 @@ public final class Console {
                     out.println("[host] error: " + e);
                 }
                 c.mc.runTasks();
+                c.frame();
             }
         } finally {
             System.setOut(old);
@@ -126,8 +139,16 @@ public final class Console {
             case "click" -> click(rest);
             case "type" -> { if (mc.field_1755 != null) for (char ch : rest.toCharArray()) mc.field_1755.method_25400(ch, 0); }
             case "close" -> { if (mc.field_1755 != null) mc.field_1755.method_25419(); }
+            case "mouse" -> mouse(at(rest));
+            case "hover" -> at(rest);
+            case "drag" -> drag(rest);
+            case "scroll" -> { int[] a = at(rest); if (mc.field_1755 != null) mc.field_1755.method_25401(a[0], a[1], 0, a[2]); }
+            case "press" -> press(keyOf(rest));
+            case "hold", "release" -> hold(keyOf(rest), verb.equals("hold"));
+            case "bind" -> bind(rest);
+            case "focus" -> mc.windowFocused = rest.equals("on");
             default -> out.println("[host] unknown command: " + verb
-                    + " (join, leave, tick, chat, actionbar, say, key, item, container, hud, screen, click, type, close, quit)");
+                    + " (join, leave, tick, chat, actionbar, say, key, item, container, hud, screen, click, type, close, mouse, hover, drag, scroll, press, hold, release, bind, focus, quit)");
         }
     }
 
@@ -286,10 +307,14 @@ public final class Console {
         class_437 s = mc.field_1755;
         if (s == null) { out.println("[screen] none"); return; }
         out.println("[screen] " + s.getClass().getSimpleName() + " \"" + s.method_25440().getString() + "\"");
-        for (class_339 w : s.buttons()) out.println("[button] " + w.method_25369().getString());
+        for (class_339 w : s.buttons()) out.println("[button] " + w.method_25369().getString()
+                + " @ " + w.method_46426() + "," + w.method_46427() + " " + w.field_22758 + "\u00d7" + w.field_22759);
         class_332 g = new class_332(s.field_22789, s.field_22790);
-        s.method_47413(g, -1, -1, 0f);
-        for (String t : g.drawnText) out.println("[text] " + t);
+        s.method_47413(g, mouseX, mouseY, 0f);
+        for (int i = 0; i < g.drawnText.size(); i++) out.println("[text] " + g.drawnText.get(i) + " @ " + g.drawnAt.get(i));
+        if (s instanceof class_465<?> h) for (class_1735 slot : h.method_17577().field_7761)
+            if (slot.method_7681()) out.println("[slot] " + slot.field_7874 + " @ " + h.slotAt(slot) + " " + slot.method_7677().method_7947()
+                    + " " + slot.method_7677().method_7964().getString());
     }
 
     private void click(String label) {
@@ -305,5 +330,92 @@ public final class Console {
             }
         }
         out.println("[host] no button \"" + label + "\"");
+    }
+
+    /** The open screen drawn once, unseen, as each frame draws it (screens lay out click areas while drawing). */
+    private void frame() {
+        class_437 s = mc.field_1755;
+        try {
+            if (s != null) s.method_47413(new class_332(s.field_22789, s.field_22790), mouseX, mouseY, 0f);
+        } catch (RuntimeException e) {
+            out.println("[host] error while drawing: " + e);
+        }
+    }
+
+    /** "X Y [N]": the mouse moves to (X, Y); N (a button or wheel amount) defaults to 0. */
+    private int[] at(String rest) {
+        String[] a = rest.split(" +");
+        mouseX = Integer.parseInt(a[0]);
+        mouseY = Integer.parseInt(a[1]);
+        return new int[] {mouseX, mouseY, a.length > 2 ? Integer.parseInt(a[2]) : 0};
+    }
+
+    private void mouse(int[] a) {
+        class_437 s = mc.field_1755;
+        if (s == null) return;
+        s.method_25402(a[0], a[1], a[2]);
+        s.method_25406(a[0], a[1], a[2]);
+    }
+
+    private void drag(String rest) {
+        String[] a = rest.split(" +");
+        int x1 = Integer.parseInt(a[0]), y1 = Integer.parseInt(a[1]);
+        int[] to = at(a[2] + " " + a[3]);
+        class_437 s = mc.field_1755;
+        if (s == null) return;
+        s.method_25402(x1, y1, 0);
+        s.method_25403(to[0], to[1], 0, to[0] - x1, to[1] - y1);
+        s.method_25406(to[0], to[1], 0);
+    }
+
+    /** A key by name (see {@link #KEYS}), letter, digit, F-key, mouse button or GLFW code. */
+    private static class_3675.class_306 keyOf(String name) {
+        String n = name.toLowerCase().replaceAll("[ _]", "");
+        if (n.matches("mouse[1-8]")) return new class_3675.class_306(class_3675.class_307.field_1672, n.charAt(5) - '1');
+        Integer named = KEYS.get(n);
+        int code = named != null ? named : n.length() == 1 ? Character.toUpperCase(n.charAt(0))
+                : n.matches("f[0-9]+") ? 289 + Integer.parseInt(n.substring(1)) : Integer.parseInt(n);
+        return new class_3675.class_306(class_3675.class_307.field_1668, code);
+    }
+
+    /** The modifier bits of the held Shift, Control and Alt keys. */
+    private static int modifiers() {
+        return (class_437.method_25442() ? 1 : 0) | (class_437.method_25441() ? 2 : 0) | (class_437.method_25443() ? 4 : 0);
+    }
+
+    /** One key press and release: into the open screen's keyboard events, or with none open to the bindings on that key for a tick. */
+    private void press(class_3675.class_306 key) {
+        boolean held = class_3675.pressedKeys.contains(key.method_1444());
+        hold(key, true);
+        if (mc.field_1755 == null) mc.tick();
+        if (!held) hold(key, false);
+    }
+
+    /** A key goes down or up: raw key reads see it, and the open screen gets the key event, or with none open the bindings on it follow. */
+    private void hold(class_3675.class_306 key, boolean down) {
+        int code = key.method_1444();
+        boolean keyboard = key.method_1442() == class_3675.class_307.field_1668;
+        if (keyboard && down) class_3675.pressedKeys.add(code);
+        if (keyboard && !down) class_3675.pressedKeys.remove(code);
+        class_437 s = mc.field_1755;
+        if (s != null && keyboard) {
+            if (down) s.keyPress(code, 0, modifiers());
+            else s.method_16803(code, 0, modifiers());
+        }
+        if (s == null || !down) for (class_304 b : class_304.ALL) if (b.boundKey().equals(key)) b.method_23481(down);
+    }
+
+    /** Binds a key binding (its id, or a bgplus one's short name) to a key, as the Controls screen does. */
+    private void bind(String rest) {
+        int sp = rest.indexOf(' ');
+        String name = rest.substring(0, sp);
+        for (class_304 b : class_304.ALL) {
+            if (b.method_1431().equals(name) || b.method_1431().equals("key.bgplus." + name)) {
+                b.method_1422(keyOf(rest.substring(sp + 1)));
+                out.println("[host] " + b.method_1431() + " bound to " + rest.substring(sp + 1).strip());
+                return;
+            }
+        }
+        out.println("[host] no key binding " + name);
     }
 }
