@@ -46,4 +46,27 @@ class HostTranscriptTest {
         assertTrue(out.indexOf("[screen] ProfileScreen", profile) > 0, "the profile menu is taken over:\n" + out.substring(profile));
         assertTrue(out.contains("[hud] +12 coin"), "the coin counter draws the found coins:\n" + out);
     }
+
+    @Test
+    void aCommandOverAnOpenScreenAndTheServersItemBytesReachTheMod() throws Exception {
+        run("quit\n");   // the game is up; its dev tools (the /bgdev commands) are turned on
+        Object cfg = Class.forName("cody.bgplus.client.config.ModConfig", true, Host.boot()).getMethod("get").invoke(null);
+        cfg.getClass().getField("devToolsEnabled").setBoolean(cfg, true);
+        try {
+            String out = run(String.join("\n",
+                    "join mc.blockgame.info",
+                    "key open_settings",
+                    "say /bgplus goblins",   // asks whether the open screen is the chat screen
+                    "close",
+                    "item 0 {\"id\":\"minecraft:iron_axe\",\"name\":\"Oak Axe\",\"custom\":{\"bgi\":"
+                            + "{\"ITEM_ID\":\"OAK_AXE\",\"RARITY\":\"Rare\",\"TIER\":\"2\",\"ATTACK_DAMAGE\":3}}}",
+                    "say /bgdev inspect held",
+                    "say /bgdev gear save axe",
+                    "quit", ""));
+            assertTrue(out.contains("bgi: 66 bytes"), "the held item's bgi bytes are read:\n" + out);
+            assertTrue(out.contains("[bgdev] Saved §faxe"), "the gear check reads them:\n" + out);
+        } finally {
+            cfg.getClass().getField("devToolsEnabled").setBoolean(cfg, false);
+        }
+    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's class_2487 (NBT compound): named values (strings, numbers, booleans, lists, compounds).
+// Stand-in for Minecraft's class_2487 (NBT compound): named values (strings, numbers, booleans, lists, byte arrays, compounds).
 package net.minecraft;
 
 import java.util.LinkedHashMap;
@@ -37,10 +37,10 @@ public final class class_2487 {
 
     /** The byte array under the key, or an empty one. */
     public byte[] method_10547(String key) {
-        return get(key) instanceof byte[] b ? b : new byte[0];
+        return get(key) instanceof class_2479 b ? b.method_10521() : new byte[0];
     }
 
     public void method_10570(String key, byte[] value) {
-        put(key, value);
+        put(key, new class_2479(value));
     }
 }

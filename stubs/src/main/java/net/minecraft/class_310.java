@@ -85,6 +85,7 @@ public class class_310 {
 
     /** Re-fits the open screen to the window's scaled size. */
     public void method_15993() {
+        window.method_15997(window.method_4476(field_1690.field_1868.method_41753(), field_1690.method_42437().method_41753()));
         if (field_1755 != null) field_1755.method_25423(this, method_22683().method_4486(), method_22683().method_4502());
     }
 
@@ -120,6 +121,10 @@ public class class_310 {
 
     /** One client tick: the open screen ticks, then the end-of-tick listeners run, then queued tasks. */
     public void tick() {
+        if (field_1724 != null && field_1724.respawnDue) {   // the server's answer to a respawn request
+            field_1724.respawnDue = false;
+            field_1724.health = 20f;
+        }
         if (field_1755 != null) {
             class_437 screen = field_1755;
             screen.method_25393();

@@ -143,8 +143,17 @@ public class class_437 implements class_364, class_4068 {
 
     @Override
     public boolean method_25402(double mouseX, double mouseY, int button) {
-        for (class_364 c : new ArrayList<>(children)) if (c.method_25402(mouseX, mouseY, button)) return true;
+        for (class_364 c : new ArrayList<>(children)) if (c.method_25402(mouseX, mouseY, button)) {
+            method_25395(c);
+            return true;
+        }
         return false;
+    }
+
+    /** Focuses an element: a text field takes the focus from the others. */
+    public void method_25395(class_364 focused) {
+        if (!(focused instanceof class_342 field)) return;
+        for (class_364 c : children) if (c instanceof class_342 f) f.method_25365(f == field);
     }
 
     @Override

@@ -17,4 +17,11 @@ public class class_465<T extends class_1703> extends class_437 {
     public T method_17577() {
         return field_2797;
     }
+
+    /** Closing gives the player its own menu back, as the game does. */
+    @Override
+    public void method_25419() {
+        field_22787.field_1724.field_7512 = field_22787.field_1724.field_7498;
+        super.method_25419();
+    }
 }

@@ -6,9 +6,12 @@ public class class_746 extends class_742 {
     /** How many times the client asked the server to respawn it. */
     public int respawnRequests;
 
-    /** Asks the server to respawn the player; the stand-in server does so at once, at full health. */
+    /** A respawn was asked for; the server's answer arrives with the next tick. */
+    public boolean respawnDue;
+
+    /** Asks the server to respawn the player; the stand-in server's answer (full health) arrives a tick later. */
     public void method_7331() {
         respawnRequests++;
-        health = 20f;
+        respawnDue = true;
     }
 }

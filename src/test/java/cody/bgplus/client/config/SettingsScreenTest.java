@@ -25,7 +25,7 @@ class SettingsScreenTest {
     private static void click(class_437 screen, String labelStart) {
         for (class_339 w : screen.buttons()) {
             if (w.method_25369().getString().startsWith(labelStart)) {
-                w.method_25402(w.method_46426() + 1, w.method_46427() + 1, 0);
+                screen.method_25402(w.method_46426() + 1, w.method_46427() + 1, 0);   // through the screen, as the mouse does
                 return;
             }
         }
@@ -37,16 +37,27 @@ class SettingsScreenTest {
         class_310 mc = class_310.method_1551();
         ModConfig cfg = ModConfig.get();
         boolean before = cfg.coinCounterEnabled;
+        int fade = cfg.fadeOutSeconds;
         try {
             mc.method_1507(ModMenuIntegration.buildScreen(null));
             click(mc.field_1755, "coin_counter");
             click(mc.field_1755, "coinCounterEnabled: ");
             assertEquals(!before, ModConfig.get().coinCounterEnabled);
+            for (String own : new String[] {"Community: Connect", "Mic: ", "Speaker: "})
+                assertTrue(mc.field_1755.buttons().stream().anyMatch(b -> b.method_25369().getString().startsWith(own)), own + " stays after a toggle");
+            // A number typed into the field clicked last (backspace, then a digit) sets the int setting.
+            click(mc.field_1755, "widgetScale:");
+            click(mc.field_1755, "fadeOutSeconds:");
+            mc.field_1755.keyPress(259, 0, 0);
+            mc.field_1755.method_25400('8', 0);
+            assertEquals(18, cfg.fadeOutSeconds);
             click(mc.field_1755, "Save");
             assertNull(mc.field_1755, "saving returns to the parent");
             assertTrue(Files.readString(runDir.resolve("config/bgplus.json")).contains("\"coinCounterEnabled\": " + !before));
+            assertTrue(Files.readString(runDir.resolve("config/bgplus.json")).contains("\"fadeOutSeconds\": 18"));
         } finally {
             ModConfig.get().coinCounterEnabled = before;
+            cfg.fadeOutSeconds = fade;
             me.shedaniel.autoconfig.AutoConfig.getConfigHolder(ModConfig.class).save();
         }
     }

@@ -24,17 +24,16 @@ import net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper;
 import net.fabricmc.fabric.api.client.message.v1.ClientReceiveMessageEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.rendering.v1.HudRenderCallback;
-import net.fabricmc.fabric.api.resource.ResourceManagerHelper;
 import net.minecraft.class_1277;
 import net.minecraft.class_1792;
 import net.minecraft.class_1799;
+import net.minecraft.class_2479;
 import net.minecraft.class_2487;
 import net.minecraft.class_2561;
 import net.minecraft.class_2649;
 import net.minecraft.class_2960;
 import net.minecraft.class_304;
 import net.minecraft.class_310;
-import net.minecraft.class_3264;
 import net.minecraft.class_332;
 import net.minecraft.class_339;
 import net.minecraft.class_3917;
@@ -100,8 +99,8 @@ public final class Console {
             init.onInitializeClient();
         }
         ClientCommandRegistrationCallback.EVENT.invoker().register(dispatcher, new net.minecraft.class_7157() {});
-        // Resources load once at start; the stand-in game ships no pack.
-        ResourceManagerHelper.get(class_3264.field_14188).reload((path, filter) -> Map.of());
+        // Resources load once at start, from the selected packs (the stand-in game ships none of its own).
+        mc.method_1521();
         mc.method_1507(new class_442());
         out.println("[host] started; " + KeyBindingHelper.bindings().size() + " key bindings, "
                 + dispatcher.getRoot().getChildren().size() + " client commands");
@@ -211,7 +210,7 @@ public final class Console {
         out.println("[host] no key binding " + name);
     }
 
-    /** An item from {"id", "count", "name", "lore": [...], "custom": {...}}. */
+    /** An item from {"id", "count", "name", "lore": [...], "custom": {...}}; a "bgi" object goes in as the bytes the server sends (its UTF-8 JSON). */
     static class_1799 stack(JsonObject o) {
         class_1792 item = class_7923.field_41178.method_17966(class_2960.method_60654(o.get("id").getAsString()))
                 .orElseThrow(() -> new IllegalArgumentException("unknown item " + o.get("id")));
@@ -228,7 +227,8 @@ public final class Console {
 
     private static class_2487 compound(JsonObject o) {
         class_2487 nbt = new class_2487();
-        for (Map.Entry<String, JsonElement> e : o.entrySet()) nbt.put(e.getKey(), value(e.getValue()));
+        for (Map.Entry<String, JsonElement> e : o.entrySet()) nbt.put(e.getKey(), e.getKey().equals("bgi") && e.getValue().isJsonObject()
+                ? new class_2479(e.getValue().toString().getBytes(java.nio.charset.StandardCharsets.UTF_8)) : value(e.getValue()));
         return nbt;
     }
 
