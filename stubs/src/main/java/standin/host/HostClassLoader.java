@@ -7,7 +7,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class HostClassLoader extends ClassLoader {
-    private static final String[] OWN = {"net.minecraft.", "net.fabricmc.", "cody.", "me.shedaniel.", "dev.bnjc.", "de.maxhenkel.", "com.mojang.", "standin.host.game."};
+    private static final String[] OWN = {"net.minecraft.", "net.fabricmc.", "cody.", "me.shedaniel.", "dev.bnjc.", "de.maxhenkel.", "com.mojang.", "com.terraformersmc.", "standin.host.game."};
     private final Set<String> loaded = ConcurrentHashMap.newKeySet();
 
     static { ClassLoader.registerAsParallelCapable(); }

@@ -250,6 +250,8 @@ public final class CommunityServer {
                 c.addProperty("id", id); c.addProperty("name", name);
                 c.addProperty("visibility", str(b, "visibility") == null ? "public" : str(b, "visibility"));
                 c.addProperty("owner", me.name); c.add("members", new JsonArray());
+                for (JsonObject other : channels.values()) removeMember(other, me.name);
+                c.getAsJsonArray("members").add(me.name);
                 channels.put(id, c);
                 JsonObject o = new JsonObject(); o.addProperty("id", id); return o;
             }

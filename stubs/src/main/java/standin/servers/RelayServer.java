@@ -5,8 +5,12 @@ import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
 
+import java.io.IOException;
+import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +28,8 @@ import org.java_websocket.server.WebSocketServer;
  *   <li>{@code bgplus-presence}: the newcomer gets a {@code snapshot} of members and versions, the
  *       others a {@code join}; a closed socket is a {@code leave};</li>
  *   <li>{@code bgplus-bridge}: game chat is kept in a log; {@link #discordSay} sends Discord lines
- *       in as {@code discordchat};</li>
+ *       in as {@code discordchat}; over HTTP (the stand-ins' HTTP port), {@code POST /bridge/say
+ *       {"user","text"}} says a Discord line and {@code GET /bridge/log} lists the log;</li>
  *   <li>{@code bgplus-admin}: admins only; an {@code adminchat} goes to every admin on it;</li>
  *   <li>any other channel is a party: {@code health}, {@code ping}, {@code buffs} (and any other
  *       message) go to the channel's other members with the sender's {@code username}; the last
@@ -143,6 +148,32 @@ public final class RelayServer extends WebSocketServer {
 
     /** The game chat lines the bridge has carried up, oldest first. */
     public List<String> bridgeLog() { synchronized (bridgeLog) { return new ArrayList<>(bridgeLog); } }
+
+    /** The Discord side played from outside: {@code POST /bridge/say {"user","text"}}, {@code GET /bridge/log}. */
+    void handleBridge(HttpExchange ex) throws IOException {
+        String route = ex.getRequestMethod() + " " + ex.getRequestURI().getPath();
+        int status = 200;
+        JsonElement out;
+        try {
+            if (route.equals("POST /bridge/say")) {
+                JsonObject b = JsonParser.parseString(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+                discordSay(b.get("user").getAsString(), b.get("text").getAsString());
+                JsonObject ok = new JsonObject(); ok.addProperty("ok", true); out = ok;
+            } else if (route.equals("GET /bridge/log")) {
+                out = GSON.toJsonTree(bridgeLog());
+            } else {
+                status = 404;
+                JsonObject e = new JsonObject(); e.addProperty("error", "no such route: " + route); out = e;
+            }
+        } catch (RuntimeException e) {
+            status = 400;
+            JsonObject o = new JsonObject(); o.addProperty("error", "expected {\"user\",\"text\"}"); out = o;
+        }
+        byte[] bytes = GSON.toJson(out).getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "application/json");
+        ex.sendResponseHeaders(status, bytes.length);
+        try (OutputStream os = ex.getResponseBody()) { os.write(bytes); }
+    }
 
     private void hello(WebSocket conn, Session s, JsonObject o) {
         CommunityServer.Account a = community.account(str(o, "token"));

@@ -11,7 +11,8 @@ import java.util.concurrent.Executors;
 
 /**
  * Starts the stand-ins on 127.0.0.1: one HTTP port for the community API ({@code /community/...})
- * and the map server ({@code /emote/convert}, {@code /gif/resolve}, {@code /media/...}), and one
+ * and the map server ({@code /emote/convert}, {@code /gif/resolve}, {@code /media/...}), the relay's
+ * Discord side ({@code /bridge/say}, {@code /bridge/log}), and one
  * WebSocket port for the relay ({@code /party}, {@code /voice}). Port 0 picks a free port.
  *
  * <p>{@code main [httpPort [relayPort]]} (defaults 8765 and 8766) prints the URL settings to use.
@@ -37,6 +38,7 @@ public final class StandInServers implements AutoCloseable {
         relay.setDaemon(true);
         relay.start();
         relay.started.await();
+        http.createContext("/bridge", relay::handleBridge);
     }
 
     /** {@code http://127.0.0.1:PORT/community}, the {@code communityEndpointUrl} setting. */

@@ -8,6 +8,9 @@ import java.util.List;
 
 import javax.sound.sampled.AudioFormat;
 
+import com.terraformersmc.modmenu.api.ConfigScreenFactory;
+import com.terraformersmc.modmenu.api.ModMenuApi;
+
 import me.shedaniel.autoconfig.AutoConfig;
 
 import net.fabricmc.api.EnvType;
@@ -23,12 +26,17 @@ import net.minecraft.class_437;
  * plus the Community "Connect" action that signs this account in.
  */
 @Environment(EnvType.CLIENT)
-public final class ModMenuIntegration {
+public final class ModMenuIntegration implements ModMenuApi {
     /** The settings screen built last; the Connect button goes on it alone. */
     private static class_437 settingsScreen;
     private static boolean hooked;
 
-    private ModMenuIntegration() {}
+    public ModMenuIntegration() {}
+
+    @Override
+    public ConfigScreenFactory<?> getModConfigScreenFactory() {
+        return ModMenuIntegration::buildScreen;
+    }
 
     public static class_437 buildScreen(class_437 parent) {
         if (!hooked) {

@@ -94,14 +94,14 @@ class CommunityClientTest {
         String t = token("Ann");
         String id = await(cb -> CommunityClient.createVoiceChannel(url, t, "Ann", "Raiders", "public", cb));
         assertNotNull(id);
-        assertTrue(CommunityClientTest.<CommunityClient.Result>await(cb -> CommunityClient.joinVoiceChannel(url, t, "Ann", id, cb)).ok());
         List<CommunityClient.VoiceChannel> chans = await(cb -> CommunityClient.fetchVoiceChannels(url, t, cb));
         assertEquals("Raiders", chans.get(0).name());
-        assertEquals(List.of("Ann"), chans.get(0).members());
+        assertEquals(List.of("Ann"), chans.get(0).members(), "party voice creates its channel and is in it");
         CommunityClient.Result left = await(cb -> CommunityClient.leaveVoiceChannel(url, t, "Ann", id, cb));
         assertTrue(left.ok());
         chans = await(cb -> CommunityClient.fetchVoiceChannels(url, t, cb));
         assertEquals(List.of(), chans.get(0).members());
+        assertTrue(CommunityClientTest.<CommunityClient.Result>await(cb -> CommunityClient.joinVoiceChannel(url, t, "Ann", id, cb)).ok());
         CommunityClient.Result gone = await(cb -> CommunityClient.joinVoiceChannel(url, t, "Ann", "nope", cb));
         assertFalse(gone.ok());
         assertEquals("That voice channel is gone", gone.message());

@@ -179,11 +179,18 @@ class CommunityChatFeaturesTest {
         ClientReceiveMessageEvents.GAME.invoker().onReceiveGameMessage(class_2561.method_43470("[L] Cal: psst"), false);
         ClientReceiveMessageEvents.GAME.invoker().onReceiveGameMessage(class_2561.method_43470("Bob: on the action bar"), true);
         long end = System.currentTimeMillis() + 3000;
-        while (servers.relay.bridgeLog().isEmpty() && System.currentTimeMillis() < end) Thread.sleep(20);
+        while (bridge("/bridge/log", null).equals("[]") && System.currentTimeMillis() < end) Thread.sleep(20);
         Thread.sleep(200);
-        assertEquals(List.of("Bob: anyone selling runes?"), servers.relay.bridgeLog(), "local and action-bar lines stay");
-        servers.relay.discordSay("dee", "I am!");
+        assertEquals("[\"Bob: anyone selling runes?\"]", bridge("/bridge/log", null), "local and action-bar lines stay");
+        bridge("/bridge/say", "{\"user\":\"dee\",\"text\":\"I am!\"}");
         tickUntil(() -> chat.contains("[Discord] dee: I am!"));
+    }
+
+    /** The relay's Discord side, played from outside over HTTP: GET without a body, else POST it. */
+    private String bridge(String path, String body) throws Exception {
+        java.net.http.HttpRequest.Builder req = java.net.http.HttpRequest.newBuilder(java.net.URI.create(servers.mapUrl() + path));
+        if (body != null) req.POST(java.net.http.HttpRequest.BodyPublishers.ofString(body));
+        return java.net.http.HttpClient.newHttpClient().send(req.build(), java.net.http.HttpResponse.BodyHandlers.ofString()).body();
     }
 
     @Test

@@ -1,4 +1,4 @@
-// Stand-in for Brigadier's CommandDispatcher: the command tree and running a line against it (literals first, then arguments, backtracking).
+// Stand-in for Brigadier's CommandDispatcher: the command tree and running a line against it (a matching literal alone, else the arguments, backtracking).
 package com.mojang.brigadier;
 
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
@@ -38,10 +38,7 @@ public class CommandDispatcher<S> {
         for (CommandNode<S> child : node.getChildren()) {
             if (!(child instanceof LiteralCommandNode<S> lit) || !child.canUse(source)) continue;
             String word = reader.readUnquotedString();
-            if (word.equals(lit.getLiteral())) {
-                CommandNode<S> end = match(child, reader, source, args);
-                if (end != null) return end;
-            }
+            if (word.equals(lit.getLiteral())) return match(child, reader, source, args);
             reader.setCursor(start);
         }
         for (CommandNode<S> child : node.getChildren()) {

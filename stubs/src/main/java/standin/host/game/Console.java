@@ -8,6 +8,7 @@ import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.terraformersmc.modmenu.api.ModMenuApi;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -51,6 +52,10 @@ import net.minecraft.class_9279;
 import net.minecraft.class_9290;
 import net.minecraft.class_9334;
 
+import org.lwjgl.openal.AL;
+import org.lwjgl.openal.ALC;
+import org.lwjgl.openal.ALC10;
+
 public final class Console {
     private final class_310 mc = class_310.method_1551();
     private final PrintStream out;
@@ -58,6 +63,8 @@ public final class Console {
     private static final CommandDispatcher<FabricClientCommandSource> dispatcher = new CommandDispatcher<>();
     private static boolean started;
     private int nextSyncId = 1;
+    /** The game's sound engine: an OpenAL device and its context, current for the whole process. */
+    private static long alDevice, alContext;
 
     private Console(PrintStream out) {
         this.out = out;
@@ -69,6 +76,7 @@ public final class Console {
         System.setOut(out);
         try {
             Console c = new Console(out);
+            c.openSound();
             c.start(entrypoints);
             String line;
             while ((line = in.readLine()) != null) {
@@ -78,14 +86,44 @@ public final class Console {
                 if (line.equals("quit")) break;
                 try {
                     c.command(line);
-                } catch (RuntimeException e) {
+                    c.mc.runTasks();
+                } catch (RuntimeException | Error e) {
                     out.println("[host] error: " + e);
                 }
-                c.mc.runTasks();
             }
         } finally {
+            closeSound();
             System.setOut(old);
         }
+    }
+
+    /** Opens the default sound device, as the game's sound engine does at start; without one the game runs on silent. */
+    private void openSound() {
+        try {
+            alDevice = ALC10.alcOpenDevice((java.nio.ByteBuffer) null);
+            if (alDevice != 0) alContext = ALC10.alcCreateContext(alDevice, (java.nio.IntBuffer) null);
+            if (alContext == 0) {
+                out.println("[host] no sound device opens; running without sound");
+                closeSound();
+                return;
+            }
+            ALC10.alcMakeContextCurrent(alContext);
+            AL.createCapabilities(ALC.createCapabilities(alDevice));
+            out.println("[host] sound: OpenAL on " + ALC10.alcGetString(alDevice, ALC10.ALC_DEVICE_SPECIFIER));
+        } catch (RuntimeException | LinkageError e) {
+            out.println("[host] no sound device opens (" + e + "); running without sound");
+        }
+    }
+
+    /** Closes the sound device at quit. */
+    private static void closeSound() {
+        if (alContext != 0) {
+            ALC10.alcMakeContextCurrent(0);
+            AL.setCurrentProcess(null);
+            ALC10.alcDestroyContext(alContext);
+        }
+        if (alDevice != 0) ALC10.alcCloseDevice(alDevice);
+        alContext = alDevice = 0;
     }
 
     private void start(String[] entrypoints) throws Exception {
@@ -126,8 +164,22 @@ public final class Console {
             case "click" -> click(rest);
             case "type" -> { if (mc.field_1755 != null) for (char ch : rest.toCharArray()) mc.field_1755.method_25400(ch, 0); }
             case "close" -> { if (mc.field_1755 != null) mc.field_1755.method_25419(); }
+            case "modmenu" -> modmenu();
             default -> out.println("[host] unknown command: " + verb
                     + " (join, leave, tick, chat, actionbar, say, key, item, container, hud, screen, click, type, close, quit)");
+        }
+    }
+
+    /** Mod Menu's Configure button: the config screen of the mod's "modmenu" entrypoint, over the open screen. */
+    private void modmenu() throws IOException {
+        try (java.io.InputStream in = Console.class.getClassLoader().getResourceAsStream("fabric.mod.json")) {
+            JsonObject mod = JsonParser.parseReader(new java.io.InputStreamReader(in, java.nio.charset.StandardCharsets.UTF_8)).getAsJsonObject();
+            for (JsonElement e : mod.getAsJsonObject("entrypoints").getAsJsonArray("modmenu")) {
+                ModMenuApi api = (ModMenuApi) Class.forName(e.getAsString(), true, Console.class.getClassLoader()).getDeclaredConstructor().newInstance();
+                mc.method_1507(api.getModConfigScreenFactory().create(mc.field_1755));
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 
