@@ -5,8 +5,10 @@ public class class_1041 {
     public int scaledWidth = 427;
     public int scaledHeight = 240;
 
-    /** The native window handle. */
-    public long method_4490() { return 1L; }
+    /** The native window handle (the host opens a GLFW window and sets it). */
+    public long handle = 1L;
+
+    public long method_4490() { return handle; }
 
     public int method_4486() { return scaledWidth; }
 

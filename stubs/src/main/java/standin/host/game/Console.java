@@ -25,6 +25,7 @@ import net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper;
 import net.fabricmc.fabric.api.client.message.v1.ClientReceiveMessageEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.rendering.v1.HudRenderCallback;
+import net.minecraft.class_1041;
 import net.minecraft.class_1132;
 import net.minecraft.class_1268;
 import net.minecraft.class_1277;
@@ -68,6 +69,7 @@ import net.minecraft.class_9279;
 import net.minecraft.class_9290;
 import net.minecraft.class_9334;
 
+import org.lwjgl.glfw.GLFW;
 import org.lwjgl.openal.AL;
 import org.lwjgl.openal.ALC;
 import org.lwjgl.openal.ALC10;
@@ -141,6 +143,33 @@ public final class Console {
         }
     }
 
+    /** The game's window, on GLFW's null platform (no display here), so the mod's raw GLFW reads have a window to ask. */
+    private void openWindow() {
+        try {
+            GLFW.glfwInitHint(GLFW.GLFW_PLATFORM, GLFW.GLFW_PLATFORM_NULL);
+            if (!GLFW.glfwInit()) throw new IllegalStateException("glfwInit failed");
+            GLFW.glfwWindowHint(GLFW.GLFW_CLIENT_API, GLFW.GLFW_NO_API);
+            class_1041 w = mc.method_22683();
+            w.handle = GLFW.glfwCreateWindow(w.method_4489(), w.method_4506(), "Minecraft", 0, 0);
+            GLFW.glfwFocusWindow(w.handle);
+        } catch (RuntimeException | LinkageError e) {
+            out.println("[host] no window opens (" + e + ")");
+        }
+    }
+
+    /** The window gains or loses the focus. */
+    private void focus(boolean on) {
+        mc.windowFocused = on;
+        long w = mc.method_22683().method_4490();
+        if (w == 1L) return;
+        if (on) {
+            GLFW.glfwShowWindow(w);
+            GLFW.glfwFocusWindow(w);
+        } else {
+            GLFW.glfwHideWindow(w);
+        }
+    }
+
     /** Closes the sound device at quit. */
     private static void closeSound() {
         if (alContext != 0) {
@@ -158,6 +187,7 @@ public final class Console {
             return;
         }
         started = true;
+        openWindow();
         for (String name : entrypoints) {
             ClientModInitializer init = (ClientModInitializer) Class.forName(name, true, Console.class.getClassLoader())
                     .getDeclaredConstructor().newInstance();
@@ -210,7 +240,7 @@ public final class Console {
             case "press" -> press(keyOf(rest));
             case "hold", "release" -> hold(keyOf(rest), verb.equals("hold"));
             case "bind" -> bind(rest);
-            case "focus" -> mc.windowFocused = rest.equals("on");
+            case "focus" -> focus(rest.equals("on"));
             case "modmenu" -> modmenu();
             default -> out.println("[host] unknown command: " + verb
                     + " (join, leave, tick, chat, actionbar, say, key, item, container,"
