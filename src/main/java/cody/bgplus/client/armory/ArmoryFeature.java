@@ -580,8 +580,8 @@ public final class ArmoryFeature {
         depositSent = false; depositContainerId = -1; depositMatch = null;
     }
 
-    /** A non-empty stack that parses as gear. */
-    private static boolean isGearStack(class_1799 s) { return s != null && !s.method_7960() && GearParser.isGear(s); }
+    /** A non-empty stack that parses as gear and is not a favourite. */
+    private static boolean isGearStack(class_1799 s) { return s != null && !s.method_7960() && GearParser.parse(s).filter(g -> !isFavourite(g.key())).isPresent(); }
 
     /** A BUNDLE carrying at least one gear piece. */
     private static boolean isGearBundle(class_1799 s) {
@@ -593,7 +593,8 @@ public final class ArmoryFeature {
     }
 
     private static boolean inventoryHas(class_310 mc, Predicate<class_1799> match) {
-        for (class_1799 s : mc.field_1724.method_31548().field_7547) if (match.test(s)) return true;
+        // Slots 0-8 are the hotbar, which a deposit leaves alone.
+        for (class_1799 s : mc.field_1724.method_31548().field_7547.subList(9, 36)) if (match.test(s)) return true;
         return false;
     }
 
@@ -612,9 +613,9 @@ public final class ArmoryFeature {
         class_1703 dmenu = mc.field_1724.field_7512;
         boolean dopen = dmenu != null && dmenu != mc.field_1724.field_7498;
         if (dopen && depositContainerId >= 0) {
-            // Quick-move every matching INVENTORY stack into the container.
+            // Quick-move every matching INVENTORY stack (the hotbar's last 9 slots excepted) into the container.
             int first = Math.max(0, dmenu.field_7761.size() - 36);
-            for (int j = first; j < dmenu.field_7761.size(); j++) {
+            for (int j = first; j < dmenu.field_7761.size() - 9; j++) {
                 // Every matching inventory stack is shift-clicked in the same tick. Stacks that
                 // don't fit stay in the inventory and are caught by inventoryHas() below.
                 if (match.test(dmenu.field_7761.get(j).method_7677()))

@@ -628,11 +628,13 @@ public class ArmoryScreen extends class_437 {
         // Counts are recomputed at most every 250 ms, even though this is called every frame while
         // the Deposit tab is shown.
         if (now - depoCountAt < 250) return; depoCountAt = now;
-        int gear = 0, bundles = 0, pieces = 0, cand = 0, fav = 0;
+        int gear = 0, bundles = 0, pieces = 0, cand = 0, fav = 0, slot = 0;
         int thr = ModConfig.get().armorySalvageThreshold;
         // With no player, all counters are written back as zero.
         if (mc.field_1724 != null) for (class_1799 s : mc.field_1724.method_31548().field_7547) {
-            if (s.method_31574(class_1802.field_27023) || s.method_57826(class_9334.field_49650)) {
+            // Hotbar slots (0-8) and favourites are not deposited, so only salvage counts them.
+            boolean hotbar = slot++ < 9;
+            if (!hotbar && (s.method_31574(class_1802.field_27023) || s.method_57826(class_9334.field_49650))) {
                 bundles++;
                 class_9276 bc = s.method_57824(class_9334.field_49650);
                 // Only contents that parse as gear add to the "inside" count.
@@ -642,8 +644,9 @@ public class ArmoryScreen extends class_437 {
             // Every stack, including bundle stacks, is also offered to the gear parser, so gear
             // and bundle counts are independent.
             Optional<GearItem> e = GearParser.parse(s);
-            if (e.isPresent()) { gear++;
+            if (e.isPresent()) {
                 GearItem g = e.get(); boolean f = ArmoryFeature.isFavourite(g.key());
+                if (!hotbar && !f) gear++;
                 // Only pieces with a known roll strictly below the threshold count. Favourites are
                 // tallied separately and never become candidates. A threshold of 0 matches
                 // nothing.

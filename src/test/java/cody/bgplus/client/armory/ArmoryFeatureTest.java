@@ -13,6 +13,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import net.minecraft.class_1277;
+import net.minecraft.class_1707;
 import net.minecraft.class_1799;
 import net.minecraft.class_2246;
 import net.minecraft.class_2281;
@@ -22,6 +24,7 @@ import net.minecraft.class_2595;
 import net.minecraft.class_2745;
 import net.minecraft.class_2960;
 import net.minecraft.class_310;
+import net.minecraft.class_332;
 import net.minecraft.class_5321;
 import net.minecraft.class_636;
 import net.minecraft.class_638;
@@ -112,5 +115,30 @@ class ArmoryFeatureTest {
         List<String> picked = ArmoryFeature.inventorySalvageCandidates(40).stream().map(GearItem::key).toList();
         assertEquals(List.of(GearParser.parse(low).get().key()), picked);
         assertTrue(ArmoryFeature.inventorySalvageCandidates(0).isEmpty());
+    }
+
+    @Test
+    void depositLeavesHotbarAndFavouriteGearInTheInventory() {
+        List<class_1799> inv = mc.field_1724.method_31548().field_7547;
+        class_1799 crown = axe(5), fav = axe(1), plain = axe(9);
+        inv.set(1, crown); inv.set(9, fav); inv.set(10, plain);
+        ArmoryFeature.toggleFavourite(GearParser.parse(fav).get().key());
+        ArmoryFeature.onArmoryUsed(TABLE);
+        ArmoryFeature.openArmory();
+        mc.field_1755.method_25394(new class_332(480, 270), 0, 0, 0f);
+        mc.field_1755.method_25402(16 + mc.field_1772.method_1727("Vault") + 40, 45, 0);   // the Deposit tab
+        class_332 g = new class_332(480, 270);
+        mc.field_1755.method_25394(g, 0, 0, 0f);
+        assertTrue(g.drawnText.contains("§f1 gear §8· §f0 bundles §8(0 inside)"), g.drawnText::toString);
+
+        ArmoryFeature.requestDepositGear();
+        ArmoryFeature.clientTick(mc);                       // uses the first container
+        mc.field_1724.field_7512 = new class_1707(7, mc.field_1724.method_31548(), new class_1277(27), 3);
+        ArmoryFeature.depositContainerId = 7;               // as the open-screen packet sets it
+        ArmoryFeature.clientTick(mc);
+        assertTrue(inv.get(10).method_7960());
+        assertSame(crown, inv.get(1));
+        assertSame(fav, inv.get(9));
+        assertFalse(ArmoryFeature.depositing());
     }
 }
