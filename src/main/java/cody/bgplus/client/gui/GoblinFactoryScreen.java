@@ -162,7 +162,8 @@ public class GoblinFactoryScreen extends class_437 {
         int afterCards = upgY0 + 3 * (CARD_H + CARD_GAP);
         frenzyY0 = afterCards + 2; frenzyY1 = frenzyY0 + 24;
         hoardY0 = frenzyY1 + 10;
-        hoardY1 = listBottom - 6;
+        // At least the 64px its icon and two lines take, even where the window is too short.
+        hoardY1 = Math.max(listBottom - 6, hoardY0 + 64);
         rosterX0 = split + 6; rosterX1 = right;
         // Seed the sneaky-goblin roll once; afterwards the stored roll is reused.
         IdleManager base = IdleManager.get();
@@ -724,7 +725,10 @@ public class GoblinFactoryScreen extends class_437 {
 
     private void renderDescentTab(class_332 g, int mx, int my, IdleManager idle) {
         int cx0 = left + 10, cx1 = right - 10;
-        int y = contentTop;
+        descentWebTop = contentTop;
+        g.method_44379(left, contentTop, right, listBottom);
+        // Everything starts shifted up by the current scroll offset.
+        int y = contentTop - descentScroll;
         long L = idle.currentLayer();
         boolean abyss = idle.isAbyssal();
 
@@ -889,8 +893,9 @@ public class GoblinFactoryScreen extends class_437 {
                 cx0 + 10, y + 19, -6643540, false);
         g.method_51433(this.field_22793, "\u00a7b\u2192", cx1 - 16, y + 12, -7345687, false);
         hits.add(new Hit(cx0, y, cx1, gwy1, "gemweb", null));
-        // Nothing scrolls here, so the Descent scroll range clamps to 0.
-        descentWebContentH = 0; // nothing scrolls on this tab
+        g.method_44380();
+        // The full height down to the Gem Web panel's bottom, the same at any scroll position.
+        descentWebContentH = (y + 32 + descentScroll) - contentTop;
     }
 
     // ================= Sneaky wandering goblin =================

@@ -3,12 +3,18 @@ package cody.bgplus.client.idle;
 import static org.junit.jupiter.api.Assertions.*;
 
 import cody.bgplus.TestEnv;
+import cody.bgplus.client.gui.GemWebScreen;
+import cody.bgplus.client.gui.GoblinFactoryScreen;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+
+import net.minecraft.class_310;
+import net.minecraft.class_332;
+import net.minecraft.class_437;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -85,5 +91,26 @@ class IdleManagerTest {
         assertTrue(idle.isLoaded());
         assertEquals(0, idle.currentLayer());
         assertFalse(idle.buy(Goblin.GRUNT), "no plunder to spend");
+    }
+
+    @Test
+    void atTheDefaultWindowTheHoardTakesClicksAndDescentScrollsToTheGemWeb() throws Exception {
+        loadSave("");
+        class_310 mc = class_310.method_1551();
+        mc.method_1507(new GoblinFactoryScreen(null));      // 427x240
+        class_437 s = mc.field_1755;
+        s.method_25394(new class_332(427, 240), 0, 0, 0f);
+        s.method_25402(100, 241, 0);                        // the hoard: from y 240, below the frenzy bar
+        assertTrue(idle.plunder().toDouble() > 0);
+
+        int x = 16;
+        for (String t : new String[] {"Hoard", "Expeditions", "Collection"}) x += mc.field_1772.method_1727(t) + 30;
+        s.method_25402(x + 5, 65, 0);                       // the Descent tab
+        s.method_25394(new class_332(427, 240), 0, 0, 0f);
+        s.method_25401(200, 150, 0, -10);                   // wheel down to the bottom
+        s.method_25394(new class_332(427, 240), 0, 0, 0f);
+        s.method_25402(200, 220, 0);                        // the "Open Gem Web" panel, now above the hint line
+        assertInstanceOf(GemWebScreen.class, mc.field_1755);
+        mc.method_1507(null);
     }
 }
