@@ -83,8 +83,11 @@ public class DialogueEditScreen extends class_437 {
             line().emotion = v[(cur.ordinal() + 1) % v.length];
         });
         y += 30;
-        button("§aSave", x, y, 60, () -> status = ConversationRegistry.save(convo)
-                ? "§aSaved '" + convo.id + "'." : "§cCould not save.");
+        button("§aSave", x, y, 60, () -> {
+            // One started with no NPC in view has no id yet: it takes one from its speaker.
+            if (convo.id == null || convo.id.isBlank()) convo.id = ConversationRegistry.uniqueId(convo.speaker);
+            status = ConversationRegistry.save(convo) ? "§aSaved '" + convo.id + "'." : "§cCould not save.";
+        });
         button("Preview", x + 64, y, 60, () -> { method_25419(); DialogueManager.open(convo); });
     }
 

@@ -8,10 +8,13 @@ import cody.bgplus.client.gui.DialogueScreen;
 
 import com.mojang.authlib.GameProfile;
 
+import java.nio.file.Files;
 import java.util.UUID;
 
 import net.minecraft.class_310;
+import net.minecraft.class_332;
 import net.minecraft.class_339;
+import net.minecraft.class_342;
 import net.minecraft.class_742;
 import net.minecraft.class_746;
 
@@ -89,6 +92,18 @@ class DialogueManagerTest {
         DialogueManager.pollOpen();
         assertNull(mc.field_1755);
         assertFalse(DialogueSeen.has("broken"));
+    }
+
+    @Test
+    void theEditorWithNoNpcInViewSavesUnderItsSpeaker() {
+        DialogueManager.openEditor(null);                   // /bgplus npc edit, nothing looked at
+        DialogueManager.pollOpen();
+        ((class_342) mc.field_1755.buttons().get(0)).method_1852("Old Tom");
+        assertTrue(click("§aSave"));
+        class_332 g = new class_332(427, 240);
+        mc.field_1755.method_25394(g, 0, 0, 0f);
+        assertTrue(g.drawnText.contains("§aSaved 'old_tom'."), g.drawnText::toString);
+        assertTrue(Files.exists(ConversationRegistry.dir().resolve("old_tom.json")));
     }
 
     @Test
