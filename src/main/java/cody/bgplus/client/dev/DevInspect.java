@@ -103,7 +103,7 @@ public final class DevInspect {
 
     static Path dir(String kind) { return FabricLoader.getInstance().getGameDir().resolve("bgplus/dev").resolve(kind); }
 
-    private static String fileName(String name) { return name.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9_-]", "_"); }
+    private static String fileName(String name) { return name.replaceAll("§.", "").toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9_-]", "_"); }
 
     private static int save(String kind, String name, boolean wanted) {
         class_310 mc = class_310.method_1551();
