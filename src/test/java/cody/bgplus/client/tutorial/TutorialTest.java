@@ -78,15 +78,17 @@ class TutorialTest {
     }
 
     @Test
-    void theShippedScriptAdvancesOnScreensAndCommands() {
+    void theShippedScriptAdvancesOnTheScreensItAsksFor() {
         TutorialEngine.reload();
         TutorialEngine.start();
         mc.method_1507(new cody.bgplus.client.help.HelpScreen());
         TutorialEngine.tick(mc);
         assertEquals(1, TutorialEngine.index());
-        TutorialEngine.onCommand("bgplus guide");
-        assertEquals(1, TutorialEngine.index(), "another command does not count");
-        TutorialEngine.onCommand("bgplus runs");
+        TutorialEngine.tick(mc);
+        assertEquals(1, TutorialEngine.index(), "the guide still open does not count");
+        cody.bgplus.client.gui.StatsScreen.openToDungeonRuns = true;   // as /bgplus runs opens it
+        mc.method_1507(new cody.bgplus.client.gui.StatsScreen());
+        TutorialEngine.tick(mc);
         assertEquals(2, TutorialEngine.index());
         TutorialEngine.previewStep(99);
         assertEquals(2, TutorialEngine.index(), "an index past the end is refused");
