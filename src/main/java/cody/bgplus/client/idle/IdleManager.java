@@ -351,7 +351,7 @@ public final class IdleManager {
         return (long) (60_000L * (1.0 + 0.25 * gemUpgradeLevel(GemUpgrade.FRENZY_MASTERY)));
     }
 
-        /** Activate the owned Frenzy if it's off cooldown. */
+    /** Activate the owned Frenzy if it's off cooldown. */
     public boolean activateFrenzy() {
         if (!loaded || !isFrenzyReady()) return false;
         long now = System.currentTimeMillis();
