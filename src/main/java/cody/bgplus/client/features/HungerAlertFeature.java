@@ -35,8 +35,9 @@ public final class HungerAlertFeature {
     private static long lastAlertMs;
 
     public void register() {
-        ClientReceiveMessageEvents.GAME.register((message, overlay) -> {
+        ClientReceiveMessageEvents.ALLOW_GAME.register((message, overlay) -> {
             if (overlay && ServerGuard.isAllowed()) onActionBar(message.getString());
+            return true;
         });
         ClientTickEvents.END_CLIENT_TICK.register(mc -> check(mc, System.currentTimeMillis()));
         ClientPlayConnectionEvents.DISCONNECT.register((h, c) -> { hydration = -1; alerted = false; });

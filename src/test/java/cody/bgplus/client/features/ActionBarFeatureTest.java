@@ -27,6 +27,7 @@ class ActionBarFeatureTest {
     @BeforeAll
     static void setUp() {
         runDir = TestEnv.init();
+        new HungerAlertFeature().register(); // before the bar, as the mod registers them
         new ActionBarFeature().register();
         class_310.method_1551().field_1724 = new class_746();
         class_310.method_1551().serverEntry = null;
@@ -47,6 +48,10 @@ class ActionBarFeatureTest {
             HudRenderCallback.EVENT.invoker().onHudRender(g, partial -> 0f);
             assertTrue(g.drawnText.contains("❤ 20/20") && g.drawnText.contains("✦ 50/100"), g.drawnText.toString());
             assertFalse(g.drawnText.contains("✉ Town"), "the excluded channel column is not a stat");
+            actionBar("🧪 20/20");
+            class_310.method_1551().method_1483().played.clear();
+            assertFalse(actionBar("❤ 20/20 | 🧪 7/20"));
+            assertEquals(1, class_310.method_1551().method_1483().played.size(), "the thirst alert reads the held-back bar");
         } finally {
             cfg.actionBarEnabled = false;
         }

@@ -67,7 +67,7 @@ class AlertFeaturesTest {
     }
 
     private static void actionBar(String text) {
-        ClientReceiveMessageEvents.GAME.invoker().onReceiveGameMessage(class_2561.method_43470(text), true);
+        ClientReceiveMessageEvents.ALLOW_GAME.invoker().allowReceiveGameMessage(class_2561.method_43470(text), true);
     }
 
     @Test
