@@ -36,6 +36,8 @@ public class ProfessionTracker {
         public int        level            = 0;
         public int        prestige         = 0;
         public boolean    isClassLevel     = false;
+        /** The menu this entry was read from, as the community boards name it: "profession", "proficiency" or "reputation"; null when none. */
+        public String     kind             = null;
         public long       currentXP        = 0;
         public long       maxXP            = 0;
         public float      percent          = 0f;

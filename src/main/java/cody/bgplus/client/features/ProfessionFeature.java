@@ -82,7 +82,7 @@ public final class ProfessionFeature {
     }
 
     /** Reads every entry (an item with a Level or Progression line) of a progress menu into the tracker. */
-    public static void parseSlots(List<class_1799> items) {
+    public static void parseSlots(List<class_1799> items, String kind) {
         int n = Math.min(items.size(), 54);
         for (int slot = 0; slot < n; slot++) {
             class_1799 st = items.get(slot);
@@ -93,6 +93,7 @@ public final class ProfessionFeature {
             if (lore.stream().noneMatch(l -> l.startsWith("Level:") || l.startsWith("Progression:"))) continue;
             ProfessionTracker.Entry e = entryFor(name, false);
             fill(e, lore);
+            e.kind = kind;
             e.icon = st.method_7972();
         }
         ProfessionTracker.dedupeByName();

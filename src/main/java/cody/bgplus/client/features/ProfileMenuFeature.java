@@ -181,7 +181,8 @@ public final class ProfileMenuFeature {
     private static void parse(Tab tab, List<class_1799> items) {
         if (tab == Tab.PROFILE) parseProfile(items); else parseEntries(items);
         // The same slots feed the trackers the HUD and the Stats screen read.
-        if (tab == Tab.PROFILE) ProfileFeature.readProfileSlots(items); else ProfessionFeature.parseSlots(items);
+        if (tab == Tab.PROFILE) ProfileFeature.readProfileSlots(items); else ProfessionFeature.parseSlots(items,
+                tab == Tab.PROFESSIONS ? "profession" : tab == Tab.PROFICIENCIES ? "proficiency" : "reputation");
     }
 
     /**

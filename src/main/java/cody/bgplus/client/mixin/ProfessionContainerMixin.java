@@ -72,7 +72,7 @@ public class ProfessionContainerMixin {
         // parse exception cannot leave the id set.
         ProfessionTracker.pendingContainerId = -1;
         List<class_1799> items = packet.method_11441();
-        ProfessionFeature.parseSlots(items);
+        ProfessionFeature.parseSlots(items, "profession");
         ci.cancel();
     }
 }

@@ -72,7 +72,7 @@ public class ProficiencyContainerMixin {
         ProfessionTracker.pendingProficiencyContainerId = -1;
         List<class_1799> items = packet.method_11441();
         // Uses the same ProfessionFeature.parseSlots as the professions and reputations hooks.
-        ProfessionFeature.parseSlots(items);
+        ProfessionFeature.parseSlots(items, "proficiency");
         ci.cancel();
     }
 }

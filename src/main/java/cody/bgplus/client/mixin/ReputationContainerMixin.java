@@ -72,7 +72,7 @@ public class ReputationContainerMixin {
         ProfessionTracker.pendingReputationContainerId = -1;
         List<class_1799> items = packet.method_11441();
         // Parsed by the same ProfessionFeature.parseSlots as the other two trackers.
-        ProfessionFeature.parseSlots(items);
+        ProfessionFeature.parseSlots(items, "reputation");
         ci.cancel();
     }
 }

@@ -8,9 +8,11 @@ import cody.bgplus.client.ProfessionTracker;
 import cody.bgplus.client.community.BridgeRelayClient;
 import cody.bgplus.client.community.CommunityClient;
 import cody.bgplus.client.config.ModConfig;
+import cody.bgplus.client.stats.FishingTracker;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -50,6 +52,7 @@ class CommunityChatFeaturesTest {
         new ChatBridgeFeature().register();
         new ChatEmotesFeature().register();
         new PendingApprovalFeature().register();
+        new LeaderboardFeature().register();
     }
 
     @BeforeEach
@@ -224,17 +227,25 @@ class CommunityChatFeaturesTest {
     }
 
     @Test
-    void classLevelAndCoinsReachTheCommunityLeaderboard() throws Exception {
+    void classLevelCoinsAndSkillsReachTheCommunityLeaderboard() throws Exception {
         String ann = login("Ann");
         signIn("Ann", ann, "");
         String balance = CoinTracker.balance;
         ProfessionTracker.Entry cls = new ProfessionTracker.Entry();
         cls.isClassLevel = true;
         cls.level = 42;
+        ProfessionTracker.Entry rep = new ProfessionTracker.Entry();
+        rep.name = "Wizards"; rep.kind = "reputation"; rep.level = 3;
         try {
+            Files.deleteIfExists(TestEnv.init().resolve("bgplus/fishing-log.json"));
+            FishingTracker.get().load();
+            ProfessionTracker.professions.clear();
+            CoinTracker.balance = "---";
+            LeaderboardFeature.lastCheckMs = 0;
+            mc.tick(); // just joined, nothing read yet: the five-minute interval does not start
             CoinTracker.balance = "1,234.5";
-            ProfessionTracker.professions.add(cls);
-            LeaderboardFeature.upload();
+            ProfessionTracker.professions.addAll(List.of(cls, rep));
+            mc.tick();
             List<CommunityClient.PlayerStats> board = null;
             long end = System.currentTimeMillis() + 5000;
             while ((board == null || board.isEmpty()) && System.currentTimeMillis() < end)
@@ -242,10 +253,11 @@ class CommunityChatFeaturesTest {
             assertEquals(1, board.size());
             assertEquals(42, board.get(0).classLevel());
             assertEquals(1234L, board.get(0).coins());
+            assertEquals(List.of(new CommunityClient.SkillLevel("Wizards", "reputation", 3)), board.get(0).skills());
             assertEquals(0L, LeaderboardFeature.coins("---"), "an unknown balance uploads no coins");
         } finally {
             CoinTracker.balance = balance;
-            ProfessionTracker.professions.remove(cls);
+            ProfessionTracker.professions.clear();
         }
     }
 

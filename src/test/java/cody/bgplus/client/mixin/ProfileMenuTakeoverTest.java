@@ -131,6 +131,7 @@ class ProfileMenuTakeoverTest {
         assertEquals(1, ProfessionTracker.professions.size());
         assertEquals("Wizards", ProfessionTracker.professions.get(0).name);
         assertEquals(3, ProfessionTracker.professions.get(0).level);
+        assertEquals("reputation", ProfessionTracker.professions.get(0).kind, "the kind the community boards rank it by");
         assertFalse(hook(ReputationContainerMixin.class, "bgplus$onReputationContainerContent", new class_2649(9, items)),
                 "one content packet ends the read");
     }
