@@ -107,6 +107,10 @@ public class class_310 {
         return soundManager;
     }
 
+    private final class_1060 textureManager = new class_1060();
+
+    public class_1060 method_1531() { return textureManager; }
+
     /** True on the client (render) thread. */
     public boolean method_18854() {
         return Thread.currentThread() == clientThread;

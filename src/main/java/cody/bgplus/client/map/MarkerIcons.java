@@ -1,5 +1,6 @@
 package cody.bgplus.client.map;
 
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
@@ -10,7 +11,11 @@ import java.util.stream.Stream;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.class_1011;
+import net.minecraft.class_1043;
+import net.minecraft.class_1060;
 import net.minecraft.class_2960;
+import net.minecraft.class_310;
 
 /**
  * Custom marker pictures: a PNG in {@code bgplus/marker-icons/} named after a map category
@@ -26,9 +31,11 @@ public final class MarkerIcons {
 
     static Path dir() { return FabricLoader.getInstance().getGameDir().resolve("bgplus/marker-icons"); }
 
-    /** Re-reads the folder; returns how many icons were found. */
+    /** Re-reads the folder into the texture manager, dropping the previous icons; returns how many were loaded. */
     public static synchronized int reload() {
         loaded = true;
+        class_1060 textures = class_310.method_1551().method_1531();
+        icons.values().forEach(textures::method_4615);
         icons.clear();
         if (!Files.isDirectory(dir())) return 0;
         try (Stream<Path> s = Files.list(dir())) {
@@ -36,7 +43,11 @@ public final class MarkerIcons {
                 String name = p.getFileName().toString();
                 String category = name.substring(0, name.length() - 4);
                 String path = "marker-icons/" + category.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9_.-]", "_");
-                icons.put(category.toLowerCase(Locale.ROOT), class_2960.method_60655("bgplus", path));
+                class_2960 id = class_2960.method_60655("bgplus", path);
+                try (InputStream in = Files.newInputStream(p)) {
+                    textures.method_4616(id, new class_1043(class_1011.method_4309(in)));
+                } catch (Exception e) { return; }
+                icons.put(category.toLowerCase(Locale.ROOT), id);
             });
         } catch (Exception ignored) {}
         return icons.size();

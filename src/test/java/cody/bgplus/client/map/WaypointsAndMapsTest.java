@@ -89,6 +89,25 @@ class WaypointsAndMapsTest {
     }
 
     @Test
+    void aCategoryPngBecomesItsMarkerTextureUntilItIsRemoved() throws Exception {
+        Path png = MarkerIcons.dir().resolve("Booty Chests.png");
+        Files.createDirectories(png.getParent());
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(16, 16, java.awt.image.BufferedImage.TYPE_INT_ARGB), "png", png.toFile());
+        class_2960 id = class_2960.method_60655("bgplus", "marker-icons/booty_chests");
+        try {
+            assertEquals(1, MarkerIcons.reload());
+            class_332 g = new class_332(480, 270);
+            MinimapFeature.drawMarker(g, mc.field_1772, ModConfig.get(), new MapWaypoints.Marker("Booty Chests", "", "minecraft:resource", 0, 0, 0, 0), 10, 10);
+            assertEquals(List.of(id), g.drawnTextures);
+            assertEquals(16, ((net.minecraft.class_1043) mc.method_1531().textures.get(id)).image.pixels.getWidth(), "the PNG is read into the texture");
+        } finally {
+            Files.delete(png);
+        }
+        assertEquals(0, MarkerIcons.reload());
+        assertNull(mc.method_1531().textures.get(id), "a reload drops the old texture");
+    }
+
+    @Test
     void sharedWaypointsAreListedAndClearingMyrkRemovesOnlyItsOwn() {
         CustomWaypoints.add("Town", "minecraft:overworld", 0, 70, 0);
         CustomWaypoints.add("Cave", "minecraft:resource", 5, 40, 5);
