@@ -46,4 +46,17 @@ class HostTranscriptTest {
         assertTrue(out.indexOf("[screen] ProfileScreen", profile) > 0, "the profile menu is taken over:\n" + out.substring(profile));
         assertTrue(out.contains("[hud] +12 coin"), "the coin counter draws the found coins:\n" + out);
     }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void theAddContainerKeyAddsANewChestTitleWhichThenGetsTheButtons() throws Exception {
+        String crate = "container Strange Crate [{\"id\":\"minecraft:gold_ingot\"}]\n";
+        java.lang.reflect.Method press = Class.forName("standin.host.game.LootKeyProbe", true, Host.boot()).getMethod("pressAddContainer");
+        run("join mc.blockgame.info\n" + crate + "quit\n");
+        assertTrue(((java.util.List<String>) press.invoke(null)).contains("Strange Crate"), "the key adds a chest title not yet supported");
+        String out = run("close\n" + crate + "screen\nquit\n");
+        assertTrue(out.contains("[button] Loot All"), "reopened, the chest has the loot buttons:\n" + out);
+        assertFalse(((java.util.List<String>) press.invoke(null)).contains("Strange Crate"), "pressed again, it is removed");
+        run("close\nquit\n");
+    }
 }

@@ -26,7 +26,8 @@ import net.minecraft.class_339;
 import net.minecraft.class_465;
 
 /**
- * Adds loot buttons + keybinds to supported chest menus. Gated by ServerGuard.
+ * Adds loot buttons + keybinds to supported chest menus, and the add-container key to the other
+ * chest menus. Gated by ServerGuard.
  *
  * Buttons can be toggled individually and positioned/scaled from the config, and
  * "Lock Slots" toggles the enforced slot lock inline.
@@ -45,7 +46,13 @@ public final class LootButtons {
             if (!(screen instanceof class_465<?> cs)) return;
             // A disallowed server gets no buttons, no key handling and no auto-tidy.
             if (!ServerGuard.isAllowed()) return;
-            if (!ContainerLootActions.isSupportedContainer(cs)) return;
+            if (!ContainerLootActions.isSupportedContainer(cs)) {
+                // A chest menu not yet supported takes only the add-container key, so its title can be added.
+                if (cs.method_17577() instanceof class_1707)
+                    ScreenKeyboardEvents.allowKeyPress(screen).register((active, key, scancode, mods) ->
+                            !(matches(BlockgamePlusClient.lootAddContainerKey, key, scancode) && handleKey(cs, key, scancode)));
+                return;
+            }
 
             if (ModConfig.get().lootButtonsEnabled) {
                 addButtons(cs);
