@@ -89,4 +89,20 @@ class HostTranscriptTest {
             cfg.getClass().getField("devToolsEnabled").setBoolean(cfg, false);
         }
     }
+
+    @Test
+    void theAddContainerKeyAddsANewChestTitleWhichThenGetsTheButtons() throws Exception {
+        String crate = "container Strange Crate [{\"id\":\"minecraft:gold_ingot\"}]";
+        String out = run(String.join("\n",
+                "join mc.blockgame.info",
+                "bind loot_add_container g",
+                crate, "press g", "close",
+                crate, "screen", "press g", "close",
+                "bind loot_add_container none",
+                "quit", ""));
+        int added = out.indexOf("Added \"Strange Crate\"");
+        assertTrue(added > 0, "the key adds a chest title not yet supported:\n" + out);
+        assertTrue(out.indexOf("[button] Loot All", added) > 0, "reopened, the chest has the loot buttons:\n" + out);
+        assertTrue(out.indexOf("\"Strange Crate\" removed", added) > 0, "pressed again, it is removed:\n" + out);
+    }
 }
