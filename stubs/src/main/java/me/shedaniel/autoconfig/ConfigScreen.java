@@ -60,11 +60,11 @@ public class ConfigScreen<T extends ConfigData> extends class_437 {
             tabs.add(method_37063(new Row(x, 4, w, 16, class_2561.method_43470(c), b -> page(c))));
             x += w + 2;
         }
-        method_37063(new Row(4, field_22790 - 20, 60, 16, class_2561.method_43470("Save"), b -> {
+        method_37063(new Row(4, field_22790 - 42, 60, 16, class_2561.method_43470("Save"), b -> {
             holder.save();
             field_22787.method_1507(parent);
         }));
-        method_37063(new Row(68, field_22790 - 20, 60, 16, class_2561.method_43470("Cancel"), b -> method_25419()));
+        method_37063(new Row(68, field_22790 - 42, 60, 16, class_2561.method_43470("Cancel"), b -> method_25419()));
         page(category);
     }
 
@@ -93,9 +93,9 @@ public class ConfigScreen<T extends ConfigData> extends class_437 {
         layout();
     }
 
-    /** How many rows fit between the tabs and the bottom bar (Save, Cancel and the buttons added beside them). */
+    /** How many rows fit between the tabs and Save and Cancel, which sit above the bottom bar that other buttons are added to. */
     private int fit() {
-        return (field_22790 - 26 - 24) / ROW_H;
+        return (field_22790 - 26 - 46) / ROW_H;
     }
 
     /** Puts the rows in view on the screen, from row {@code scroll} on. */
