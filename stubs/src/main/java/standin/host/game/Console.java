@@ -305,7 +305,7 @@ public final class Console {
     }
 
     private void say(String text) {
-        if (mc.field_1724 == null) { out.println("[host] not connected"); return; }
+        if (offline()) return;
         if (!text.startsWith("/")) {
             mc.field_1724.field_3944.method_45729(text);
             return;
@@ -334,16 +334,18 @@ public final class Console {
     }
 
     private void key(String name) {
-        for (class_304 k : KeyBindingHelper.bindings()) {
-            String id = k.method_1431();
-            if (id.equals(name) || id.equals("key.bgplus." + name)) {
-                k.method_23481(true);
-                mc.tick();
-                k.method_23481(false);
-                return;
-            }
-        }
+        class_304 k = binding(name);
+        if (k == null) return;
+        k.method_23481(true);
+        mc.tick();
+        k.method_23481(false);
+    }
+
+    /** A key binding by its id, or a bgplus one's by its short name. */
+    private class_304 binding(String name) {
+        for (class_304 b : class_304.ALL) if (b.method_1431().equals(name) || b.method_1431().equals("key.bgplus." + name)) return b;
         out.println("[host] no key binding " + name);
+        return null;
     }
 
     /** An item from {"id", "count", "name", "lore": [...], "custom": {...}}; a "bgi" object goes in as the bytes the server sends (its UTF-8 JSON). */
@@ -385,7 +387,7 @@ public final class Console {
     }
 
     private void item(String rest) {
-        if (mc.field_1724 == null) { out.println("[host] not connected"); return; }
+        if (offline()) return;
         int sp = rest.indexOf(' ');
         int slot = Integer.parseInt(rest.substring(0, sp));
         class_1799 s = stack(JsonParser.parseString(rest.substring(sp + 1)).getAsJsonObject());
@@ -395,7 +397,7 @@ public final class Console {
 
     /** The server opens a chest menu titled {@code title} holding the listed items. */
     private void container(String rest) {
-        if (mc.field_1724 == null) { out.println("[host] not connected"); return; }
+        if (offline()) return;
         int open = rest.indexOf('[');
         String title = colours(rest.substring(0, open).strip());
         JsonArray items = JsonParser.parseString(rest.substring(open)).getAsJsonArray();
@@ -626,14 +628,9 @@ public final class Console {
     /** Binds a key binding (its id, or a bgplus one's short name) to a key, as the Controls screen does. */
     private void bind(String rest) {
         int sp = rest.indexOf(' ');
-        String name = rest.substring(0, sp);
-        for (class_304 b : class_304.ALL) {
-            if (b.method_1431().equals(name) || b.method_1431().equals("key.bgplus." + name)) {
-                b.method_1422(keyOf(rest.substring(sp + 1)));
-                out.println("[host] " + b.method_1431() + " bound to " + rest.substring(sp + 1).strip());
-                return;
-            }
-        }
-        out.println("[host] no key binding " + name);
+        class_304 b = binding(rest.substring(0, sp));
+        if (b == null) return;
+        b.method_1422(keyOf(rest.substring(sp + 1)));
+        out.println("[host] " + b.method_1431() + " bound to " + rest.substring(sp + 1).strip());
     }
 }
