@@ -105,4 +105,23 @@ class HostTranscriptTest {
         assertTrue(out.indexOf("[button] Loot All", added) > 0, "reopened, the chest has the loot buttons:\n" + out);
         assertTrue(out.indexOf("\"Strange Crate\" removed", added) > 0, "pressed again, it is removed:\n" + out);
     }
+
+    @Test
+    void aServerPackItemModelReachesTheServersStackWithThatBgiId() throws Exception {
+        java.nio.file.Path pack = TestEnv.init().resolve("downloads/ember/pack");
+        java.nio.file.Files.createDirectories(pack.getParent());
+        try (var z = new java.util.zip.ZipOutputStream(java.nio.file.Files.newOutputStream(pack))) {
+            z.putNextEntry(new java.util.zip.ZipEntry("assets/blockgame/items/ember_blade_03.json"));
+            z.write("{}".getBytes());
+        }
+        run("quit\n");   // the game is up; the launch step selects the newest cached server pack
+        Class.forName("cody.bgplus.client.ServerPackPreloader", true, Host.boot()).getMethod("preload").invoke(null);
+        String out = run(String.join("\n",
+                "join mc.blockgame.info",
+                "container Chest [{\"id\":\"minecraft:iron_sword\",\"custom\":{\"bgi\":{\"ITEM_ID\":\"EMBER_BLADE_03\"}}},"
+                        + "{\"id\":\"minecraft:iron_sword\",\"custom\":{\"bgi\":{\"ITEM_ID\":\"FROST_BLADE_01\"}}}]",
+                "screen", "close", "leave", "quit", ""));
+        assertTrue(out.contains("[slot] 0 @ 133,54 1 Iron Sword item_model blockgame:ember_blade_03\n"), "the pack's model is applied:\n" + out);
+        assertTrue(out.contains("[slot] 1 @ 151,54 1 Iron Sword\n"), "a stack with no such model keeps none:\n" + out);
+    }
 }

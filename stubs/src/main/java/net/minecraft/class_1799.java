@@ -21,6 +21,13 @@ public final class class_1799 {
         this.count = count;
     }
 
+    /** A stack as the game decodes one from the server: its item's entry, a count and the components it carries. */
+    public class_1799(class_6880<class_1792> item, int count, class_9326 changes) {
+        this.item = item.comp_349();
+        this.count = count;
+        components.putAll(changes.changes);
+    }
+
     public boolean method_7960() {
         return item == null || count <= 0;
     }

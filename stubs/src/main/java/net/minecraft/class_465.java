@@ -42,10 +42,10 @@ public class class_465<T extends class_1703> extends class_437 {
         return field_2797;
     }
 
-    /** Closing gives the player its own menu back, as the game does. */
+    /** Closing closes the player's menu, as the game does: the server hears of it and the player's own menu comes back. */
     @Override
     public void method_25419() {
-        field_22787.field_1724.field_7512 = field_22787.field_1724.field_7498;
+        field_22787.field_1724.method_7346();
         super.method_25419();
     }
 }

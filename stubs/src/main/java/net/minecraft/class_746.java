@@ -14,4 +14,11 @@ public class class_746 extends class_742 {
         respawnRequests++;
         respawnDue = true;
     }
+
+    /** Closes the open menu as the game does: the close goes to the server, the player's own menu comes back and the screen closes. */
+    public void method_7346() {
+        field_3944.method_52787(new class_2815(field_7512.field_7763));
+        field_7512 = field_7498;
+        class_310.method_1551().method_1507(null);
+    }
 }

@@ -416,7 +416,7 @@ public final class ArmoryFeature {
 
     /** Close the chest and clear the current piece so the next tick picks the next key. */
     private static void advanceAfterUnit(class_310 mc) {
-        mc.method_1507(null);
+        mc.field_1724.method_7346();
         withdrawKey = null;
         withdrawPos = null;
         withdrawSent = false;
@@ -599,7 +599,7 @@ public final class ArmoryFeature {
     }
 
     private static void finishDeposit(class_310 mc, String msgText) {
-        mc.method_1507(null);
+        mc.field_1724.method_7346();
         resetDeposit();
         if (msgText != null) msg(mc, msgText);
         openArmory();
@@ -627,7 +627,7 @@ public final class ArmoryFeature {
             for (int i = 0; i < first; i++) cont.add(dmenu.field_7761.get(i).method_7677().method_7972());
             // Cached under the container's position, for reads when there is no integrated server.
             RoomCache.put(depositQueue.get(depositIdx), cont);
-            mc.method_1507(null);
+            mc.field_1724.method_7346();
             depositIdx++;
             depositContainerId = -1; depositSent = false; depositWait = 0;
             // The inventory is rechecked after closing. Only when nothing matching is left does

@@ -366,7 +366,7 @@ public final class AltarFeature {
     }
 
     private static void advanceAfterUnit(class_310 mc) {
-        mc.method_1507(null);
+        mc.field_1724.method_7346();
         withdrawKey = null; withdrawPos = null; withdrawSent = false; withdrawWait = 0; withdrawContainerId = -1;
     }
 
@@ -465,7 +465,7 @@ public final class AltarFeature {
     }
 
     private static void finishDeposit(class_310 mc, String text) {
-        mc.method_1507(null);
+        mc.field_1724.method_7346();
         depositQueue = null; depositIdx = 0; depositWait = 0; depositSent = false; depositContainerId = -1;
         msg(mc, text);
         openLibrary();
@@ -483,7 +483,7 @@ public final class AltarFeature {
             List<class_1799> cont = new ArrayList<>();
             for (int i = 0; i < first; i++) cont.add(menu.field_7761.get(i).method_7677().method_7972());
             RoomCache.put(depositQueue.get(depositIdx), cont);
-            mc.method_1507(null);
+            mc.field_1724.method_7346();
             depositIdx++;
             depositContainerId = -1; depositSent = false; depositWait = 0;
             if (!inventoryHasRunes(mc)) finishDeposit(mc, "§a[altar] Deposited your runes.");

@@ -21,6 +21,7 @@ import net.minecraft.class_2281;
 import net.minecraft.class_2338;
 import net.minecraft.class_2350;
 import net.minecraft.class_2595;
+import net.minecraft.class_2815;
 import net.minecraft.class_2745;
 import net.minecraft.class_2960;
 import net.minecraft.class_310;
@@ -140,5 +141,12 @@ class ArmoryFeatureTest {
         assertSame(crown, inv.get(1));
         assertSame(fav, inv.get(9));
         assertFalse(ArmoryFeature.depositing());
+
+        // The chest was closed as the game closes it, so a refresh reads every container.
+        assertTrue(mc.field_1724.field_3944.sent.contains(new class_2815(7)));
+        ArmoryFeature.requestScan();
+        ArmoryFeature.clientTick(mc);
+        assertTrue(ArmoryFeature.scanning());
+        assertEquals(2, mc.field_1761.blockUses.size());
     }
 }

@@ -62,11 +62,13 @@ import net.minecraft.class_5321;
 import net.minecraft.class_636;
 import net.minecraft.class_638;
 import net.minecraft.class_642;
+import net.minecraft.class_6880;
 import net.minecraft.class_742;
 import net.minecraft.class_746;
 import net.minecraft.class_7923;
 import net.minecraft.class_9279;
 import net.minecraft.class_9290;
+import net.minecraft.class_9326;
 import net.minecraft.class_9334;
 
 import org.lwjgl.glfw.GLFW;
@@ -352,15 +354,17 @@ public final class Console {
     static class_1799 stack(JsonObject o) {
         class_1792 item = class_7923.field_41178.method_17966(class_2960.method_60654(o.get("id").getAsString()))
                 .orElseThrow(() -> new IllegalArgumentException("unknown item " + o.get("id")));
-        class_1799 stack = new class_1799(item, o.has("count") ? o.get("count").getAsInt() : 1);
-        if (o.has("name")) stack.method_57379(class_9334.field_49631, class_2561.method_43470(colours(o.get("name").getAsString())));
+        class_9326 changes = new class_9326();
+        if (o.has("name")) changes.with(class_9334.field_49631, class_2561.method_43470(colours(o.get("name").getAsString())));
         if (o.has("lore")) {
             List<class_2561> lines = new ArrayList<>();
             for (JsonElement l : o.getAsJsonArray("lore")) lines.add(class_2561.method_43470(colours(l.getAsString())));
-            stack.method_57379(class_9334.field_49632, new class_9290(lines));
+            changes.with(class_9334.field_49632, new class_9290(lines));
         }
-        if (o.has("custom")) stack.method_57379(class_9334.field_49628, class_9279.method_57456(compound(o.getAsJsonObject("custom"))));
-        return stack;
+        if (o.has("custom")) changes.with(class_9334.field_49628, class_9279.method_57456(compound(o.getAsJsonObject("custom"))));
+        // Built as the game decodes a stack from the server: item entry, count, components.
+        return new class_1799(new class_6880.class_6883<>(class_2960.method_60654(o.get("id").getAsString()), item),
+                o.has("count") ? o.get("count").getAsInt() : 1, changes);
     }
 
     private static class_2487 compound(JsonObject o) {
@@ -534,7 +538,8 @@ public final class Console {
         for (int i = 0; i < g.drawnText.size(); i++) out.println("[text] " + g.drawnText.get(i) + " @ " + g.drawnAt.get(i));
         if (s instanceof class_465<?> h) for (class_1735 slot : h.method_17577().field_7761)
             if (slot.method_7681()) out.println("[slot] " + slot.field_7874 + " @ " + h.slotAt(slot) + " " + slot.method_7677().method_7947()
-                    + " " + slot.method_7677().method_7964().getString());
+                    + " " + slot.method_7677().method_7964().getString()
+                    + (slot.method_7677().method_57826(class_9334.field_54199) ? " item_model " + slot.method_7677().method_57824(class_9334.field_54199) : ""));
     }
 
     private void click(String label) {
