@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.host.Host;
 
-/** World jobs driven through the host console's world verbs. */
+/** World jobs driven through the host console's world and key verbs. */
 class HostWorldTest {
     @Test
     void usingTheSmithingTableOfASealedRoomOpensTheArmory() throws Exception {
@@ -31,5 +31,29 @@ class HostWorldTest {
         String out = buf.toString(StandardCharsets.UTF_8);
         assertTrue(out.contains("[use block] BlockPos{x=0, y=64, z=0}"), "the use goes to the server:\n" + out);
         assertTrue(out.contains("[screen] ArmoryScreen"), "the server's smithing window becomes the Armory:\n" + out);
+    }
+
+    @Test
+    void theChatKeyOpensChatWhoseGoblinWidgetOpensTheFactoryAndTheBobbersPullSoundsTheBiteCue() throws Exception {
+        TestEnv.init();
+        Host.run(new BufferedReader(new StringReader("quit\n")), new PrintStream(java.io.OutputStream.nullOutputStream()));
+        Object cfg = Class.forName("cody.bgplus.client.config.ModConfig", true, Host.boot()).getMethod("get").invoke(null);
+        cfg.getClass().getField("goblinWidgetEnabled").setBoolean(cfg, true);
+        cfg.getClass().getField("fishingUtilsEnabled").setBoolean(cfg, true);
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        try {
+            Host.run(new BufferedReader(new StringReader(String.join("\n", "join mc.blockgame.info", "tick", "close",
+                    "press t", "screen", "mouse 10 100", "screen", "close",
+                    "mob Bobber minecraft:fishing_bobber 3 63 0", "tick", "motion Bobber 0 -0.4 0", "tick", "quit", ""))),
+                    new PrintStream(buf, true, StandardCharsets.UTF_8));
+        } finally {
+            cfg.getClass().getField("goblinWidgetEnabled").setBoolean(cfg, false);
+            cfg.getClass().getField("fishingUtilsEnabled").setBoolean(cfg, false);
+        }
+        String out = buf.toString(StandardCharsets.UTF_8);
+        int chat = out.indexOf("[screen] class_408");
+        assertTrue(chat > out.indexOf("> press t"), "the chat key opens the chat screen:\n" + out);
+        assertTrue(out.indexOf("[screen] GoblinFactoryScreen", chat) > 0, "its goblin widget opens the factory:\n" + out);
+        assertTrue(out.indexOf("[sound] minecraft:entity.experience_orb.pickup") > out.indexOf("> motion"), "the pull sounds the bite cue:\n" + out);
     }
 }

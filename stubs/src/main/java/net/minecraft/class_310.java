@@ -123,7 +123,7 @@ public class class_310 {
         else tasks.add(task);
     }
 
-    /** One client tick: the open screen ticks, then the end-of-tick listeners run, then queued tasks. */
+    /** One client tick: the open screen ticks, then the key bindings are handled (the chat key opens the chat screen), then the end-of-tick listeners run, then queued tasks. */
     public void tick() {
         if (field_1724 != null && field_1724.respawnDue) {   // the server's answer to a respawn request
             field_1724.respawnDue = false;
@@ -134,6 +134,7 @@ public class class_310 {
             screen.method_25393();
             net.fabricmc.fabric.api.client.screen.v1.ScreenEvents.afterTick(screen).invoker().afterTick(screen);
         }
+        if (field_1724 != null) while (field_1690.field_1890.method_1436()) method_1507(new class_408(""));
         net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
         runTasks();
     }

@@ -423,6 +423,12 @@ public final class CommunityServer {
     /** True when the Discord user may speak on the chat bridge. */
     public synchronized boolean discordAllowed(String discordUser) { return !discordBlocked.contains(discordUser); }
 
+    /** The name a Discord user's bridge lines show: the account linked to it, else the Discord name. */
+    public synchronized String discordName(String discordUser) {
+        for (Map.Entry<String, String> l : discordLinks.entrySet()) if (l.getValue().equals(discordUser)) return l.getKey();
+        return discordUser;
+    }
+
     private JsonElement register(String username) {
         if (username == null || username.isBlank()) throw new Fail(400, "A username is required");
         String name = username.trim();

@@ -138,11 +138,11 @@ public final class RelayServer extends WebSocketServer {
 
     @Override public void onStart() { started.countDown(); }
 
-    /** What Discord users said arrives in game: every bridge socket gets it, unless the user is blocked. */
+    /** What Discord users said arrives in game under the linked account's name, else the Discord name: every bridge socket gets it, unless the user is blocked. */
     public void discordSay(String discordUser, String msg) {
         if (!community.discordAllowed(discordUser)) return;
         JsonObject o = new JsonObject();
-        o.addProperty("type", "discordchat"); o.addProperty("user", discordUser); o.addProperty("msg", msg);
+        o.addProperty("type", "discordchat"); o.addProperty("user", community.discordName(discordUser)); o.addProperty("msg", msg);
         sendAll("bgplus-bridge", null, o);
     }
 

@@ -33,12 +33,14 @@ import net.minecraft.class_1297;
 import net.minecraft.class_1299;
 import net.minecraft.class_1308;
 import net.minecraft.class_1531;
+import net.minecraft.class_1536;
 import net.minecraft.class_1735;
 import net.minecraft.class_1792;
 import net.minecraft.class_1799;
 import net.minecraft.class_2248;
 import net.minecraft.class_2281;
 import net.minecraft.class_2338;
+import net.minecraft.class_243;
 import net.minecraft.class_2479;
 import net.minecraft.class_2487;
 import net.minecraft.class_2561;
@@ -65,6 +67,7 @@ import net.minecraft.class_642;
 import net.minecraft.class_742;
 import net.minecraft.class_746;
 import net.minecraft.class_7923;
+import net.minecraft.class_8685;
 import net.minecraft.class_9279;
 import net.minecraft.class_9290;
 import net.minecraft.class_9334;
@@ -219,7 +222,8 @@ public final class Console {
             case "dimension" -> { if (!offline()) enter(rest); }
             case "block" -> block(rest.split(" "));
             case "use" -> use(rest.split(" "));
-            case "mob" -> mob(rest.split(" "));
+            case "mob" -> mob(rest);
+            case "motion" -> motion(rest.split(" (?=[-0-9. ]+$)", 2));
             case "useentity" -> useEntity(rest);
             case "pos" -> { if (!offline()) place(mc.field_1724, rest.split(" "), 0); }
             case "health" -> { if (!offline()) mc.field_1724.health = Float.parseFloat(rest); }
@@ -244,7 +248,7 @@ public final class Console {
             case "modmenu" -> modmenu();
             default -> out.println("[host] unknown command: " + verb
                     + " (join, leave, tick, chat, actionbar, say, key, item, container,"
-                    + " bossbar, dimension, block, use, mob, useentity, pos, health, air, time, weather, footer, wait, hud, screen, click, type, close,"
+                    + " bossbar, dimension, block, use, mob, motion, useentity, pos, health, air, time, weather, footer, wait, hud, screen, click, type, close,"
                     + " mouse, hover, drag, scroll, press, hold, release, bind, focus, modmenu, quit)");
         }
     }
@@ -477,26 +481,41 @@ public final class Console {
         return null;
     }
 
-    /** An entity appears ({@code minecraft:player} is player-shaped), or goes. */
-    private void mob(String[] a) {
+    /** An entity appears ({@code "NAME" TYPE X Y Z}; {@code minecraft:player} is player-shaped, with the skin at an optional texture URL; {@code minecraft:fishing_bobber} is the player's cast bobber), or goes. */
+    private void mob(String rest) {
         if (offline()) return;
-        if (a[0].equals("remove")) {
-            class_1297 e = entity(a[1]);
+        if (rest.startsWith("remove ")) {
+            class_1297 e = entity(rest.substring(7).strip());
             if (e != null) { e.removed = true; mc.field_1687.entities.remove(e); }
+            if (e != null && e == mc.field_1724.field_7513) mc.field_1724.field_7513 = null;
             return;
         }
-        class_2960 type = class_2960.method_60654(a[1]);
+        boolean quoted = rest.startsWith("\"");
+        int end = quoted ? rest.indexOf('"', 1) : rest.indexOf(' ');
+        String name = rest.substring(quoted ? 1 : 0, end);
+        String[] a = rest.substring(end + 1).strip().split(" +");
+        class_2960 type = class_2960.method_60654(a[0]);
         class_1297 e = type.method_12832().equals("armor_stand") ? new class_1531() : new class_1308();
+        if (type.method_12832().equals("fishing_bobber")) e = mc.field_1724.field_7513 = new class_1536();
         if (type.method_12832().equals("player")) {
             class_742 p = new class_742();
-            p.setProfile(new GameProfile(UUID.nameUUIDFromBytes(a[0].getBytes()), a[0]));
+            p.setProfile(new GameProfile(UUID.nameUUIDFromBytes(name.getBytes()), name));
+            // The skin the server sends for that player, its texture registered under a name made from the URL.
+            if (a.length > 4) p.skin = new class_8685(class_2960.method_60656("skins/" + Integer.toHexString(a[4].hashCode())), a[4], class_8685.class_7920.field_41123);
             e = p;
         }
-        e.name = a[0];
+        e.name = name;
         e.type = new class_1299<>(type);
-        place(e, a, 2);
+        place(e, a, 1);
         e.world = mc.field_1687;
         mc.field_1687.entities.add(e);
+    }
+
+    /** The server sets an entity's motion (blocks a tick), as a bite pulls the bobber down. */
+    private void motion(String[] a) {
+        class_1297 e = offline() ? null : entity(a[0]);
+        String[] d = a[1].split(" +");
+        if (e != null) e.velocity = new class_243(Double.parseDouble(d[0]), Double.parseDouble(d[1]), Double.parseDouble(d[2]));
     }
 
     /** The player looks at the entity and uses it. */
