@@ -75,13 +75,13 @@ class HostTranscriptTest {
         try {
             String out = run(String.join("\n",
                     "join mc.blockgame.info",
-                    "key open_settings",
-                    "say /bgplus goblins",   // asks whether the open screen is the chat screen
-                    "close",
                     "item 0 {\"id\":\"minecraft:iron_axe\",\"name\":\"Oak Axe\",\"custom\":{\"bgi\":"
                             + "{\"ITEM_ID\":\"OAK_AXE\",\"RARITY\":\"Rare\",\"TIER\":\"2\",\"ATTACK_DAMAGE\":3}}}",
                     "say /bgdev inspect held",
                     "say /bgdev gear save axe",
+                    "key open_settings",
+                    "say /bgplus goblins",   // asks whether the open screen is the chat screen
+                    "close",   // the settings screen's cancel reloads the config from its file
                     "quit", ""));
             assertTrue(out.contains("bgi: 66 bytes"), "the held item's bgi bytes are read:\n" + out);
             assertTrue(out.contains("[bgdev] Saved §faxe"), "the gear check reads them:\n" + out);
