@@ -356,7 +356,8 @@ public final class Console {
 
     /** An item from {"id", "count", "name", "lore": [...], "custom": {...}}; a "bgi" object goes in as the bytes the server sends (its UTF-8 JSON). */
     static class_1799 stack(JsonObject o) {
-        class_1792 item = class_7923.field_41178.method_17966(class_2960.method_60654(o.get("id").getAsString()))
+        class_2960 id = class_2960.method_60654(o.get("id").getAsString());
+        class_1792 item = class_7923.field_41178.method_17966(id)
                 .orElseThrow(() -> new IllegalArgumentException("unknown item " + o.get("id")));
         class_9326 changes = new class_9326();
         if (o.has("name")) changes.with(class_9334.field_49631, class_2561.method_43470(colours(o.get("name").getAsString())));
@@ -367,7 +368,7 @@ public final class Console {
         }
         if (o.has("custom")) changes.with(class_9334.field_49628, class_9279.method_57456(compound(o.getAsJsonObject("custom"))));
         // Built as the game decodes a stack from the server: item entry, count, components.
-        return new class_1799(new class_6880.class_6883<>(class_2960.method_60654(o.get("id").getAsString()), item),
+        return new class_1799(new class_6880.class_6883<>(id, item),
                 o.has("count") ? o.get("count").getAsInt() : 1, changes);
     }
 
