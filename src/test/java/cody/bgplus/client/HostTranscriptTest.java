@@ -113,15 +113,19 @@ class HostTranscriptTest {
         try (var z = new java.util.zip.ZipOutputStream(java.nio.file.Files.newOutputStream(pack))) {
             z.putNextEntry(new java.util.zip.ZipEntry("assets/blockgame/items/ember_blade_03.json"));
             z.write("{}".getBytes());
+            z.putNextEntry(new java.util.zip.ZipEntry("assets/blockgame/equipment/armor/ruby.json"));
+            z.write("{}".getBytes());
         }
         run("quit\n");   // the game is up; the launch step selects the newest cached server pack
         Class.forName("cody.bgplus.client.ServerPackPreloader", true, Host.boot()).getMethod("preload").invoke(null);
         String out = run(String.join("\n",
                 "join mc.blockgame.info",
                 "container Chest [{\"id\":\"minecraft:iron_sword\",\"custom\":{\"bgi\":{\"ITEM_ID\":\"EMBER_BLADE_03\"}}},"
-                        + "{\"id\":\"minecraft:iron_sword\",\"custom\":{\"bgi\":{\"ITEM_ID\":\"FROST_BLADE_01\"}}}]",
+                        + "{\"id\":\"minecraft:iron_sword\",\"custom\":{\"bgi\":{\"ITEM_ID\":\"FROST_BLADE_01\"}}},"
+                        + "{\"id\":\"minecraft:iron_helmet\",\"custom\":{\"bgi\":{\"ITEM_ID\":\"RUBY_HELMET\"}}}]",
                 "screen", "close", "leave", "quit", ""));
         assertTrue(out.contains("[slot] 0 @ 133,54 1 Iron Sword item_model blockgame:ember_blade_03\n"), "the pack's model is applied:\n" + out);
         assertTrue(out.contains("[slot] 1 @ 151,54 1 Iron Sword\n"), "a stack with no such model keeps none:\n" + out);
+        assertTrue(out.contains("[slot] 2 @ 169,54 1 Iron Helmet asset blockgame:armor/ruby\n"), "the pack's equipment asset is applied:\n" + out);
     }
 }

@@ -12,19 +12,19 @@ public final class class_1799 {
     private final Map<class_9331<?>, Object> components = new HashMap<>();
 
     public class_1799(class_1935 item) {
-        this.item = item == null ? null : item.method_8389();
-        this.count = 1;
+        this(item, 1);
     }
 
+    /** A stack of an item, starting from the item's default components. */
     public class_1799(class_1935 item, int count) {
         this.item = item == null ? null : item.method_8389();
         this.count = count;
+        if (this.item != null) components.putAll(this.item.defaults);
     }
 
     /** A stack as the game decodes one from the server: its item's entry, a count and the components it carries. */
     public class_1799(class_6880<class_1792> item, int count, class_9326 changes) {
-        this.item = item.comp_349();
-        this.count = count;
+        this(item.comp_349(), count);
         components.putAll(changes.changes);
     }
 
@@ -95,6 +95,7 @@ public final class class_1799 {
     public class_1799 method_7972() {
         if (method_7960()) return field_8037;
         class_1799 copy = new class_1799(item, count);
+        copy.components.clear();
         copy.components.putAll(components);
         return copy;
     }

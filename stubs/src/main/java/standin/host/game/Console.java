@@ -26,6 +26,7 @@ import net.fabricmc.fabric.api.client.message.v1.ClientReceiveMessageEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.rendering.v1.HudRenderCallback;
 import net.minecraft.class_1041;
+import net.minecraft.class_10192;
 import net.minecraft.class_1132;
 import net.minecraft.class_1268;
 import net.minecraft.class_1277;
@@ -557,9 +558,13 @@ public final class Console {
         s.method_47413(g, mouseX, mouseY, 0f);
         for (int i = 0; i < g.drawnText.size(); i++) out.println("[text] " + g.drawnText.get(i) + " @ " + g.drawnAt.get(i));
         if (s instanceof class_465<?> h) for (class_1735 slot : h.method_17577().field_7761)
-            if (slot.method_7681()) out.println("[slot] " + slot.field_7874 + " @ " + h.slotAt(slot) + " " + slot.method_7677().method_7947()
-                    + " " + slot.method_7677().method_7964().getString()
-                    + (slot.method_7677().method_57826(class_9334.field_54199) ? " item_model " + slot.method_7677().method_57824(class_9334.field_54199) : ""));
+            if (slot.method_7681()) {
+                class_1799 st = slot.method_7677();
+                class_10192 eq = st.method_57824(class_9334.field_54196);
+                out.println("[slot] " + slot.field_7874 + " @ " + h.slotAt(slot) + " " + st.method_7947() + " " + st.method_7964().getString()
+                        + (st.method_57826(class_9334.field_54199) ? " item_model " + st.method_57824(class_9334.field_54199) : "")
+                        + (eq != null && eq.comp_3176().isPresent() ? " asset " + eq.comp_3176().get().method_29177() : ""));
+            }
     }
 
     private void click(String label) {
