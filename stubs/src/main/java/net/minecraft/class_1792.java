@@ -10,8 +10,8 @@ public class class_1792 implements class_1935 {
     /** The game's durability by material: tools and swords, then armour (times the piece's factor). */
     private static final Map<String, Integer> TOOL_DURABILITY = Map.of("wooden", 59, "stone", 131, "iron", 250, "golden", 32, "diamond", 1561, "netherite", 2031);
     private static final Map<String, Integer> ARMOR_DURABILITY = Map.of("leather", 5, "chainmail", 15, "iron", 15, "golden", 7, "diamond", 33, "netherite", 37, "turtle", 25);
-    private static final class_6880<class_3414> EQUIP_SOUND = new class_6880.class_6883<>(
-            class_2960.method_60654("minecraft:item.armor.equip_generic"), new class_3414(class_2960.method_60654("minecraft:item.armor.equip_generic")));
+    private static final class_2960 EQUIP_GENERIC = class_2960.method_60654("minecraft:item.armor.equip_generic");
+    private static final class_6880<class_3414> EQUIP_SOUND = new class_6880.class_6883<>(EQUIP_GENERIC, new class_3414(EQUIP_GENERIC));
 
     private final class_2960 id;
     /** The components a stack of this item starts with. */
