@@ -2059,7 +2059,9 @@ public class BlockgamePlusClient implements ClientModInitializer {
 								return 1;
 							}
 							cody.bgplus.client.community.CommunityClient.unlinkDiscord(cfg.communityEndpointUrl, cfg.communityToken, r ->
-								mc.execute(() -> gifMsg(mc, "§7[Blockgame+] Your Discord account is unlinked.")));
+								mc.execute(() -> gifMsg(mc, r.ok()
+									? "§7[Blockgame+] Your Discord account is unlinked."
+									: "§c[Blockgame+] " + (r.message().isEmpty() ? "Could not unlink" : r.message()))));
 							return 1;
 						}))
 					// Block / unblock a Discord user from the bridge.
