@@ -454,6 +454,17 @@ public final class ArmoryFeature {
                 if (s.method_7960()) continue;
                 Optional<GearItem> e = GearParser.parse(s);
                 if (e.isPresent() && e.get().key().equals(withdrawKey)) {
+                    boolean room = false;
+                    for (int j = containerSlots; j < menu.field_7761.size(); j++) {
+                        if (menu.field_7761.get(j).method_7677().method_7960()) { room = true; break; }
+                    }
+                    if (!room) {
+                        if (withdrawDone > 0) msg(mc, "§e[armory] Withdrew " + withdrawDone + " - your inventory is full, make room and try again.");
+                        else msg(mc, "§e[armory] Your inventory is full - make room and try again.");
+                        if (withdrawQueue != null) withdrawQueue.clear();
+                        advanceAfterUnit(mc);
+                        return;
+                    }
                     // Loose pieces are searched before bundles, so a loose copy is always
                     // preferred over one inside a bundle.
                     mc.field_1761.method_2906(withdrawContainerId, i, 0, class_1713.field_7794, mc.field_1724);
