@@ -11,6 +11,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.WebSocket;
 import java.nio.ByteBuffer;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
 
 import net.fabricmc.api.EnvType;
@@ -44,6 +45,8 @@ public final class BridgeRelayClient {
     private static volatile boolean connecting = false;
     private static volatile boolean helloed = false;
     private static volatile long lastAttemptMs = 0;
+    /** Tail of the outgoing text sends; each send starts only after the previous one completes. */
+    private static CompletableFuture<?> sendChain = CompletableFuture.completedFuture(null);
 
     // Half-open-link watchdog (mirrors PartyRelayClient): ping every HEARTBEAT_MS; if nothing is
     // heard back within LINK_TIMEOUT_MS, force a reconnect.
@@ -123,6 +126,7 @@ public final class BridgeRelayClient {
                             socket = ws; connected = true; helloed = true;
                             // Seed the heartbeat clocks so the watchdog doesn't fire before the first frame.
                             long t = System.currentTimeMillis(); lastRxMs = t; lastPingSentMs = t;
+                            synchronized (BridgeRelayClient.class) { sendChain = CompletableFuture.completedFuture(null); }
                             sendHello(token, username);
                         } else { connected = false; socket = null; }
                     });
@@ -160,8 +164,14 @@ public final class BridgeRelayClient {
         if (s == null) return;
         // A failed async send marks the link dead, and update reconnects once the 5000 ms throttle
         // allows.
-        try { s.sendText(GSON.toJson(o), true)
-                .whenComplete((r, e) -> { if (e != null) markDead(); }); }
+        try {
+            String text = GSON.toJson(o);
+            synchronized (BridgeRelayClient.class) {
+                sendChain = sendChain.handle((r, e) -> null)
+                        .thenCompose(v -> s.sendText(text, true))
+                        .whenComplete((r, e) -> { if (e != null && socket == s) markDead(); });
+            }
+        }
         catch (Exception e) { markDead(); }
     }
 
@@ -193,9 +203,12 @@ public final class BridgeRelayClient {
         @Override public CompletionStage<?> onClose(WebSocket ws, int statusCode, String reason) {
             // Close and error leave connecting and the clocks untouched. update reconnects under
             // the normal 5000 ms throttle.
-            connected = false; socket = null; helloed = false; return null;
+            if (socket == ws) { connected = false; socket = null; helloed = false; }
+            return null;
         }
-        @Override public void onError(WebSocket ws, Throwable error) { connected = false; socket = null; helloed = false; }
+        @Override public void onError(WebSocket ws, Throwable error) {
+            if (socket == ws) { connected = false; socket = null; helloed = false; }
+        }
     }
 
     private static void handle(String msg) {

@@ -241,10 +241,11 @@ public final class PartyRelayClient {
         }
         @Override public CompletionStage<?> onClose(WebSocket ws, int statusCode, String reason) {
             // This leaves the party maps in place, unlike disconnect.
-            connected = false; socket = null; helloedChannel = null; return null;
+            if (socket == ws) { connected = false; socket = null; helloedChannel = null; }
+            return null;
         }
         @Override public void onError(WebSocket ws, Throwable error) {
-            connected = false; socket = null; helloedChannel = null;
+            if (socket == ws) { connected = false; socket = null; helloedChannel = null; }
         }
     }
 
