@@ -280,11 +280,14 @@ public final class PresenceClient {
 
         @Override public CompletionStage<?> onClose(WebSocket ws, int statusCode, String reason) {
             // The roster is kept; the snapshot after reconnecting replaces it.
+            // A callback from an older socket leaves the current connection alone.
+            if (socket != ws) return null;
             connected = false; socket = null; helloed = false;
             return null;
         }
 
         @Override public void onError(WebSocket ws, Throwable error) {
+            if (socket != ws) return;
             connected = false; socket = null; helloed = false;
         }
     }
