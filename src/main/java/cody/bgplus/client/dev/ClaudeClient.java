@@ -104,5 +104,5 @@ public final class ClaudeClient {
     }
 
     /** Drops an unanswered user turn so the conversation keeps alternating. */
-    private static synchronized void forget(JsonObject user) { history.remove(user); }
+    private static synchronized void forget(JsonObject user) { history.removeIf(t -> t == user); }
 }
