@@ -112,6 +112,7 @@ public final class ConversationRegistry {
         for (Conversation c : all().values()) {
             if (c.trigger == null || !n.equalsIgnoreCase(strip(c.trigger.name))) continue;
             if (type != null && !type.isEmpty() && c.entityType != null && !c.entityType.equals(type)) continue;
+            if (type == null && notBlank(c.entityType)) continue;
             return c;
         }
         return null;
