@@ -54,7 +54,10 @@ public final class DialogueManager {
             // Player NPC with no authored skin - fall back to the skin URL it displays.
             try {
                 String url = acp.method_52814().comp_1911();
-                if (url != null && !url.isBlank()) c.skin.url = url;
+                if (url != null && !url.isBlank()) {
+                    if (c.skin == null) c.skin = new Conversation.SkinRef();
+                    c.skin.url = url;
+                }
             } catch (Throwable ignored) {}
         }
         open(c);
