@@ -29,7 +29,10 @@ public final class DialoguePoses {
             if (Files.exists(f)) {
                 Map<String, DialoguePose> m = new Gson().fromJson(Files.readString(f),
                         new TypeToken<Map<String, DialoguePose>>() {}.getType());
-                if (m != null) m.forEach((k, v) -> { if (v != null) poses.put(Emotion.from(k), v); });
+                if (m != null) m.forEach((k, v) -> {
+                    Emotion e = Emotion.from(k);
+                    if (v != null && (e != Emotion.NEUTRAL || Emotion.NEUTRAL.name().equalsIgnoreCase(k.trim()))) poses.put(e, v);
+                });
             }
         } catch (Exception e) {
             BlockgamePlus.LOGGER.warn("Could not read poses.json: {}", e.toString());
