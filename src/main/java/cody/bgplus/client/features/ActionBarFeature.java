@@ -77,7 +77,8 @@ public class ActionBarFeature {
         ActionBarTracker.lastText = text;
         List<String> cols = new ArrayList<>();
         Pattern exclude = compile(cfg.actionBarExcludeRegex);
-        for (String col : text.split(cfg.actionBarSplitRegex == null || cfg.actionBarSplitRegex.isEmpty() ? "\\|" : cfg.actionBarSplitRegex)) {
+        Pattern split = compile(cfg.actionBarSplitRegex);
+        for (String col : (split != null ? split : Pattern.compile("\\|")).split(text)) {
             String c = col.trim();
             if (c.isEmpty()) continue;
             if (!cfg.chatChannelMatch.isEmpty() && c.contains(cfg.chatChannelMatch)) {
