@@ -230,11 +230,14 @@ public class CoinHudFeature {
                 }
             }
             case DONE -> {
-                // With alwaysVisible, the state stays DONE and never fades.
-                if (!config.alwaysVisible
-                        && now - CoinTracker.doneTime >= config.fadeOutSeconds * 1000L) {
-                    CoinTracker.state = CoinTracker.State.FADING;
-                    CoinTracker.fadeStartTime = now;
+                // With alwaysVisible, the widget never fades and returns straight to IDLE.
+                if (now - CoinTracker.doneTime >= config.fadeOutSeconds * 1000L) {
+                    if (config.alwaysVisible) {
+                        CoinTracker.state = CoinTracker.State.IDLE;
+                    } else {
+                        CoinTracker.state = CoinTracker.State.FADING;
+                        CoinTracker.fadeStartTime = now;
+                    }
                 }
             }
             case FADING -> {
