@@ -44,7 +44,7 @@ class HostWorldTest {
         try {
             Host.run(new BufferedReader(new StringReader(String.join("\n", "join mc.blockgame.info", "tick", "close",
                     "press t", "screen", "mouse 10 100", "screen", "close",
-                    "mob Bobber minecraft:fishing_bobber 3 63 0", "tick", "motion Bobber 0 -0.4 0", "tick", "quit", ""))),
+                    "block 3 63 0 minecraft:water", "mob Bobber minecraft:fishing_bobber 3 63 0", "tick", "motion Bobber 0 -0.4 0", "tick", "quit", ""))),
                     new PrintStream(buf, true, StandardCharsets.UTF_8));
         } finally {
             cfg.getClass().getField("goblinWidgetEnabled").setBoolean(cfg, false);

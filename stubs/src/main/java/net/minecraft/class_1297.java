@@ -47,6 +47,12 @@ public class class_1297 {
 
     public class_1937 method_37908() { return world; }
 
+    /** Whether the entity is in water: the block at its position is water. */
+    public boolean method_5799() {
+        return world != null && world.method_8320(new class_2338((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z)))
+                .method_26204().toString().equals("minecraft:water");
+    }
+
     /** The entity's id across the network. */
     public java.util.UUID uuid = java.util.UUID.randomUUID();
 

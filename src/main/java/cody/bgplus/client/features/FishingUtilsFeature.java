@@ -34,6 +34,7 @@ public final class FishingUtilsFeature {
     static final Pattern DISCOVERY = Pattern.compile("(?i)new (?:species|fish) discovered|discovered a new (?:species|fish)");
 
     private long lastBiteMs;
+    private boolean bobberInWater;
 
     public void register() {
         ClientReceiveMessageEvents.ALLOW_GAME.register((message, overlay) -> {
@@ -59,7 +60,11 @@ public final class FishingUtilsFeature {
         ModConfig cfg = ModConfig.get();
         if (!cfg.fishingUtilsEnabled || !cfg.fishingBiteSoundEnabled || mc.field_1724 == null || !ServerGuard.isAllowed()) return;
         class_1536 bobber = mc.field_1724.field_7513;
-        if (bobber == null || bobber.method_18798().field_1351 > BITE_DY) return;
+        // Only a bobber already floating in water since the last tick can be pulled under by a bite.
+        boolean inWater = bobber != null && bobber.method_5799();
+        boolean settled = inWater && bobberInWater;
+        bobberInWater = inWater;
+        if (!settled || bobber.method_18798().field_1351 > BITE_DY) return;
         long now = System.currentTimeMillis();
         if (now - lastBiteMs < BITE_COOLDOWN_MS) return;
         lastBiteMs = now;

@@ -144,7 +144,16 @@ class WorldFeaturesTest {
         ModConfig c = ModConfig.get();
         c.fishingUtilsEnabled = true;
         class_1536 bobber = new class_1536();
+        bobber.world = mc.field_1687;
+        bobber.y = 70;
+        bobber.velocity = new class_243(0, -0.3, 0);
         mc.field_1724.field_7513 = bobber;
+        mc.tick();
+        assertTrue(mc.method_1483().played.isEmpty(), "a bobber falling through the air is quiet");
+        bobber.y = 62;
+        block(0, 62, 0, "minecraft:water");
+        bobber.velocity = class_243.field_1353;
+        mc.tick();
         mc.tick();
         assertTrue(mc.method_1483().played.isEmpty(), "a floating bobber is quiet");
         bobber.velocity = new class_243(0, -0.3, 0);
