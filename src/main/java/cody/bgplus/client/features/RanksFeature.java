@@ -133,6 +133,7 @@ public final class RanksFeature {
             if (low.contains("current rank")) { status = Status.CURRENT; continue; }
             if (low.contains("you own") || low.equals("owned")) { status = Status.OWNED; continue; }
             if (low.contains("click to purchase") || low.contains("click to buy")) { status = Status.PURCHASABLE; continue; }
+            if (low.contains("unlocked")) { if (status == null) status = Status.OWNED; continue; }
             if (low.contains("locked")) { if (status == null) status = Status.LOCKED; continue; }
             Matcher fm = FIELD.matcher(s);
             if (!fm.matches()) continue;
