@@ -91,10 +91,11 @@ public final class ShaderSkySwap {
         String source;
         boolean wasOnCopy = current.endsWith(SUFFIX);
         if (wasOnCopy) {
-            // Prefer the source remembered from the last apply. Otherwise try the copy's base name
-            // as a folder, then as a zip.
+            // Prefer the source remembered from the last apply when this copy was made from it.
+            // Otherwise try the copy's base name as a folder, then as a zip.
             source = cfg.cosmeticSkyShaderSource;
-            if (source == null || source.isEmpty() || !Files.exists(packsDir.resolve(source))) {
+            if (source == null || source.isEmpty() || !Files.exists(packsDir.resolve(source))
+                    || !(stripZip(source) + SUFFIX).equals(current)) {
                 // "Foo (BG+ Sky)" gives base "Foo".
                 String base = current.substring(0, current.length() - SUFFIX.length());
                 if (Files.exists(packsDir.resolve(base))) {
