@@ -347,7 +347,7 @@ public class ArmoryScreen extends class_437 {
         if (isChecked) g.method_51433(this.field_22793, "§a✔", cbx + 2, cby + 2, 0xFFFFFFFF, false);
         // The checkbox hit is widened 4 px to the left and spans the full row height. It ends
         // before the select region starts at ix, leaving a 2 px gap between them.
-        hits.add(new Hit(cbx - 4, y, cbx + 16, y + rowH, "check", gi.key()));
+        hits.add(new Hit(cbx - 4, Math.max(y, contentTop + 22), cbx + 16, Math.min(y + rowH, cardsBottom()), "check", gi.key()));
 
         // icon
         int ix = cbx + 18;
@@ -370,7 +370,7 @@ public class ArmoryScreen extends class_437 {
         g.method_51433(this.field_22793, "§7" + shorten(preview, cardsX1 - 8 - tx), tx, y + 18, 0xFF9AA0AC, false);
 
         // click anywhere on the card body selects it (detail panel)
-        hits.add(new Hit(ix, y, cardsX1, y + rowH, "select", gi.key()));
+        hits.add(new Hit(ix, Math.max(y, contentTop + 22), cardsX1, Math.min(y + rowH, cardsBottom()), "select", gi.key()));
     }
 
     private String statPreview(GearItem gi, boolean bundled) {
