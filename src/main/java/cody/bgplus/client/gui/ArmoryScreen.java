@@ -154,9 +154,13 @@ public class ArmoryScreen extends class_437 {
         this.cardsScroll = 0;
     }
 
+    /** The backdrop is drawn first by render below, so the base render draws none over the content. */
+    @Override
+    public void method_25420(class_332 g, int mx, int my, float delta) {}
+
     @Override
     public void method_25394(class_332 g, int mx, int my, float delta) {
-        this.method_25420(g, mx, my, delta);
+        super.method_25420(g, mx, my, delta);
         g.method_25294(0, 0, this.field_22789, this.field_22790, 0xFF0A0A12);
         // The hit list is rebuilt from scratch every frame, so it always mirrors the current tab,
         // scroll position and visible rows.

@@ -135,6 +135,8 @@ public class BgplusTerminalScreen extends class_437 {
 
 	@Override
 	public void method_25394(class_332 g, int mouseX, int mouseY, float delta) {
+		// Called first so the background the base class draws stays below the heading and tiles.
+		super.method_25394(g, mouseX, mouseY, delta);
 		// Heading.
 		g.method_25300(this.field_22793, "§a§lBlockgame+ §r§f§lTerminal", this.field_22789 / 2, 26,
 				0xFFFFFFFF);
@@ -156,13 +158,14 @@ public class BgplusTerminalScreen extends class_437 {
 				? "§7\u25CF Set up Community in Settings to connect"
 				: "§a\u25CF §7Connected to terminal-hub.example";
 		g.method_25300(this.field_22793, status, this.field_22789 / 2, gridBottom + 12, 0xFFFFFFFF);
-
-		// Called last so anything the base class draws ends up above the heading and tiles.
-		super.method_25394(g, mouseX, mouseY, delta);
 	}
 
 	@Override
 	public boolean method_25402(double mx, double my, int button) {
+		// Widgets such as Back get the click first.
+		if (super.method_25402(mx, my, button)) {
+			return true;
+		}
 		// Only button 0 opens tiles. Edges count as inside, and the first matching tile wins.
 		if (button == 0) {
 			for (Tile t : tiles) {
@@ -172,7 +175,7 @@ public class BgplusTerminalScreen extends class_437 {
 				}
 			}
 		}
-		return super.method_25402(mx, my, button);
+		return false;
 	}
 
 	@Override

@@ -926,6 +926,10 @@ public class DialogueDebugScreen extends class_437 {
 
 	// ---- render ---------------------------------------------------------------
 
+	/** The backdrop is drawn first by render below, so the base render draws none over the content. */
+	@Override
+	public void method_25420(class_332 g, int mx, int my, float delta) {}
+
 	@Override
 	public void method_25394(class_332 g, int mx, int my, float delta) {
 		super.method_25420(g, mx, my, delta);

@@ -57,9 +57,13 @@ public class LootIgnoreListScreen extends class_437 {
         return Math.max(0, LootIgnoreList.size() * ROW - (listBottom - listTop));
     }
 
+    /** The backdrop is drawn first by render below, so the base render draws none over the content. */
+    @Override
+    public void method_25420(class_332 g, int mx, int my, float delta) {}
+
     @Override
     public void method_25394(class_332 g, int mx, int my, float delta) {
-        method_25420(g, mx, my, delta);
+        super.method_25420(g, mx, my, delta);
         g.method_25294(0, 0, field_22789, field_22790, VEIL);
 
         rowRects.clear(); rowIds.clear();

@@ -186,9 +186,13 @@ public class PartyScreen extends class_437 {
         }
     }
 
+    /** The backdrop is drawn first by render below, so the base render draws none over the content. */
+    @Override
+    public void method_25420(class_332 g, int mx, int my, float delta) {}
+
     @Override
     public void method_25394(class_332 g, int mouseX, int mouseY, float delta) {
-        method_25420(g, mouseX, mouseY, delta);
+        super.method_25420(g, mouseX, mouseY, delta);
 
         java.util.List<PartyMenuFeature.PartyMember> roster = PartyMenuFeature.members();
         boolean cmd = PartyMenuFeature.selfIsCommander();

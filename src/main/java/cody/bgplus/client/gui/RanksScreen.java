@@ -58,9 +58,13 @@ public class RanksScreen extends class_437 {
         return Math.max(0, RanksFeature.ranks().size() * ROW_H - (this.listBottom - this.listTop));
     }
 
+    /** The backdrop is drawn first by render below, so the base render draws none over the content. */
+    @Override
+    public void method_25420(class_332 g, int mx, int my, float delta) {}
+
     @Override
     public void method_25394(class_332 g, int mouseX, int mouseY, float delta) {
-        this.method_25420(g, mouseX, mouseY, delta);
+        super.method_25420(g, mouseX, mouseY, delta);
         g.method_25294(0, 0, this.field_22789, this.field_22790, 0xFF101014);
 
         this.tabHits = ProfileTabs.render(g, this.field_22793, this.left, this.right, mouseX, mouseY, ProfileTabs.Active.RANKS);

@@ -345,9 +345,13 @@ public class RuneLibraryScreen extends class_437 {
         return p.charAt(0) + p.substring(1).toLowerCase(java.util.Locale.ROOT) + " gear";
     }
 
+    /** The backdrop is drawn first by render below, so the base render draws none over the content. */
+    @Override
+    public void method_25420(class_332 g, int mx, int my, float delta) {}
+
     @Override
     public void method_25394(class_332 g, int mx, int my, float delta) {
-        this.method_25420(g, mx, my, delta);
+        super.method_25420(g, mx, my, delta);
         g.method_25294(0, 0, this.field_22789, this.field_22790, VEIL);
         // Hit rects are rebuilt on every frame. Clicks are tested against the rects of the last
         // drawn frame.

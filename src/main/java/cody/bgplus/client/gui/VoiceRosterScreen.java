@@ -129,9 +129,13 @@ public class VoiceRosterScreen extends class_437 {
                 b -> class_310.method_1551().method_1507(new VoiceChannelBrowserScreen(this))));
     }
 
+    /** The backdrop is drawn first by render below, so the base render draws none over the content. */
+    @Override
+    public void method_25420(class_332 g, int mx, int my, float delta) {}
+
     @Override
     public void method_25394(class_332 g, int mx, int my, float delta) {
-        this.method_25420(g, mx, my, delta);
+        super.method_25420(g, mx, my, delta);
         g.method_25294(0, 0, this.field_22789, this.field_22790, 0xFF101014);
 
         // Click targets come only from this list, which is refilled as buttons are drawn. A click
