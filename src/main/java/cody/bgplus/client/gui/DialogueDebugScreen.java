@@ -734,6 +734,8 @@ public class DialogueDebugScreen extends class_437 {
 			emoteOpts.speed = e.opts.speed;
 			emoteOpts.sound = e.opts.sound == null ? "" : e.opts.sound;
 			emoteOpts.soundLoop = e.opts.soundLoop;
+			emoteOpts.lockFacing = e.opts.lockFacing;
+			emoteOpts.groundAnchor = e.opts.groundAnchor;
 		}
 		// The imported name replaces the name box text so Save Emote reuses it.
 		if (e.name != null && !e.name.isBlank()) pendingName = e.name;
@@ -742,6 +744,7 @@ public class DialogueDebugScreen extends class_437 {
 		// The result can arrive after the editor has closed. State is still updated, but widgets
 		// are rebuilt only while this screen is current.
 		if (class_310.method_1551().field_1755 == this) rebuild();
+		else if (closing) { draftWorking = working.copy(); draftKfIdx = kfIdx; draftPendingName = pendingName; }
 		status = "§aImported '" + e.id + "' (" + working.keyframes.size() + " keys) - tweak + Save Emote.";
 	}
 
