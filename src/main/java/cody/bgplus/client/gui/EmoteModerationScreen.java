@@ -31,7 +31,7 @@ public class EmoteModerationScreen extends class_437 {
         class_310 mc = class_310.method_1551();
         CommunityClient.fetchPendingImageEmotes(cfg.communityEndpointUrl, cfg.communityToken, list -> mc.execute(() -> {
             pending = new ArrayList<>(list);
-            status = pending.isEmpty() ? "§7No emotes awaiting approval." : "";
+            if (status.equals("§7Loading…")) status = pending.isEmpty() ? "§7No emotes awaiting approval." : "";
             if (mc.field_1755 == this) rebuild();
         }));
     }
