@@ -55,10 +55,11 @@ public class FeedbackScreen extends class_437 {
         }
         ModConfig cfg = ModConfig.get();
         status = "§7Sending…";
+        String sentKind = KINDS[kind];
         CommunityClient.submitFeedback(cfg.communityEndpointUrl, cfg.communityToken, cfg.communityUsername, KINDS[kind], text,
                 r -> class_310.method_1551().execute(() -> {
                     if (r.ok()) {
-                        status = "§aThanks - your " + KINDS[kind].toLowerCase() + " was sent.";
+                        status = "§aThanks - your " + sentKind.toLowerCase() + " was sent.";
                         message.method_1852("");
                     } else {
                         status = "§c" + (r.message().isEmpty() ? "Could not reach the community server." : r.message());
