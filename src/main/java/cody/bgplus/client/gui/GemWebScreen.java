@@ -43,6 +43,7 @@ public class GemWebScreen extends class_437 {
     private String selected = "GOLDEN_TOUCH";
     private float zoom = 1.06f;
     private int panX = 0, panY = 0;
+    private double panRemX = 0, panRemY = 0;   // sub-pixel drag carried between events
     private boolean editMode = false;
     private String grabbedNode = null;
     private int lastOx, lastOy, lastSideX = 1, lastSideY = 1;   // last frame's map transform (for drag)
@@ -485,7 +486,13 @@ public class GemWebScreen extends class_437 {
             GemWebLayout.put(grabbedNode, gx, gy);
             return true;
         }
-        if (button == 0) { panX += (int) Math.round(dxd); panY += (int) Math.round(dyd); return true; }
+        if (button == 0) {
+            panRemX += dxd; panRemY += dyd;
+            int sx = (int) panRemX, sy = (int) panRemY;
+            panX += sx; panY += sy;
+            panRemX -= sx; panRemY -= sy;
+            return true;
+        }
         return super.method_25403(mx, my, button, dxd, dyd);
     }
 
