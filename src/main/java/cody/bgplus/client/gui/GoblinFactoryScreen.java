@@ -436,8 +436,8 @@ public class GoblinFactoryScreen extends class_437 {
                     chipX0 + 6, chipY0 + 3, -1, false);
             // Chip and row share one action. The chip is recorded first, so it takes precedence
             // where the two overlap.
-            hits.add(new Hit(chipX0, chipY0, chipX1, chipY1, "buyabyss", a.name()));
-            hits.add(new Hit(x, y, x + w, y + ROW - 4, "buyabyss", a.name()));
+            hits.add(new Hit(chipX0, Math.max(chipY0, contentTop), chipX1, Math.min(chipY1, listBottom), "buyabyss", a.name()));
+            hits.add(new Hit(x, Math.max(y, contentTop), x + w, Math.min(y + ROW - 4, listBottom), "buyabyss", a.name()));
         } else {
             g.method_51433(this.field_22793, "\u00a78" + a.displayName, tx, y + 5, -9804680, false);
             g.method_51433(this.field_22793, "\u00a78each lvl: +" + a.baseRate + "/s, \u00a7d\u00a7o+"
@@ -476,8 +476,8 @@ public class GoblinFactoryScreen extends class_437 {
             drawBorder(g, chipX0, chipY0, chipX1, chipY1, afford ? -12685762 : -10867154);
             g.method_51433(this.field_22793, (afford ? "\u00a7a" : "\u00a7c") + label,
                     chipX0 + 6, chipY0 + 3, -1, false);
-            hits.add(new Hit(chipX0, chipY0, chipX1, chipY1, "buydeep", d.name()));
-            hits.add(new Hit(x, y, x + w, y + ROW - 4, "buydeep", d.name()));
+            hits.add(new Hit(chipX0, Math.max(chipY0, contentTop), chipX1, Math.min(chipY1, listBottom), "buydeep", d.name()));
+            hits.add(new Hit(x, Math.max(y, contentTop), x + w, Math.min(y + ROW - 4, listBottom), "buydeep", d.name()));
         } else {
             g.method_51433(this.field_22793, "\u00a78" + d.displayName, tx, y + 5, -9804680, false);
             g.method_51433(this.field_22793, "\u00a78each lvl: +" + d.baseRate + "/s, \u00a7d\u00a7o+"
@@ -560,8 +560,8 @@ public class GoblinFactoryScreen extends class_437 {
         g.method_25294(chipX0, chipY0, chipX1, chipY1, afford ? -14404321 : -14016994);
         drawBorder(g, chipX0, chipY0, chipX1, chipY1, afford ? -12685762 : -10867154);
         g.method_51433(this.field_22793, (afford ? "\u00a7a" : "\u00a7c") + label, chipX0 + 6, chipY0 + 3, -1, false);
-        hits.add(new Hit(chipX0, chipY0, chipX1, chipY1, "buy", gob.name()));
-        hits.add(new Hit(x, y, x + w, y + ROW - 4, "buy", gob.name()));
+        hits.add(new Hit(chipX0, Math.max(chipY0, contentTop), chipX1, Math.min(chipY1, listBottom), "buy", gob.name()));
+        hits.add(new Hit(x, Math.max(y, contentTop), x + w, Math.min(y + ROW - 4, listBottom), "buy", gob.name()));
     }
 
     // ================= Tab 1: Expeditions =================
@@ -756,7 +756,7 @@ public class GoblinFactoryScreen extends class_437 {
         g.method_25294(cx0, y, cx0 + lblW, y + 13, lbHov ? -13882344 : -15132401);
         drawBorder(g, cx0, y, cx0 + lblW, y + 13, -10592720);
         drawCenteredPlain(g, lbl, cx0 + lblW / 2, y + 2, -1);
-        hits.add(new Hit(cx0, y, cx0 + lblW, y + 13, "leaderboard", null));
+        hits.add(new Hit(cx0, Math.max(y, contentTop), cx0 + lblW, Math.min(y + 13, listBottom), "leaderboard", null));
         y += 18;
 
         // ----- offline earnings panel -----
@@ -823,7 +823,7 @@ public class GoblinFactoryScreen extends class_437 {
             g.method_25294(dbx0, dby0, dbx1, dby1, dbg);
             drawBorder(g, dbx0, dby0, dbx1, dby1, dbd);
             drawCenteredPlain(g, db, (dbx0 + dbx1) / 2, dby0 + 7, dfg);
-            hits.add(new Hit(dbx0, dby0, dbx1, dby1, "descend", null));
+            hits.add(new Hit(dbx0, Math.max(dby0, contentTop), dbx1, Math.min(dby1, listBottom), "descend", null));
             y += 28;
         } else {
             g.method_51433(this.field_22793, "\u00a77" + cur.format() + " \u00a78/ \u00a77" + next.format() + " Plunder to Layer " + (L + 1), cx0, y, -6643540, false);
@@ -851,7 +851,7 @@ public class GoblinFactoryScreen extends class_437 {
         drawCenteredPlain(g, ab, (bx0 + bx1) / 2, by0 + 5, afg);
         // Clickable only while ascending is possible. The armed label needs the same hit for its
         // second click.
-        if (idle.canAscend()) hits.add(new Hit(bx0, by0, bx1, by1, "ascend", null));
+        if (idle.canAscend()) hits.add(new Hit(bx0, Math.max(by0, contentTop), bx1, Math.min(by1, listBottom), "ascend", null));
         iy += 16;
         g.method_25294(cx0 + 10, iy, cx1 - 10, iy + 1, -14013896);
         iy += 5;
@@ -892,7 +892,7 @@ public class GoblinFactoryScreen extends class_437 {
                         + gwUnlocked + "/" + GemUpgrade.ALL.length + " unlocked",
                 cx0 + 10, y + 19, -6643540, false);
         g.method_51433(this.field_22793, "\u00a7b\u2192", cx1 - 16, y + 12, -7345687, false);
-        hits.add(new Hit(cx0, y, cx1, gwy1, "gemweb", null));
+        hits.add(new Hit(cx0, Math.max(y, contentTop), cx1, Math.min(gwy1, listBottom), "gemweb", null));
         g.method_44380();
         // The full height down to the Gem Web panel's bottom, the same at any scroll position.
         descentWebContentH = (y + 32 + descentScroll) - contentTop;
@@ -924,7 +924,7 @@ public class GoblinFactoryScreen extends class_437 {
                 // Math.max(1, ...) keeps the nextInt bound positive on narrow windows, because
                 // Random.nextInt throws on a bound of zero or less. On such windows the x position
                 // falls back to left + 60 and the y position to contentTop + 30.
-                wanderX = left + 60 + rng.nextInt(Math.max(1, right - left - 240));
+                wanderX = left + 60 + rng.nextInt(Math.max(1, right - left - 60 - wanderW()));
                 wanderY = contentTop + 30 + rng.nextInt(Math.max(1, listBottom - contentTop - 70));
                 // arrival sound depends on the tier
                 switch (wanderTier) {
