@@ -42,6 +42,8 @@ public class SocialScreen extends class_437 {
     private String status = "";
 
     private class_342 nameField, textField;
+    /** The message kept in the Messages tab's text field when the widgets are rebuilt. */
+    private String draft = "";
 
     public SocialScreen() {
         this(null, Tab.FRIENDS);
@@ -89,6 +91,8 @@ public class SocialScreen extends class_437 {
                 nameField.method_1852(peer);
                 textField = field(MARGIN + 96, y, Math.max(80, this.field_22789 - 2 * MARGIN - 160), "Message");
                 textField.method_1880(256);
+                textField.method_1852(draft);
+                textField.method_1863(s -> draft = s);
                 method_37063(new FlatButton(this.field_22789 - MARGIN - 60, y, 60, 16, class_2561.method_43470("Send"), b -> sendDm()));
             }
             case BULLETINS -> {
