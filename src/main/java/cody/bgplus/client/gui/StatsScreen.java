@@ -198,7 +198,8 @@ public class StatsScreen extends class_437 {
         contentH = (bottom - contentY) - SPAD;
 
         // Reaching the Community tab (from the sidebar or a hotkey) pre-expands the tree.
-        if (activeTab == Tab.COMMUNITY) communityExpanded = true;
+        if (activeTab == Tab.COMMUNITY && lastInitTab != Tab.COMMUNITY) communityExpanded = true;
+        lastInitTab = activeTab;
 
         // Lay widgets out in logical coordinates
         method_37067();
@@ -244,6 +245,7 @@ public class StatsScreen extends class_437 {
 
     private final List<SideHit> sideHits = new ArrayList<>();
     private boolean communityExpanded = false;  // collapsed by default; arrow expands
+    private Tab lastInitTab = null;             // tab shown by the previous init
 
     private List<SideRow> buildSideRows() {
         List<SideRow> rows = new ArrayList<>();
