@@ -53,7 +53,7 @@ public class VoiceChannelBrowserScreen extends class_437 {
         class_310 mc = class_310.method_1551();
         CommunityClient.fetchVoiceChannels(c.communityEndpointUrl, c.communityToken, list -> mc.execute(() -> {
             channels = list;
-            status = list.isEmpty() ? "No channels yet." : "";
+            if ("Loading…".equals(status)) status = list.isEmpty() ? "No channels yet." : "";
             if (field_22787 != null) method_41843();
         }));
     }
@@ -63,7 +63,7 @@ public class VoiceChannelBrowserScreen extends class_437 {
         status = "Joining " + ch.name() + "…";
         class_310 mc = class_310.method_1551();
         CommunityClient.joinVoiceChannel(c.communityEndpointUrl, c.communityToken, c.communityUsername, ch.id(), r -> mc.execute(() -> {
-            if (r.ok()) { VoiceChatFeature.joinChannel(ch.id(), ch.name()); status = "In " + ch.name() + "."; refresh(); }
+            if (r.ok()) { VoiceChatFeature.joinChannel(ch.id(), ch.name()); refresh(); status = "In " + ch.name() + "."; }
             else status = r.message().isEmpty() ? "Couldn't join " + ch.name() + "." : r.message();
         }));
     }
@@ -73,8 +73,8 @@ public class VoiceChannelBrowserScreen extends class_437 {
         class_310 mc = class_310.method_1551();
         CommunityClient.leaveVoiceChannel(c.communityEndpointUrl, c.communityToken, c.communityUsername, ch.id(), r -> mc.execute(() -> {
             VoiceChatFeature.leaveChannel();
-            status = "Left " + ch.name() + ".";
             refresh();
+            status = "Left " + ch.name() + ".";
         }));
     }
 
