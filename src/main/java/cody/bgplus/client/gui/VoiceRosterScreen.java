@@ -126,7 +126,11 @@ public class VoiceRosterScreen extends class_437 {
         int bw = 110;
         this.method_37063(new FlatButton(right - bw, HEAD_TOP - 2, bw, 16,
                 class_2561.method_43470("Voice Channels ▶"),
-                b -> class_310.method_1551().method_1507(new VoiceChannelBrowserScreen(this))));
+                b -> {
+                    // Monitoring pauses while the browser is open; rendering this screen resumes it.
+                    VoiceChatFeature.setMonitor(false);
+                    class_310.method_1551().method_1507(new VoiceChannelBrowserScreen(this));
+                }));
     }
 
     /** The backdrop is drawn first by render below, so the base render draws none over the content. */
@@ -182,6 +186,7 @@ public class VoiceRosterScreen extends class_437 {
         // Rows are drawn between this call and method_44380, inside left..right and
         // listTop..listBottom.
         g.method_44379(left, listTop, right, listBottom);
+        scroll = Math.max(0, Math.min(scroll, people.size() * ROW_H - (listBottom - listTop)));
         int y = listTop - scroll;
         for (String user : people) {
             // Only rows overlapping the list area are drawn. Off-screen rows register no buttons,
