@@ -458,9 +458,9 @@ public class HelpScreen extends class_437 {
         // The thumb is at least 16 px tall. For example, a 300 px track showing 300 of 600 gives a
         // 150 px thumb.
         int trackH = y1 - y0, thumbH = Math.max(16, (int) (trackH * (view / (double) total)));
-        // Math.max(1, ...) avoids division by zero. In the example above, scroll 150 of a maximum
-        // of 300 puts the thumb 75 px down.
-        int maxScroll = total - view, thumbY = y0 + (int) ((trackH - thumbH) * (scroll / (double) Math.max(1, maxScroll)));
+        // Math.max(1, ...) avoids division by zero. The maximum includes the padding, as the wheel
+        // limit does. In the example above, scroll 158 of a maximum of 316 puts the thumb 75 px down.
+        int maxScroll = total - view + PAD * 2, thumbY = y0 + (int) ((trackH - thumbH) * (scroll / (double) Math.max(1, maxScroll)));
         g.method_25294(x, thumbY, x + 2, thumbY + thumbH, 0xFF707070);
     }
     private String trim(String s, int maxPx) {
@@ -486,7 +486,7 @@ public class HelpScreen extends class_437 {
                 field_22787.method_1507(new cody.bgplus.client.notify.NewsScreen(this));
                 return true;
             }
-            if (tourLaunchId != null && mx >= tbx0 && mx < tbx1 && my >= tby0 && my < tby1) {
+            if (tourLaunchId != null && mx >= tbx0 && mx < tbx1 && my >= tby0 && my < tby1 && my >= top && my < bottom) {
                 cody.bgplus.client.help.HelpTour t = cody.bgplus.client.help.HelpTours.get(tourLaunchId);
                 // A tour without steps does not open, and the click falls through to the later
                 // tests.
