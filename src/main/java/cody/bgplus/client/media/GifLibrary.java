@@ -29,6 +29,7 @@ public final class GifLibrary {
 
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
     private static Map<String, Saved> saved;
+    private static boolean unreadable;
 
     private static Path file() { return FabricLoader.getInstance().getGameDir().resolve("bgplus").resolve("gifs.json"); }
 
@@ -42,6 +43,12 @@ public final class GifLibrary {
             }
         } catch (Exception e) {
             BlockgamePlus.LOGGER.warn("Could not read gifs.json: {}", e.toString());
+            // Saving goes on over a copy of the unreadable file; it stops only where no copy could be kept.
+            try {
+                Files.copy(file(), file().resolveSibling("gifs.json." + System.currentTimeMillis() + ".bak"));
+            } catch (Exception ex) {
+                unreadable = true;
+            }
         }
         return saved;
     }
@@ -72,6 +79,7 @@ public final class GifLibrary {
     }
 
     private static void write() {
+        if (unreadable) return;
         try {
             Files.createDirectories(file().getParent());
             Files.writeString(file(), GSON.toJson(new ArrayList<>(saved.values())));
