@@ -24,14 +24,14 @@ public class class_634 {
         System.out.println("[to server] /" + command);
     }
 
-    /** The server opens a menu: a chest menu of the packet's rows becomes the player's menu, shown in a container screen. */
+    /** The server opens a menu: a chest menu of the packet's rows becomes the player's menu, shown in a chest screen. */
     public void method_17587(class_3944 packet) {
         class_310 mc = class_310.method_1551();
         if (mc.field_1724 == null) return;
         int rows = packet.method_17593() == null ? 3 : packet.method_17593().rows();
         class_1707 menu = new class_1707(packet.method_17592(), mc.field_1724.method_31548(), new class_1277(rows * 9), rows);
         mc.field_1724.field_7512 = menu;
-        mc.method_1507(new class_465<>(menu, mc.field_1724.method_31548(), packet.method_17594()));
+        mc.method_1507(new class_476(menu, mc.field_1724.method_31548(), packet.method_17594()));
     }
 
     /** The server sends a menu's contents: they fill the player's menu when its id matches. */

@@ -22,7 +22,7 @@ import net.fabricmc.fabric.api.client.message.v1.ClientReceiveMessageEvents;
 import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.class_310;
-import net.minecraft.class_465;
+import net.minecraft.class_476;
 
 /**
  * Supply drops in the Myrk: where each landed (from the server's announcement, or shared by the
@@ -66,7 +66,7 @@ public final class SupplyDropTracker {
         });
         // A chest opened next to a live drop is this player claiming it.
         ScreenEvents.AFTER_INIT.register((client, screen, w, h) -> {
-            if (screen instanceof class_465<?> && client.field_1724 != null && enabled() && inMyrk(client)) {
+            if (screen instanceof class_476 && client.field_1724 != null && enabled() && inMyrk(client)) {
                 claimNear(client.field_1724.method_23317(), client.field_1724.method_23321(), client.method_1548().method_1676());
             }
         });

@@ -18,6 +18,7 @@ import net.minecraft.class_2561;
 import net.minecraft.class_2960;
 import net.minecraft.class_310;
 import net.minecraft.class_465;
+import net.minecraft.class_476;
 import net.minecraft.class_5321;
 import net.minecraft.class_638;
 import net.minecraft.class_746;
@@ -65,11 +66,13 @@ class SupplyDropTrackerTest {
         mc.field_1724.x = 100 + ModConfig.get().supplyDropMatchRadius + 5;
         mc.field_1724.z = 100;
         class_1707 menu = new class_1707(1, mc.field_1724.method_31548(), new class_1277(27), 3);
-        mc.method_1507(new class_465<>(menu, mc.field_1724.method_31548(), class_2561.method_43470("Chest")));
+        mc.method_1507(new class_476(menu, mc.field_1724.method_31548(), class_2561.method_43470("Chest")));
         assertEquals(1, SupplyDropTracker.get().activeCount(), "too far away");
 
         mc.field_1724.x = 103;
-        mc.method_1507(new class_465<>(menu, mc.field_1724.method_31548(), class_2561.method_43470("Chest")));
+        mc.method_1507(new class_465<>(mc.field_1724.field_7498, mc.field_1724.method_31548(), class_2561.method_43470("Inventory")));
+        assertEquals(1, SupplyDropTracker.get().activeCount(), "the player's own inventory is no chest");
+        mc.method_1507(new class_476(menu, mc.field_1724.method_31548(), class_2561.method_43470("Chest")));
         assertEquals("Steve", SupplyDropTracker.get().allDrops().get(0).collectedBy);
         mc.method_1507(null);
     }
