@@ -696,7 +696,8 @@ public final class ItemTooltips {
         addChips(lines, active, known);
 
         // The hint only matters while the panel is not armed.
-        if (!ctrlActive() && cfg.itemTooltipsHint && !active.isEmpty()) {
+        if (!ctrlActive() && cfg.itemTooltipsHint && !active.isEmpty()
+                && cfg.tooltipPanelKey != ModConfig.TooltipKey.NONE) {
             insertHint(lines);
         }
     }
