@@ -490,12 +490,11 @@ public final class VoiceChatFeature {
                         streams.remove(name, st);
                         continue;
                     }
-                    st.lastMs = System.currentTimeMillis();
                     // A sequence jump means frames were lost — conceal up to a few missing frames
                     // via the decoder's PLC; a duplicate/old packet is dropped. Larger jumps just
-                    // re-sync.
+                    // re-sync, and a sequence back at 0 means the sender restarted its numbering.
                     if (st.lastSeq != Integer.MIN_VALUE) {
-                        if (seq <= st.lastSeq) return; // duplicate or already past this point
+                        if (seq <= st.lastSeq && seq != 0) return; // duplicate or already past this point
                         if (seq > st.lastSeq + 1 && seq - st.lastSeq <= 3) {
                             for (int i = st.lastSeq + 1; i < seq; i++) {
                                 short[] plc = st.dec.conceal();
@@ -503,6 +502,7 @@ public final class VoiceChatFeature {
                             }
                         }
                     }
+                    st.lastMs = System.currentTimeMillis();
                     st.lastSeq = seq;
                     short[] pcm = st.dec.decode(opus);
                     if (pcm == null) return;
