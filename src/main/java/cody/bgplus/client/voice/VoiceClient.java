@@ -59,8 +59,8 @@ public final class VoiceClient {
         // in-flight connect is never doubled.
         if (connected && channel.equals(joinedChannel)) return;        // healthy & already in this channel
         if (connecting) return;                                        // a connect is in flight
-        // Channel changed while connected → drop the old socket first.
-        if (connected && !channel.equals(joinedChannel)) close();
+        // Channel changed, or the connection was marked lost while still held → drop the old socket first.
+        if (socket != null) close();
         // Throttle (re)connect attempts.
         long now = System.currentTimeMillis();
         // The timestamp is stored before trying, so failed attempts also wait 4000 ms; the initial
@@ -90,7 +90,6 @@ public final class VoiceClient {
                                 + "\",\"username\":\"" + esc(user)
                                 + "\",\"token\":\"" + esc(tk) + "\"}";
                         ws.sendText(join, true).whenComplete((w, e) -> {
-                            connecting = false;
                             if (e != null) {
                                 // Only clear the state if no close() or newer socket has replaced
                                 // this one.
@@ -99,6 +98,8 @@ public final class VoiceClient {
                             } else if (socket == ws) {
                                 connected = true;
                             }
+                            // Cleared after connected is set, so ensure never sees a joined socket as lost.
+                            connecting = false;
                         });
                     });
         } catch (Throwable t) { connecting = false; connected = false; }
@@ -112,9 +113,9 @@ public final class VoiceClient {
         try {
             ws.sendBinary(ByteBuffer.wrap(frame), true).whenComplete((w, e) -> {
                 // Marking the client disconnected makes the next ensure build a fresh connection.
-                if (e != null && socket == ws) connected = false;
+                if (e != null && socket == ws) { connected = false; ws.abort(); }
             });
-        } catch (Throwable t) { if (socket == ws) connected = false; }
+        } catch (Throwable t) { if (socket == ws) { connected = false; ws.abort(); } }
     }
 
     public static void close() {
