@@ -59,6 +59,19 @@ class ActionBarFeatureTest {
     }
 
     @Test
+    void aMalformedSplitRegexFallsBackToThePipe() {
+        ModConfig cfg = ModConfig.get();
+        String split = cfg.actionBarSplitRegex;
+        cfg.actionBarSplitRegex = "[";
+        try {
+            assertDoesNotThrow(() -> actionBar("❤ 20/20 | ✦ 50/100"));
+            assertEquals(java.util.List.of("❤ 20/20", "✦ 50/100"), ActionBarFeature.segmentsOrPlaceholder(cfg));
+        } finally {
+            cfg.actionBarSplitRegex = split;
+        }
+    }
+
+    @Test
     void xpGainsFeedTheProfessionTrackerAndItsRates() throws Exception {
         ProfessionTracker.professions.clear();
         SessionTracker.reset();
