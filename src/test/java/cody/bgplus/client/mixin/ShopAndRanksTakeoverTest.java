@@ -128,4 +128,13 @@ class ShopAndRanksTakeoverTest {
         assertTrue(mc.field_1755.method_25402(100, 64 + 80 + 10, 0));
         assertTrue(out.toString().contains("[slot click] 12 button 0"), out.toString());
     }
+
+    @Test
+    void aRankWhoseLoreSaysUnlockedIsOwned() throws Exception {
+        assertTrue(open(12, "Ranks"));
+        List<class_1799> items = menu();
+        items.set(10, item("minecraft:iron_ingot", "[Squire]", "Cost: 1,000", "Unlocked"));
+        assertTrue(content(12, items));
+        assertEquals(List.of(RanksFeature.Status.OWNED), RanksFeature.ranks().stream().map(RanksFeature.RankEntry::status).toList());
+    }
 }
