@@ -75,6 +75,24 @@ class CoinHudFeatureTest {
     }
 
     @Test
+    void withAlwaysVisibleADoneSessionReturnsToIdleAndTheBalanceRefreshes() {
+        ModConfig cfg = ModConfig.get();
+        boolean always = cfg.alwaysVisible;
+        cfg.alwaysVisible = true;
+        try {
+            CoinTracker.state = CoinTracker.State.DONE;
+            CoinTracker.doneTime = System.currentTimeMillis() - cfg.fadeOutSeconds * 1000L;
+            CoinTracker.lastAutoBalTime -= cfg.balanceRefreshSeconds * 1000L;
+            class_310.method_1551().tick();
+            assertEquals(CoinTracker.State.IDLE, CoinTracker.state);
+            class_310.method_1551().tick();
+            assertEquals(List.of("bal"), sent, "the periodic refresh runs again");
+        } finally {
+            cfg.alwaysVisible = always;
+        }
+    }
+
+    @Test
     void aLowerBalanceShowsWhatWasSpentAndTheHudDrawsIt() {
         chat("Balance: 1,250.50$");
         chat("Balance: 1,000.25$");
