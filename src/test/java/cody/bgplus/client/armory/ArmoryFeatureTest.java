@@ -119,6 +119,34 @@ class ArmoryFeatureTest {
     }
 
     @Test
+    void withdrawingIntoAFullInventoryKeepsThePieceCachedAndSaysSo() {
+        class_1799 piece = axe(5);
+        RoomCache.put(CHEST, List.of(piece));
+        RoomCache.put(OTHER, List.of());
+        for (int i = 0; i < 36; i++) mc.field_1724.method_31548().field_7547.set(i, new class_1799(net.minecraft.class_1802.field_8871, 64));
+        ArmoryFeature.onArmoryUsed(TABLE);
+        ArmoryFeature.requestWithdraw(GearParser.parse(piece).get().key());
+        ArmoryFeature.clientTick(mc);                       // uses the chest
+        class_1277 chest = new class_1277(27);
+        chest.method_5447(0, piece);
+        mc.field_1724.field_7512 = new class_1707(7, mc.field_1724.method_31548(), chest, 3);
+        ArmoryFeature.withdrawContainerId = 7;
+        java.io.PrintStream stdout = System.out;
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        System.setOut(new java.io.PrintStream(out, true));
+        try {
+            ArmoryFeature.clientTick(mc);                   // finds the piece, then the inventory full
+            ArmoryFeature.clientTick(mc);                   // the emptied queue finishes the run
+        } finally {
+            System.setOut(stdout);
+        }
+        assertFalse(ArmoryFeature.withdrawing());
+        assertEquals(1, ArmoryFeature.aggregate().size(), "the piece is still listed");
+        assertSame(piece, chest.method_5438(0));
+        assertTrue(out.toString().contains("Your inventory is full"), out::toString);
+    }
+
+    @Test
     void depositLeavesHotbarAndFavouriteGearInTheInventory() {
         List<class_1799> inv = mc.field_1724.method_31548().field_7547;
         class_1799 crown = axe(5), fav = axe(1), plain = axe(9);
