@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -87,6 +88,24 @@ class HostTranscriptTest {
             assertTrue(out.contains("[bgdev] Saved §faxe"), "the gear check reads them:\n" + out);
         } finally {
             cfg.getClass().getField("devToolsEnabled").setBoolean(cfg, false);
+        }
+    }
+
+    @Test
+    void discordUnlinkSaysSoWhenTheServerRejectsIt() throws Exception {
+        run("quit\n");   // the game is up; the host's account "Player" is logged in with an expired token
+        Object cfg = Class.forName("cody.bgplus.client.config.ModConfig", true, Host.boot()).getMethod("get").invoke(null);
+        java.util.Map<String, Object> was = new java.util.HashMap<>();
+        for (String f : List.of("communityEndpointUrl", "communityToken", "communityUsername")) was.put(f, cfg.getClass().getField(f).get(cfg));
+        try (standin.servers.StandInServers servers = new standin.servers.StandInServers(0, 0)) {
+            cfg.getClass().getField("communityEndpointUrl").set(cfg, servers.communityUrl());
+            cfg.getClass().getField("communityToken").set(cfg, "expired-token");
+            cfg.getClass().getField("communityUsername").set(cfg, "Player");
+            String out = run(String.join("\n", "join localhost", "say /bgplus discord unlink", "wait 1", "leave", "quit", ""));
+            assertTrue(out.contains("[Blockgame+] Invalid or expired token"), "the server's refusal is shown:\n" + out);
+            assertFalse(out.contains("is unlinked"), "the player is not told it is unlinked:\n" + out);
+        } finally {
+            for (var e : was.entrySet()) cfg.getClass().getField(e.getKey()).set(cfg, e.getValue());
         }
     }
 
