@@ -84,6 +84,21 @@ class DialogueManagerTest {
     }
 
     @Test
+    void aPlayerNpcDoesNotOpenAConversationForAnEntityTypeOfTheSameName() throws Exception {
+        Conversation c = new Conversation();
+        c.id = "grimble_zombie";
+        c.trigger.name = "Grimble";
+        c.entityType = "minecraft:zombie";
+        assertTrue(ConversationRegistry.save(c));
+        try {
+            assertFalse(DialogueManager.openForEntity(npc("Grimble")), "a player-shaped Grimble is not the zombie");
+        } finally {
+            Files.deleteIfExists(ConversationRegistry.dir().resolve("grimble_zombie.json"));
+            ConversationRegistry.reload();
+        }
+    }
+
+    @Test
     void aConversationWithoutItsStartNodeIsRefused() {
         Conversation c = new Conversation();
         c.id = "broken";
