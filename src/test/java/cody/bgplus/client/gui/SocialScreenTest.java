@@ -133,6 +133,7 @@ class SocialScreenTest {
         fields().get(1).method_1852("hello?");
         press("Send");
         waitFor("No community player named Zed");
+        assertEquals("hello?", fields().get(1).method_1882(), "the typed message is kept after the failure");
     }
 
     @Test
