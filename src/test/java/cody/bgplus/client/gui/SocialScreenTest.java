@@ -175,6 +175,16 @@ class SocialScreenTest {
     }
 
     @Test
+    void theTerminalsBackButtonGoesBackWhereItOverlapsATile() {
+        as("", "", "");
+        class_437 parent = open(SocialScreen.Tab.FRIENDS);
+        mc.method_1507(new BgplusTerminalScreen(parent));   // 427x240: Back lies inside the Live Map tile
+        class_339 back = mc.field_1755.buttons().stream().filter(b -> b.method_25369().getString().equals("Back")).findFirst().orElseThrow();
+        mc.field_1755.method_25402(back.method_46426() + back.field_22758 / 2.0, back.method_46427() + back.field_22759 / 2.0, 0);
+        assertSame(parent, mc.field_1755, "Back returns to the parent screen");
+    }
+
+    @Test
     void withoutALoginTheScreenSaysSo() {
         as("", "", "");
         open(SocialScreen.Tab.FRIENDS);
