@@ -104,6 +104,20 @@ class IdleManagerTest {
     }
 
     @Test
+    void aRosterRowScrolledAboveTheListTakesNoClick() throws Exception {
+        loadSave("\"plunder\":\"3e8\",\"allTime\":\"3e8\",\"lifetimePlunder\":\"3e8\"");
+        class_310 mc = class_310.method_1551();
+        mc.method_1507(new GoblinFactoryScreen(null));      // 427x240, the roster from x 187, y 84
+        class_437 s = mc.field_1755;
+        s.method_25394(new class_332(427, 240), 0, 0, 0f);
+        s.method_25401(300, 150, 0, -1);                    // one notch: the Grunt row now spans y 48-80
+        s.method_25394(new class_332(427, 240), 0, 0, 0f);
+        s.method_25402(220, 78, 0);                         // below the tabs, above the list: hidden
+        assertEquals(0, idle.level(Goblin.GRUNT), "a hidden row buys nothing");
+        mc.method_1507(null);
+    }
+
+    @Test
     void atTheDefaultWindowTheHoardTakesClicksAndDescentScrollsToTheGemWeb() throws Exception {
         loadSave("");
         class_310 mc = class_310.method_1551();
