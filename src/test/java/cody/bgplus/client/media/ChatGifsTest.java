@@ -12,6 +12,9 @@ import cody.bgplus.client.gui.EmoteScreen;
 
 import com.google.gson.JsonObject;
 
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -85,6 +88,30 @@ class ChatGifsTest {
         }
         assertTrue(GifLibrary.remove("catdance"));
         assertFalse(GifLibrary.remove("catdance"));
+    }
+
+    @Test
+    void anUnreadableGifsFileIsKeptAsABakAndSavingGoesOn() throws Exception {
+        Path file = TestEnv.init().resolve("bgplus/gifs.json");
+        Field cache = GifLibrary.class.getDeclaredField("saved");
+        cache.setAccessible(true);
+        Files.createDirectories(file.getParent());
+        Files.writeString(file, "{not json");
+        cache.set(null, null);                              // read the file afresh
+        try {
+            GifLibrary.put("wave", "https://tenor.com/view/wave-gif-1", "/media/wave.gif", 64, 64);
+            List<Path> baks;
+            try (var in = Files.list(file.getParent())) {
+                baks = in.filter(f -> f.getFileName().toString().matches("gifs\\.json\\.\\d+\\.bak")).toList();
+            }
+            String kept = baks.size() == 1 ? Files.readString(baks.get(0)) : null;
+            for (Path b : baks) Files.delete(b);
+            assertEquals("{not json", kept, "one .bak copy holds the unreadable file");
+            assertTrue(Files.readString(file).contains("/media/wave.gif"), "the save is written");
+        } finally {
+            Files.deleteIfExists(file);
+            cache.set(null, null);
+        }
     }
 
     @Test
