@@ -2513,7 +2513,7 @@ public class BlockgamePlusClient implements ClientModInitializer {
 
 		long ctx  = org.lwjgl.openal.ALC10.alcGetCurrentContext();
 		long dev  = org.lwjgl.openal.ALC10.alcGetContextsDevice(ctx);
-		int allocated = org.lwjgl.openal.ALC11.alcGetInteger(dev, 4112); // ALC_MONO_SOURCES
+		int allocated = org.lwjgl.openal.ALC11.alcGetInteger(dev, org.lwjgl.openal.ALC11.ALC_MONO_SOURCES);
 		int alErr = org.lwjgl.openal.AL10.alGetError();
 
 		String errStr = switch (alErr) {

@@ -42,6 +42,8 @@ import net.minecraft.class_437;
 import net.minecraft.class_4587;
 import net.minecraft.class_7833;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Animation editor for every clip - the built-in emotions and any custom saved clip. The puppet
  * renders straight from the WORKING animation (so scrubbing / editing is live); the bottom strip
@@ -1371,34 +1373,34 @@ public class DialogueDebugScreen extends class_437 {
 	public boolean method_25404(int keyCode, int scanCode, int modifiers) {
 		if (showShortcuts) { showShortcuts = false; return true; }
 		// Never steal keys while the name box has focus (space/K/Ctrl+S must reach it)
-		if (nameBox != null && nameBox.method_25370() && keyCode != 256) {
+		if (nameBox != null && nameBox.method_25370() && keyCode != GLFW.GLFW_KEY_ESCAPE) {
 			return super.method_25404(keyCode, scanCode, modifiers);
 		}
 		// Ctrl with C or V isn't handled here and falls through to super.
 		boolean ctrl = method_25441();
 		boolean shift = method_25442();
 		switch (keyCode) {
-			case 32 -> { togglePlay(); return true; }                    // space
-			case 263 -> { stepFrame(shift ? -5 : -1); return true; }     // left arrow
-			case 262 -> { stepFrame(shift ? 5 : 1); return true; }       // right arrow
-			case 268 -> { playing = false; previewAtPlayhead = false; playhead = 0; selectAtTime(); return true; }
-			case 269 -> { playing = false; previewAtPlayhead = false; playhead = working.duration; selectAtTime(); return true; }
-			case 44 -> { gotoKeyframe(-1); return true; }   // ,
-			case 46 -> { gotoKeyframe(1); return true; }    // .
-			case 75 -> { addKeyframe(); return true; }
-			case 88 -> { deleteKeyframe(); return true; }
-			case 82 -> { resetJoint(); return true; }
-			case 91 -> { cycleJoint(-1); return true; } // [
-			case 93 -> { cycleJoint(1); return true; }  // ]
-			case 83 -> { if (ctrl) { save(); return true; } }   // ctrl+S
-			case 90 -> { if (ctrl) { if (shift) doRedo(); else doUndo(); return true; } } // ctrl+z/ctrl+shift+z
-			case 89 -> { if (ctrl) { doRedo(); return true; } } // ctrl+y
-			case 67 -> { if (!ctrl) { copyPose(); return true; } } // c
-			case 86 -> { if (!ctrl) { pastePose(); return true; } } // v
-			case 49 -> { sidebarTab = 0; rebuild(); return true; } // 1 Clip
-			case 50 -> { sidebarTab = 1; rebuild(); return true; } // 2 Pose
-			case 51 -> { sidebarTab = 2; rebuild(); return true; } // 3 Timing
-			case 52 -> { sidebarTab = 3; rebuild(); return true; } // 4 Emote
+			case GLFW.GLFW_KEY_SPACE -> { togglePlay(); return true; }                    // space
+			case GLFW.GLFW_KEY_LEFT -> { stepFrame(shift ? -5 : -1); return true; }     // left arrow
+			case GLFW.GLFW_KEY_RIGHT -> { stepFrame(shift ? 5 : 1); return true; }       // right arrow
+			case GLFW.GLFW_KEY_HOME -> { playing = false; previewAtPlayhead = false; playhead = 0; selectAtTime(); return true; }
+			case GLFW.GLFW_KEY_END -> { playing = false; previewAtPlayhead = false; playhead = working.duration; selectAtTime(); return true; }
+			case GLFW.GLFW_KEY_COMMA -> { gotoKeyframe(-1); return true; }   // ,
+			case GLFW.GLFW_KEY_PERIOD -> { gotoKeyframe(1); return true; }    // .
+			case GLFW.GLFW_KEY_K -> { addKeyframe(); return true; }
+			case GLFW.GLFW_KEY_X -> { deleteKeyframe(); return true; }
+			case GLFW.GLFW_KEY_R -> { resetJoint(); return true; }
+			case GLFW.GLFW_KEY_LEFT_BRACKET -> { cycleJoint(-1); return true; } // [
+			case GLFW.GLFW_KEY_RIGHT_BRACKET -> { cycleJoint(1); return true; }  // ]
+			case GLFW.GLFW_KEY_S -> { if (ctrl) { save(); return true; } }   // ctrl+S
+			case GLFW.GLFW_KEY_Z -> { if (ctrl) { if (shift) doRedo(); else doUndo(); return true; } } // ctrl+z/ctrl+shift+z
+			case GLFW.GLFW_KEY_Y -> { if (ctrl) { doRedo(); return true; } } // ctrl+y
+			case GLFW.GLFW_KEY_C -> { if (!ctrl) { copyPose(); return true; } } // c
+			case GLFW.GLFW_KEY_V -> { if (!ctrl) { pastePose(); return true; } } // v
+			case GLFW.GLFW_KEY_1 -> { sidebarTab = 0; rebuild(); return true; } // 1 Clip
+			case GLFW.GLFW_KEY_2 -> { sidebarTab = 1; rebuild(); return true; } // 2 Pose
+			case GLFW.GLFW_KEY_3 -> { sidebarTab = 2; rebuild(); return true; } // 3 Timing
+			case GLFW.GLFW_KEY_4 -> { sidebarTab = 3; rebuild(); return true; } // 4 Emote
 		}
 		return super.method_25404(keyCode, scanCode, modifiers);
 	}

@@ -15,6 +15,8 @@ import net.minecraft.class_332;
 import net.minecraft.class_4185;
 import net.minecraft.class_437;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Plays a conversation: the speaker's portrait, the current line typed on at
  * {@code dialogueTypeSpeed} characters a second, and "Next" (finish the line, then the next line).
@@ -125,7 +127,7 @@ public class DialogueScreen extends class_437 {
     @Override
     public boolean method_25404(int keyCode, int scanCode, int modifiers) {
         // Space or Enter: same as Next (not while choices are offered).
-        if ((keyCode == 32 || keyCode == 257) && !atChoices()) { advance(); return true; }
+        if ((keyCode == GLFW.GLFW_KEY_SPACE || keyCode == GLFW.GLFW_KEY_ENTER) && !atChoices()) { advance(); return true; }
         return super.method_25404(keyCode, scanCode, modifiers);
     }
 

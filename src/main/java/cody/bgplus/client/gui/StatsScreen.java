@@ -1820,7 +1820,7 @@ public class StatsScreen extends class_437 {
         int cAvg       = contentX + 286;
         int cPeak      = contentX + 334;
 
-        g.method_25294(contentX, headerY - 1, contentX + contentW, headerY + 9, 0x44222244);
+        g.method_25294(contentX, headerY - 1, contentX + contentW, headerY + LIST_ROW_H - 2, 0x44222244);
         g.method_51433(field_22793, "Profession / Skill", cName,  headerY, 0xAAAAAA, false);
         g.method_51433(field_22793, "Lv",                 cLevel, headerY, 0xAAAAAA, false);
         g.method_51433(field_22793, "Progress",           cBar,   headerY, 0xAAAAAA, false);
@@ -1830,7 +1830,7 @@ public class StatsScreen extends class_437 {
 
         int listStartY = contentY + 12;
         int listH      = contentH - 12;
-        int visRows    = listH / 11;
+        int visRows    = listH / LIST_ROW_H;
         int maxScroll  = Math.max(0, entries.size() - visRows);
         xpScrollRow    = class_3532.method_15340(xpScrollRow, 0, maxScroll);
 
@@ -1844,9 +1844,9 @@ public class StatsScreen extends class_437 {
 
         for (int i = 0; i < visRows && (i + xpScrollRow) < entries.size(); i++) {
             ProfessionTracker.Entry e = entries.get(i + xpScrollRow);
-            int rowY = listStartY + i * 11;
+            int rowY = listStartY + i * LIST_ROW_H;
 
-            if (i % 2 == 0) g.method_25294(contentX, rowY, contentX + contentW, rowY + 10, 0x15FFFFFF);
+            if (i % 2 == 0) g.method_25294(contentX, rowY, contentX + contentW, rowY + LIST_ROW_H - 1, 0x15FFFFFF);
 
             g.method_51433(field_22793, truncatePx(e.name, cLevel - cName - 2), cName, rowY, 0xEEEEEE, false);
 

@@ -18,6 +18,8 @@ import net.minecraft.class_332;
 import net.minecraft.class_437;
 import net.minecraft.class_5481;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Blockgame+ guide: a searchable, expandable topic tree on the left with two
  * top-level branches (the mod, and the game) and a readable article pane on the right.
@@ -541,8 +543,7 @@ public class HelpScreen extends class_437 {
     }
     @Override
     public boolean method_25404(int key, int sc, int mods) {
-        // 259 = backspace
-        if (key == 259 && !query.isEmpty()) { query = query.substring(0, query.length() - 1); sideScroll = 0; blinkStart = System.currentTimeMillis(); return true; }
+        if (key == GLFW.GLFW_KEY_BACKSPACE && !query.isEmpty()) { query = query.substring(0, query.length() - 1); sideScroll = 0; blinkStart = System.currentTimeMillis(); return true; }
         return super.method_25404(key, sc, mods);
     }
 

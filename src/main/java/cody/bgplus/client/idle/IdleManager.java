@@ -355,7 +355,7 @@ public final class IdleManager {
 
     /** How long a Frenzy lasts: 60 s plus 25% per Frenzy Mastery level (level 2 gives 90 s). */
     public long frenzyDurationMs() {
-        return (long) (60_000L * (1.0 + 0.25 * gemUpgradeLevel(GemUpgrade.FRENZY_MASTERY)));
+        return (long) (GoblinEconomy.FRENZY_DURATION_MS * (1.0 + 0.25 * gemUpgradeLevel(GemUpgrade.FRENZY_MASTERY)));
     }
 
     /** Activate the owned Frenzy if it's off cooldown. */
@@ -366,7 +366,7 @@ public final class IdleManager {
         long fdur = frenzyDurationMs();
         // Cooldown is 8 minutes minus 8% per Second Wind level, never below 20%. Example: level 10
         // hits the floor at 96,000 ms.
-        long fcd = (long) (480_000L * Math.max(0.2, 1.0 - 0.08 * gemUpgradeLevel(GemUpgrade.SECOND_WIND)));
+        long fcd = (long) (GoblinEconomy.FRENZY_COOLDOWN_MS * Math.max(0.2, 1.0 - 0.08 * gemUpgradeLevel(GemUpgrade.SECOND_WIND)));
         state.frenzyEndsMs = now + fdur;
         state.frenzyReadyMs = now + fcd;
         dirty = true;
@@ -436,7 +436,7 @@ public final class IdleManager {
         }
         // Each layer adds 20% to the collection bonus. Example: at layer 2, depth is 1.4, so a raw
         // sum of 0.05 becomes 1.07.
-        double depth = 1 + 0.2 * state.currentLayer;
+        double depth = 1 + GoblinEconomy.COLLECTION_DEPTH_BONUS * state.currentLayer;
         return 1 + sum * depth;
     }
 
@@ -444,7 +444,7 @@ public final class IdleManager {
     public double collectionGoblinBonus(CollectibleGoblin g) {
         int count = CollectibleGoblin.countOfRarity(g.rarity);
         if (count == 0) return 0;
-        double depth = 1 + 0.2 * state.currentLayer;
+        double depth = 1 + GoblinEconomy.COLLECTION_DEPTH_BONUS * state.currentLayer;
         return g.rarity.rarityBudget / count * depth;
     }
 
@@ -637,13 +637,13 @@ public final class IdleManager {
     }
 
     /** Layers past 10 are the Abyss. */
-    public boolean isAbyssal() { return state.currentLayer > 10; }
+    public boolean isAbyssal() { return state.currentLayer > GoblinEconomy.CAMPAIGN_LAYERS; }
     /** True once you've hit any stage of the Abyss (so the Abyss gems show). */
-    public boolean abyssReached() { return deepestLayerEver() > 10; }
+    public boolean abyssReached() { return deepestLayerEver() > GoblinEconomy.CAMPAIGN_LAYERS; }
     /** The campaign runs flat to this layer; the Abyss opens after it. */
-    public static int campaignLayers() { return 10; }
+    public static int campaignLayers() { return GoblinEconomy.CAMPAIGN_LAYERS; }
     public static String layerLabel(long layer) {
-        return (layer > 10 ? "Abyssal Layer " : "Layer ") + layer;
+        return (layer > GoblinEconomy.CAMPAIGN_LAYERS ? "Abyssal Layer " : "Layer ") + layer;
     }
 
     /** Whether your allTime qualifies you to take the plunge into the next layer. */
@@ -730,7 +730,7 @@ public final class IdleManager {
     public long deepestLayerEver() { return Math.max(state.deepestLayer, state.currentLayer); }
 
     /** Lifetime plunder needed for the first gem. */
-    public static final BigDouble GEM_BASE = BigDouble.of(3.5e7);
+    public static final BigDouble GEM_BASE = BigDouble.of(GoblinEconomy.GEM_BASE_PLUNDER);
 
     /** How many gems your lifetime plunder has earned: lifetime = base × (n)^3  ⇒  n = ∛(lifetime/base). */
     public long gemsEarnable() {
@@ -869,7 +869,7 @@ public final class IdleManager {
 
     /** Whether {@code u}'s Abyss gate and prerequisites are met. */
     public boolean gemUpgradeUnlocked(GemUpgrade u) {
-        if (u.abyssal && deepestLayerEver() <= 10) return false;
+        if (u.abyssal && deepestLayerEver() <= GoblinEconomy.CAMPAIGN_LAYERS) return false;
         if (u.requires != null && gemUpgradeLevel(u.requires) < u.reqLevel) return false;
         if (u.requires2 != null && gemUpgradeLevel(u.requires2) < u.reqLevel2) return false;
         return true;
@@ -1120,7 +1120,7 @@ public final class IdleManager {
         BigDouble plunder = BigDouble.ZERO;
         BigDouble allTime = BigDouble.ZERO;
         long lastSeenMs = 0;
-        double offlineCapHours = 8.0;
+        double offlineCapHours = GoblinEconomy.DEFAULT_OFFLINE_CAP_HOURS;
         int biggerSackLevel = 0;
         int goblinKingLevel = 0;
         int frenzyLevel = 0;
@@ -1151,7 +1151,7 @@ public final class IdleManager {
             for (int i = 0; i < abyssalLevels.length; i++) if (abyssalLevels[i] < 0) abyssalLevels[i] = 0;
             if (plunder == null) plunder = BigDouble.ZERO;
             if (allTime == null) allTime = BigDouble.ZERO;
-            if (offlineCapHours <= 0) offlineCapHours = 8.0;
+            if (offlineCapHours <= 0) offlineCapHours = GoblinEconomy.DEFAULT_OFFLINE_CAP_HOURS;
             if (biggerSackLevel < 0) biggerSackLevel = 0;
             if (goblinKingLevel < 0) goblinKingLevel = 0;
             if (frenzyLevel < 0) frenzyLevel = 0;

@@ -57,10 +57,10 @@ public final class VoiceChatFeature {
     private VoiceChatFeature() {}
 
     /** 48 kHz 16-bit mono — native Opus rate. */
-    private static final AudioFormat FORMAT = new AudioFormat(48000f, 16, 1, true, false);
+    private static final AudioFormat FORMAT = new AudioFormat(OpusCodec.SAMPLE_RATE, 16, 1, true, false);
     /** samples per 20 ms frame at 48 kHz. */
-    private static final int FRAME_SAMPLES = 960;
-    private static final int FRAME_BYTES = 1920;
+    private static final int FRAME_SAMPLES = OpusCodec.FRAME_SAMPLES;
+    private static final int FRAME_BYTES = OpusCodec.FRAME_SAMPLES * 2;
 
     /* ── lifecycle / state ────────────────────────────────────────── */
 
