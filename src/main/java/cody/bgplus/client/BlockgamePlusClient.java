@@ -428,21 +428,21 @@ public class BlockgamePlusClient implements ClientModInitializer {
 		// Migrate configs still pointing at the old map server, party relay
 		// and community endpoints onto the current ones.
 		{
-			ModConfig cfg2 = ModConfig.get();
-			boolean d2 = false;
+			ModConfig cfg = ModConfig.get();
+			boolean dirty = false;
 			// Nulls are read as empty and values are trimmed before comparing. Only an exact match
 			// of an old address is rewritten, and any custom URL is kept. These checks run after
 			// the blank-fill block, so a blank URL has already become the current default and is
 			// not touched here.
-			String u = cfg2.mapServerUrl == null ? "" : cfg2.mapServerUrl.trim();
-			String r = cfg2.partyRelayUrl == null ? "" : cfg2.partyRelayUrl.trim();
-			if ("http://oldhost.example:1076".equals(u)) { cfg2.mapServerUrl = ModConfig.DEFAULT_MAP_SERVER_URL; d2 = true; }
-			if ("ws://oldhost.example:1076/party".equals(r)) { cfg2.partyRelayUrl = ModConfig.DEFAULT_PARTY_RELAY_URL; d2 = true; }
-			String c2 = cfg2.communityEndpointUrl == null ? "" : cfg2.communityEndpointUrl.trim();
-			if ("https://script.google.com/macros/s/APPS_SCRIPT_ID/exec".equals(c2)) {
-				cfg2.communityEndpointUrl = ModConfig.DEFAULT_COMMUNITY_ENDPOINT; d2 = true;
+			String mapUrl = cfg.mapServerUrl == null ? "" : cfg.mapServerUrl.trim();
+			String relayUrl = cfg.partyRelayUrl == null ? "" : cfg.partyRelayUrl.trim();
+			if ("http://oldhost.example:1076".equals(mapUrl)) { cfg.mapServerUrl = ModConfig.DEFAULT_MAP_SERVER_URL; dirty = true; }
+			if ("ws://oldhost.example:1076/party".equals(relayUrl)) { cfg.partyRelayUrl = ModConfig.DEFAULT_PARTY_RELAY_URL; dirty = true; }
+			String communityUrl = cfg.communityEndpointUrl == null ? "" : cfg.communityEndpointUrl.trim();
+			if ("https://script.google.com/macros/s/APPS_SCRIPT_ID/exec".equals(communityUrl)) {
+				cfg.communityEndpointUrl = ModConfig.DEFAULT_COMMUNITY_ENDPOINT; dirty = true;
 			}
-			if (d2) me.shedaniel.autoconfig.AutoConfig.getConfigHolder(ModConfig.class).save();
+			if (dirty) me.shedaniel.autoconfig.AutoConfig.getConfigHolder(ModConfig.class).save();
 		}
 		// On join, clear a community login that belongs to a different account
 		// than the one playing (e.g. one shipped inside a modpack's config).
@@ -1171,10 +1171,10 @@ public class BlockgamePlusClient implements ClientModInitializer {
 			// Both the config switch and DevKit.enabled() must hold. Otherwise chat is never
 			// intercepted.
 			if (!cfg.devClaudeChatEnabled || !cody.bgplus.client.dev.DevKit.enabled()) return true;
-			String sg = claudeSigil(cfg);
+			String sigil = claudeSigil(cfg);
 			// Only a message that starts with the exact sigil is taken, and case counts.
-			if (message == null || !message.startsWith(sg)) return true;
-			String prompt = message.substring(sg.length()).trim();
+			if (message == null || !message.startsWith(sigil)) return true;
+			String prompt = message.substring(sigil.length()).trim();
 			// A message that is only the sigil is still held back from the server, but nothing is
 			// asked.
 			if (!prompt.isEmpty()) askClaudeAndPrint(prompt);
@@ -1969,8 +1969,8 @@ public class BlockgamePlusClient implements ClientModInitializer {
 							.executes(ctx -> {
 								class_310 mc = class_310.method_1551();
 								String name = com.mojang.brigadier.arguments.StringArgumentType.getString(ctx, "name").trim();
-								boolean r = cody.bgplus.client.media.GifLibrary.remove(name);
-								gifMsg(mc, r ? "§7[Blockgame+] Forgot gif §f" + name : "§c[Blockgame+] No saved gif named §f" + name);
+								boolean removed = cody.bgplus.client.media.GifLibrary.remove(name);
+								gifMsg(mc, removed ? "§7[Blockgame+] Forgot gif §f" + name : "§c[Blockgame+] No saved gif named §f" + name);
 								return 1;
 							})))
 					// Fallback: a name that's a saved gif plays it; otherwise
@@ -2233,10 +2233,10 @@ public class BlockgamePlusClient implements ClientModInitializer {
 				.then(net.fabricmc.fabric.api.client.command.v2.ClientCommandManager.literal("version")
 					.executes(ctx -> {
 						String cur = cody.bgplus.client.notify.NotificationFeed.currentVersion();
-						boolean upd = cody.bgplus.client.notify.NotificationFeed.updateAvailable();
+						boolean updateAvailable = cody.bgplus.client.notify.NotificationFeed.updateAvailable();
 						String latest = cody.bgplus.client.notify.NotificationFeed.latestVersion();
 						ctx.getSource().sendFeedback(class_2561.method_43470(
-								"§b[Blockgame+] §fv" + cur + (upd
+								"§b[Blockgame+] §fv" + cur + (updateAvailable
 										? " §e- update available: v" + latest + " §7(/bgplus news)" : " §7- up to date")));
 						return 1;
 					}))
@@ -2942,19 +2942,19 @@ public class BlockgamePlusClient implements ClientModInitializer {
 			// Presence: keeps the who's-online link up while the setting is on (and closes it when off).
 			cody.bgplus.client.community.PresenceClient.update(cody.bgplus.client.config.ModConfig.get().communityToken, cody.bgplus.client.config.ModConfig.get().communityUsername);
 			while (voiceMuteKey != null && voiceMuteKey.method_1436()) {
-				cody.bgplus.client.config.ModConfig vc = cody.bgplus.client.config.ModConfig.get();
-				vc.voiceSelfMuted = !vc.voiceSelfMuted;
+				cody.bgplus.client.config.ModConfig cfg = cody.bgplus.client.config.ModConfig.get();
+				cfg.voiceSelfMuted = !cfg.voiceSelfMuted;
 				me.shedaniel.autoconfig.AutoConfig.getConfigHolder(cody.bgplus.client.config.ModConfig.class).save();
 				if (client.field_1724 != null)
-					client.field_1724.method_7353(class_2561.method_43470(vc.voiceSelfMuted
+					client.field_1724.method_7353(class_2561.method_43470(cfg.voiceSelfMuted
 						? "§e[Voice] Mic muted" : "§a[Voice] Mic unmuted"), true);
 			}
 			while (voiceDeafenKey != null && voiceDeafenKey.method_1436()) {
-				cody.bgplus.client.config.ModConfig vc = cody.bgplus.client.config.ModConfig.get();
-				vc.voiceDeafened = !vc.voiceDeafened;
+				cody.bgplus.client.config.ModConfig cfg = cody.bgplus.client.config.ModConfig.get();
+				cfg.voiceDeafened = !cfg.voiceDeafened;
 				me.shedaniel.autoconfig.AutoConfig.getConfigHolder(cody.bgplus.client.config.ModConfig.class).save();
 				if (client.field_1724 != null)
-					client.field_1724.method_7353(class_2561.method_43470(vc.voiceDeafened
+					client.field_1724.method_7353(class_2561.method_43470(cfg.voiceDeafened
 						? "§c[Voice] Deafened" : "§a[Voice] Undeafened"), true);
 			}
 			while (voiceRosterKey != null && voiceRosterKey.method_1436()) {

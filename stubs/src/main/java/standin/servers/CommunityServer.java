@@ -169,13 +169,13 @@ public final class CommunityServer {
                 return a;
             }
             case "POST /emotes": {
-                String name = str(b, "name"), path2 = str(b, "path");
+                String name = str(b, "name"), imagePath = str(b, "path");
                 if (name == null || !name.matches("[a-z0-9_]{2,24}")) throw new Fail(400, "Emote name must be 2-24 chars: a-z, 0-9, underscore.");
-                if (path2 == null || path2.isBlank()) throw new Fail(400, "No image path");
+                if (imagePath == null || imagePath.isBlank()) throw new Fail(400, "No image path");
                 for (JsonObject e : emotes) if (e.get("name").getAsString().equals(name)) throw new Fail(409, "An emote named :" + name + ": already exists");
                 JsonObject o = new JsonObject();
                 o.addProperty("id", nextEmote++); o.addProperty("name", name); o.addProperty("author", me.name);
-                o.addProperty("path", path2); o.addProperty("approved", false);
+                o.addProperty("path", imagePath); o.addProperty("approved", false);
                 emotes.add(o);
                 return ok();
             }

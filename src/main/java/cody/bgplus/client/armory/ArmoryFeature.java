@@ -621,21 +621,21 @@ public final class ArmoryFeature {
         if (mc.field_1724 == null || mc.field_1687 == null) { resetDeposit(); return; }
         Predicate<class_1799> match = depositMatch;
 
-        class_1703 dmenu = mc.field_1724.field_7512;
-        boolean dopen = dmenu != null && dmenu != mc.field_1724.field_7498;
-        if (dopen && depositContainerId >= 0) {
+        class_1703 menu = mc.field_1724.field_7512;
+        boolean containerOpen = menu != null && menu != mc.field_1724.field_7498;
+        if (containerOpen && depositContainerId >= 0) {
             // Quick-move every matching INVENTORY stack (the hotbar's last 9 slots excepted) into the container.
-            int first = Math.max(0, dmenu.field_7761.size() - 36);
-            for (int j = first; j < dmenu.field_7761.size() - 9; j++) {
+            int first = Math.max(0, menu.field_7761.size() - 36);
+            for (int j = first; j < menu.field_7761.size() - 9; j++) {
                 // Every matching inventory stack is shift-clicked in the same tick. Stacks that
                 // don't fit stay in the inventory and are caught by inventoryHas() below.
-                if (match.test(dmenu.field_7761.get(j).method_7677()))
+                if (match.test(menu.field_7761.get(j).method_7677()))
                     mc.field_1761.method_2906(depositContainerId, j, 0, class_1713.field_7794, mc.field_1724);
             }
             // Snapshot to cache, close, advance.
             List<class_1799> cont = new ArrayList<>();
             // The snapshot is taken right after the clicks, without waiting for the server.
-            for (int i = 0; i < first; i++) cont.add(dmenu.field_7761.get(i).method_7677().method_7972());
+            for (int i = 0; i < first; i++) cont.add(menu.field_7761.get(i).method_7677().method_7972());
             // Cached under the container's position, for reads when there is no integrated server.
             RoomCache.put(depositQueue.get(depositIdx), cont);
             mc.field_1724.method_7346();

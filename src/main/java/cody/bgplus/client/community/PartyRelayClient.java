@@ -321,7 +321,7 @@ public final class PartyRelayClient {
         float hp = h.has("hp") ? h.get("hp").getAsFloat() : 0f;
         float max = h.has("max") ? h.get("max").getAsFloat() : 0f;
         // A missing alive field counts as alive. A missing hp or max becomes 0.
-        boolean alv = !h.has("alive") || h.get("alive").getAsBoolean();
-        health.put(user.toLowerCase(), new float[]{hp, max, alv ? 1f : 0f, now});
+        boolean alive = !h.has("alive") || h.get("alive").getAsBoolean();
+        health.put(user.toLowerCase(), new float[]{hp, max, alive ? 1f : 0f, now});
     }
 }

@@ -76,10 +76,10 @@ public final class DialogueAnimation {
 
     private static Keyframe breath(float time, float in) {
         DialoguePose p = new DialoguePose();
-        p.j("body")[0] = 0.03f * in;
-        p.j("head")[0] = 0.025f * in;
-        p.j("rightArm")[2] = 0.08f;
-        p.j("leftArm")[2] = -0.08f;
+        p.joint("body")[0] = 0.03f * in;
+        p.joint("head")[0] = 0.025f * in;
+        p.joint("rightArm")[2] = 0.08f;
+        p.joint("leftArm")[2] = -0.08f;
         Keyframe k = new Keyframe(time, p);
         k.easing = Easing.EASE_IN_OUT.name();
         return k;

@@ -16,7 +16,7 @@ public final class DialoguePose {
     public Map<String, float[]> joints = new LinkedHashMap<>();
 
     /** The live rotation array of a joint, created at rest when missing; never null. */
-    public float[] j(String joint) {
+    public float[] joint(String joint) {
         if (joints == null) joints = new LinkedHashMap<>();
         float[] v = joints.get(joint);
         if (v == null || v.length < 3) {
@@ -42,7 +42,7 @@ public final class DialoguePose {
         java.util.Set<String> names = new java.util.LinkedHashSet<>(a.joints == null ? java.util.Set.of() : a.joints.keySet());
         if (b.joints != null) names.addAll(b.joints.keySet());
         for (String n : names) {
-            float[] x = a.copy().j(n), y = b.copy().j(n), r = out.j(n);
+            float[] x = a.copy().joint(n), y = b.copy().joint(n), r = out.joint(n);
             for (int i = 0; i < 3; i++) r[i] = x[i] + (y[i] - x[i]) * f;
         }
         return out;

@@ -274,16 +274,16 @@ public final class DialoguePuppet3D implements Puppet {
     /* ---- pose <-> model -------------------------------------------------- */
 
     private void applyPose(DialoguePose pose) {
-        set(model.head, pose.j("head"));
-        set(model.body, pose.j("body"));
-        set(model.rightArm, pose.j("rightArm"));
-        set(model.rightForearm, pose.j("rightForearm"));
-        set(model.leftArm, pose.j("leftArm"));
-        set(model.leftForearm, pose.j("leftForearm"));
-        set(model.rightLeg, pose.j("rightLeg"));
-        set(model.rightShin, pose.j("rightShin"));
-        set(model.leftLeg, pose.j("leftLeg"));
-        set(model.leftShin, pose.j("leftShin"));
+        set(model.head, pose.joint("head"));
+        set(model.body, pose.joint("body"));
+        set(model.rightArm, pose.joint("rightArm"));
+        set(model.rightForearm, pose.joint("rightForearm"));
+        set(model.leftArm, pose.joint("leftArm"));
+        set(model.leftForearm, pose.joint("leftForearm"));
+        set(model.rightLeg, pose.joint("rightLeg"));
+        set(model.rightShin, pose.joint("rightShin"));
+        set(model.leftLeg, pose.joint("leftLeg"));
+        set(model.leftShin, pose.joint("leftShin"));
     }
 
     private static void set(class_630 p, float[] v) {
@@ -382,12 +382,12 @@ public final class DialoguePuppet3D implements Puppet {
     /** Foot y for one leg, relative to the body pivot. */
     private static float legFootY(DialoguePose p, float side, String legJoint, String shinJoint) {
         Matrix4f m = new Matrix4f();
-        rotXYZ(m, p.j("body"));
+        rotXYZ(m, p.joint("body"));
         // The hip sits 12 below the body pivot and 1.9 to the side; thigh and shin are 6 each.
         m.translate(side, 12f, 0f);
-        rotXYZ(m, p.j(legJoint));
+        rotXYZ(m, p.joint(legJoint));
         m.translate(0f, 6f, 0f);
-        rotXYZ(m, p.j(shinJoint));
+        rotXYZ(m, p.joint(shinJoint));
         org.joml.Vector4f v = new org.joml.Vector4f(0f, 6f, 0f, 1f);
         m.transform(v);
         return v.y;
@@ -404,7 +404,7 @@ public final class DialoguePuppet3D implements Puppet {
     /** Hip line — the hips anchor: pelvis meets ground when sitting. */
     private static float hipLineY(DialoguePose p) {
         Matrix4f m = new Matrix4f();
-        rotXYZ(m, p.j("body"));
+        rotXYZ(m, p.joint("body"));
         org.joml.Vector4f v = new org.joml.Vector4f(0f, 12f, 0f, 1f);
         m.transform(v);
         return v.y;

@@ -160,16 +160,16 @@ public final class EmoteRenderer {
     }
 
     private static void apply(BendyPlayerModel m, DialoguePose pose) {
-        set(m.head, pose.j("head"));
-        set(m.body, pose.j("body"));
-        set(m.rightArm, pose.j("rightArm"));
-        set(m.rightForearm, pose.j("rightForearm"));
-        set(m.leftArm, pose.j("leftArm"));
-        set(m.leftForearm, pose.j("leftForearm"));
-        set(m.rightLeg, pose.j("rightLeg"));
-        set(m.rightShin, pose.j("rightShin"));
-        set(m.leftLeg, pose.j("leftLeg"));
-        set(m.leftShin, pose.j("leftShin"));
+        set(m.head, pose.joint("head"));
+        set(m.body, pose.joint("body"));
+        set(m.rightArm, pose.joint("rightArm"));
+        set(m.rightForearm, pose.joint("rightForearm"));
+        set(m.leftArm, pose.joint("leftArm"));
+        set(m.leftForearm, pose.joint("leftForearm"));
+        set(m.rightLeg, pose.joint("rightLeg"));
+        set(m.rightShin, pose.joint("rightShin"));
+        set(m.leftLeg, pose.joint("leftLeg"));
+        set(m.leftShin, pose.joint("leftShin"));
     }
 
     /**

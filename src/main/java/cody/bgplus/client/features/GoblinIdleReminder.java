@@ -36,24 +36,24 @@ public final class GoblinIdleReminder {
     private GoblinIdleReminder() {}
 
     private static double lastX, lastZ;
-    private static boolean have = false;
+    private static boolean hasSample = false;
     private static long lastMoveMs = 0L;
     private static long lastNudgeMs = 0L;
 
     /** Per-tick sampler; resets tracking when not in a world. */
     public static void tick(class_310 mc) {
         if (mc.field_1724 == null || mc.field_1687 == null) {
-            have = false;
+            hasSample = false;
             return;
         }
         double x = mc.field_1724.method_23317();
         double z = mc.field_1724.method_23321();
         long now = System.currentTimeMillis();
-        if (!have) {
+        if (!hasSample) {
             // The first sample after entering a world starts the idle clock at now, so time spent
             // outside a world never counts as idle.
             lastX = x; lastZ = z; lastMoveMs = now;
-            have = true;
+            hasSample = true;
             return;
         }
         double dx = x - lastX, dz = z - lastZ;
@@ -75,7 +75,7 @@ public final class GoblinIdleReminder {
 
         long now = System.currentTimeMillis();
         // With no position sample yet, idle time is unknown, so no nudge fires.
-        if (!have) return false;
+        if (!hasSample) return false;
         if (now - lastMoveMs < THRESHOLD_MS) return false;
         // Throttle re-prompts.
         if (now - lastNudgeMs < REPEAT_MS) return false;

@@ -713,18 +713,18 @@ public final class ShopFeature {
      * Name the row by the equipment slot that a majority of its items fill. null otherwise.
      */
     private static String armorSlot(List<ShopEntry> items) {
-        int n = 0, hel = 0, che = 0, leg = 0, boo = 0;
+        int n = 0, helmets = 0, chestplates = 0, leggings = 0, boots = 0;
         for (ShopEntry e : items) {
             String path = class_7923.field_41178.method_10221(e.stack().method_7909()).method_12832();
             n++;
             if (path.endsWith("helmet")) {
-                hel++;
+                helmets++;
             } else if (path.endsWith("chestplate")) {
-                che++;
+                chestplates++;
             } else if (path.endsWith("leggings")) {
-                leg++;
+                leggings++;
             } else if (path.endsWith("boots")) {
-                boo++;
+                boots++;
             }
         }
         if (n == 0) {
@@ -732,16 +732,16 @@ public final class ShopFeature {
         }
         // Each slot needs a strict majority of every entry in the row, and the slots are tried in
         // this order.
-        if (hel * 2 > n) {
+        if (helmets * 2 > n) {
             return "Helmets";
         }
-        if (che * 2 > n) {
+        if (chestplates * 2 > n) {
             return "Chestplates";
         }
-        if (leg * 2 > n) {
+        if (leggings * 2 > n) {
             return "Leggings";
         }
-        if (boo * 2 > n) {
+        if (boots * 2 > n) {
             return "Boots";
         }
         return null;

@@ -107,8 +107,8 @@ public class ColorPickerScreen extends class_437 {
             g.method_25294(stripX, sqY + y, stripX + STRIP_W, sqY + y + 2, 0xFF000000 | c);
         }
         // Markers: a small box in the square, a bar on the strip.
-        int mxq = sqX + Math.round(sat * (SQ - 1)), myq = sqY + Math.round((1f - val) * (SQ - 1));
-        g.method_49601(mxq - 2, myq - 2, 5, 5, 0xFFFFFFFF);
+        int markerX = sqX + Math.round(sat * (SQ - 1)), markerY = sqY + Math.round((1f - val) * (SQ - 1));
+        g.method_49601(markerX - 2, markerY - 2, 5, 5, 0xFFFFFFFF);
         int hy = sqY + Math.round(hue / 360f * (SQ - 1));
         g.method_25294(stripX - 2, hy - 1, stripX + STRIP_W + 2, hy + 1, 0xFFFFFFFF);
         int rx = stripX + STRIP_W + 12;

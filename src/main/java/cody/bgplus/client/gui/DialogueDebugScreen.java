@@ -442,7 +442,7 @@ public class DialogueDebugScreen extends class_437 {
 		y += 18;
 		// Joint angles are stored in radians and shown in degrees. The slider maps -180..180° to
 		// 0..1, so 90° starts the slider at 0.75.
-		float[] r = curPose().j(JOINTS[jointIdx]);
+		float[] r = curPose().joint(JOINTS[jointIdx]);
 		method_37063(new RotSlider(sx, y, sw, "X", 0, deg2v(Math.toDegrees(r[0]))));
 		y += 18;
 		method_37063(new RotSlider(sx, y, sw, "Y", 1, deg2v(Math.toDegrees(r[1]))));
@@ -876,7 +876,7 @@ public class DialogueDebugScreen extends class_437 {
 
 	private void resetJoint() {
 		pushUndo();
-		float[] r = curPose().j(JOINTS[jointIdx]);
+		float[] r = curPose().joint(JOINTS[jointIdx]);
 		r[0] = 0; r[1] = 0; r[2] = 0;
 		previewAtPlayhead = false;
 		rebuild();
@@ -1246,7 +1246,7 @@ public class DialogueDebugScreen extends class_437 {
 			float deg = (float) (field_22753 * 360.0 - 180.0);
 			// Body yaw is stored in degrees, joint axes in radians.
 			if (axis < 0) curPose().bodyYaw = deg;
-			else curPose().j(JOINTS[jointIdx])[axis] = (float) Math.toRadians(deg);
+			else curPose().joint(JOINTS[jointIdx])[axis] = (float) Math.toRadians(deg);
 		}
 	}
 
@@ -1320,7 +1320,7 @@ public class DialogueDebugScreen extends class_437 {
 			if (!jointDragUndo) { pushUndo(); jointDragUndo = true; }
 			float yaw = (float) Math.toRadians(viewYaw);
 			double cos = Math.cos(yaw), sin = Math.sin(yaw);
-			float[] r = curPose().j(JOINTS[dragJoint]);
+			float[] r = curPose().joint(JOINTS[dragJoint]);
 			// Radians per pixel of drag: 50 px moves a joint 1 rad, about 57°.
 			float sens = 0.02f;
 			// screen drag -> rotation; the view yaw splits it between local X and local Z

@@ -378,11 +378,11 @@ public class GemWebScreen extends class_437 {
      * 0xFF101014 gives the darker maxed fill.
      */
     private int blend(int from, int to, float t) {
-        int fa = (from >>> 24) & 0xFF, fr = (from >>> 16) & 0xFF, fg2 = (from >>> 8) & 0xFF, fb = from & 0xFF;
+        int fa = (from >>> 24) & 0xFF, fr = (from >>> 16) & 0xFF, fg = (from >>> 8) & 0xFF, fb = from & 0xFF;
         int ta = (to >>> 24) & 0xFF, tr = (to >>> 16) & 0xFF, tg = (to >>> 8) & 0xFF, tb = to & 0xFF;
-        int r = (int) (fr + (tr - fr) * t), gg = (int) (fg2 + (tg - fg2) * t);
+        int r = (int) (fr + (tr - fr) * t), g = (int) (fg + (tg - fg) * t);
         int b = (int) (fb + (tb - fb) * t), a = (int) (fa + (ta - fa) * t);
-        return (a << 24) | (r << 16) | (gg << 8) | b;
+        return (a << 24) | (r << 16) | (g << 8) | b;
     }
 
     private void drawBorder(class_332 g, int x0, int y0, int x1, int y1, int c) {

@@ -363,12 +363,12 @@ public final class IdleManager {
         if (!loaded || !isFrenzyReady()) return false;
         long now = System.currentTimeMillis();
         // Duration is 60s plus 25% per Frenzy Mastery level. Example: level 2 gives 90s.
-        long fdur = frenzyDurationMs();
+        long durationMs = frenzyDurationMs();
         // Cooldown is 8 minutes minus 8% per Second Wind level, never below 20%. Example: level 10
         // hits the floor at 96,000 ms.
-        long fcd = (long) (GoblinEconomy.FRENZY_COOLDOWN_MS * Math.max(0.2, 1.0 - 0.08 * gemUpgradeLevel(GemUpgrade.SECOND_WIND)));
-        state.frenzyEndsMs = now + fdur;
-        state.frenzyReadyMs = now + fcd;
+        long cooldownMs = (long) (GoblinEconomy.FRENZY_COOLDOWN_MS * Math.max(0.2, 1.0 - 0.08 * gemUpgradeLevel(GemUpgrade.SECOND_WIND)));
+        state.frenzyEndsMs = now + durationMs;
+        state.frenzyReadyMs = now + cooldownMs;
         dirty = true;
         save();
         return true;

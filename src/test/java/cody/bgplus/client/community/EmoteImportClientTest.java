@@ -47,8 +47,8 @@ class EmoteImportClientTest {
         assertEquals("dab_move", r.emote().id);
         assertEquals(1f, r.emote().clip.duration, 1e-6f);
         DialoguePose mid = r.emote().clip.sample(0.5f);
-        assertEquals(-2f, mid.j("rightArm")[0], 1e-5f);
-        assertEquals(1f, mid.j("rightForearm")[0], 1e-5f);
+        assertEquals(-2f, mid.joint("rightArm")[0], 1e-5f);
+        assertEquals(1f, mid.joint("rightForearm")[0], 1e-5f);
         EmoteLibrary.save(r.emote());
         assertNotNull(EmoteLibrary.get("dab_move"));
     }

@@ -124,9 +124,9 @@ class DialogueManagerTest {
     @Test
     void aLoopingClipWrapsAndEasesBetweenKeys() {
         DialogueAnimation a = DialogueAnimation.breathing();
-        assertEquals(0.03f, a.sample(2f).j("body")[0], 1e-5f);
-        assertEquals(a.sample(1f).j("body")[0], a.sample(5f).j("body")[0], 1e-5f);
+        assertEquals(0.03f, a.sample(2f).joint("body")[0], 1e-5f);
+        assertEquals(a.sample(1f).joint("body")[0], a.sample(5f).joint("body")[0], 1e-5f);
         a.loop = false;
-        assertEquals(0f, a.sample(9f).j("body")[0], 1e-5f);
+        assertEquals(0f, a.sample(9f).joint("body")[0], 1e-5f);
     }
 }
