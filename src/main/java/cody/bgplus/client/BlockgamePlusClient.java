@@ -890,16 +890,16 @@ public class BlockgamePlusClient implements ClientModInitializer {
 				// The loop index is the slot index in the menu. Empty slots are skipped but the
 				// numbering is kept, so gaps stay visible in the dump.
 				for (int i = 0; i < menu.field_7761.size(); i++) {
-					class_1799 stack = ((class_1735)menu.field_7761.get(i)).method_7677();
+					class_1799 stack = menu.field_7761.get(i).method_7677();
 					if (stack.method_7960()) continue;
 					sb.append("[").append(i).append("] ").append(stack.method_7964().getString())
 						.append(" x").append(stack.method_7947());
 					sb.append("  {id=").append(class_7923.field_41178.method_10221(stack.method_7909()));
 					if (stack.method_7958()) sb.append(", glint");
-					class_9280 cmd = (class_9280)stack.method_57824(class_9334.field_49637);
+					class_9280 cmd = stack.method_57824(class_9334.field_49637);
 					if (cmd != null) sb.append(", cmd=").append(cmd);
 					sb.append("}\n");
-					class_9290 lore = (class_9290)stack.method_57824(class_9334.field_49632);
+					class_9290 lore = stack.method_57824(class_9334.field_49632);
 					if (lore != null) {
 						for (class_2561 line : lore.comp_2400()) {
 							sb.append("  >> ").append(line.getString()).append("\n");

@@ -270,15 +270,14 @@ public final class CustomSoundPlayer {
             return;
         }
 
-        final File finalFile = file;
         class_310.method_1551().execute(() -> {
-            String lower = finalFile.getName().toLowerCase();
+            String lower = file.getName().toLowerCase();
             // Anything not ending in .wav goes to the OGG decoder, including a file matched by an
             // exact name without an extension.
             if (lower.endsWith(".wav")) {
-                playWav(finalFile, volume, loop, key);
+                playWav(file, volume, loop, key);
             } else {
-                playOgg(finalFile, volume, loop, key);
+                playOgg(file, volume, loop, key);
             }
         });
     }

@@ -462,7 +462,7 @@ public class HudLayoutScreen extends class_437 {
         pose.method_22905(scale, scale, 1f);
         int w = this.field_22793.method_1727(text);
         int h = this.field_22793.field_2000;
-        g.method_25294(-2, -2, (int) w + 2, (int) h + 2, 0x80000000);
+        g.method_25294(-2, -2, w + 2, h + 2, 0x80000000);
         g.method_51433(this.field_22793, text, 0, 0, color, true);
         pose.method_22909();
     }

@@ -165,7 +165,7 @@ public class StatsScreen extends class_437 {
     // ── Track scaled widgets so they can be rendered inside the scaled pose ───
     @Override
     protected <T extends class_364 & class_4068 & class_6379> T method_37063(T widget) {
-        scaledWidgets.add((class_4068) widget);
+        scaledWidgets.add(widget);
         return super.method_37063(widget);
     }
 
@@ -466,9 +466,8 @@ public class StatsScreen extends class_437 {
             winNames.add(windows[i].label);
             if (windows[i] == selectedWindow) winSel = i;
         }
-        LootStatsTracker.TimeWindow[] winArr = windows;
         addDropdown(contentX + w3 + PAD, y, w3, "Window: ", winNames, winSel, choice -> {
-            selectedWindow = winArr[choice];
+            selectedWindow = windows[choice];
             lootScrollRow = 0;
             method_25426();
         });
@@ -527,9 +526,8 @@ public class StatsScreen extends class_437 {
                 names.add(leveled.get(i).name);
                 if (leveled.get(i).name.equalsIgnoreCase(calcProfession)) sel = i;
             }
-            List<ProfessionTracker.Entry> opts = leveled;
             addDropdown(contentX, y, Math.min(190, contentW / 2), "Profession: ", names, calcProfession == null ? -1 : sel, choice -> {
-                ProfessionTracker.Entry e = opts.get(choice);
+                ProfessionTracker.Entry e = leveled.get(choice);
                 calcProfession = e.name;
                 // prefill the current-level box from the tracker
                 if (levelEdit != null && e.level > 0) levelEdit.method_1852(String.valueOf(e.level));
@@ -615,9 +613,8 @@ public class StatsScreen extends class_437 {
             dungeonLabels.add(dungeons.get(i)[1]);
             if (dungeons.get(i)[0].equals(selectedRunDim)) dimSel = i;
         }
-        List<String[]> dg = dungeons;
         addDropdown(contentX, contentY, w2, "Dungeon: ", dungeonLabels, dimSel, choice -> {
-            selectedRunDim = dg.get(choice)[0];
+            selectedRunDim = dungeons.get(choice)[0];
             selectedRunStyle = null;
             dungeonRunsScrollRow = 0;
             method_25426();
@@ -631,9 +628,8 @@ public class StatsScreen extends class_437 {
             int idx = styleLabels.indexOf(selectedRunStyle);
             if (idx > 0) styleSel = idx;
         }
-        List<String> sl = styleLabels;
         addDropdown(contentX + w2 + PAD, contentY, contentW - (w2 + PAD), "Style: ", styleLabels, styleSel, choice -> {
-            selectedRunStyle = choice == 0 ? null : sl.get(choice);
+            selectedRunStyle = choice == 0 ? null : styleLabels.get(choice);
             dungeonRunsScrollRow = 0;
             method_25426();
         });
@@ -1096,12 +1092,11 @@ public class StatsScreen extends class_437 {
                 List<String> skillOpts = new ArrayList<>();
                 skillOpts.add("Total");
                 skillOpts.addAll(skills);
-                List<String> skillList = skills;
                 int skillW = Math.min(150, rightX - (contentX + catW + gap) - gap);
                 if (skillW > 40) { // skip the dropdown entirely if there's no room for it
                     addDropdown(contentX + catW + gap, contentY, skillW, "Skill: ", skillOpts, leaderSkillIdx + 1, i -> {
                         leaderSkillIdx = i - 1;
-                        if (leaderSkillIdx >= skillList.size()) leaderSkillIdx = -1;
+                        if (leaderSkillIdx >= skills.size()) leaderSkillIdx = -1;
                         communityScrollRow = 0;
                         method_25426();
                     });

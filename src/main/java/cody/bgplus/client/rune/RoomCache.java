@@ -13,7 +13,6 @@ import java.util.function.Predicate;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.minecraft.class_1703;
-import net.minecraft.class_1735;
 import net.minecraft.class_1799;
 import net.minecraft.class_1937;
 import net.minecraft.class_2338;
@@ -61,7 +60,7 @@ public final class RoomCache {
         // Keyed by the opened room's canonical container pos and overwritten with the complete inventory each time.
         int nCont = Math.max(0, menu.field_7761.size() - 36);   // container slots only (skip player inventory 36)
         List<class_1799> copy = new ArrayList<>(nCont);
-        for (int i = 0; i < nCont; i++) copy.add(((class_1735) menu.field_7761.get(i)).method_7677().method_7972());
+        for (int i = 0; i < nCont; i++) copy.add(menu.field_7761.get(i).method_7677().method_7972());
         // The canonical key makes both halves of a double chest share one entry. Each call
         // replaces the whole list rather than merging into it.
         byPos.put(RoomScanner.canonicalContainer(mc.field_1687, lastUsedPos), copy);
