@@ -96,8 +96,8 @@ final class RelayChannel {
             return null;
         }
 
-        @Override public CompletionStage<?> onClose(WebSocket ws, int statusCode, String reason) { socket = null; return null; }
+        @Override public CompletionStage<?> onClose(WebSocket ws, int statusCode, String reason) { if (socket == ws) socket = null; return null; }
 
-        @Override public void onError(WebSocket ws, Throwable error) { socket = null; }
+        @Override public void onError(WebSocket ws, Throwable error) { if (socket == ws) socket = null; }
     }
 }
