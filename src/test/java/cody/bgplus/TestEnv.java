@@ -32,4 +32,16 @@ public final class TestEnv {
         }
         return runDir;
     }
+
+    /** The text of the one {@code <file>.<ms>.bak} copy kept beside a file, or null unless exactly one; all such copies are deleted. */
+    public static String takeBackup(Path file) throws IOException {
+        java.util.List<Path> baks;
+        try (var in = Files.list(file.getParent())) {
+            String name = java.util.regex.Pattern.quote(file.getFileName().toString());
+            baks = in.filter(f -> f.getFileName().toString().matches(name + "\\.\\d+\\.bak")).toList();
+        }
+        String kept = baks.size() == 1 ? Files.readString(baks.get(0)) : null;
+        for (Path b : baks) Files.delete(b);
+        return kept;
+    }
 }

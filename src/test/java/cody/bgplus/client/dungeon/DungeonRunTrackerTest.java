@@ -80,12 +80,6 @@ class DungeonRunTrackerTest {
         assertEquals("§e[Blockgame+] No dungeon runs recorded yet.", DungeonRunTracker.chatSummary());
 
         // The unreadable file is kept as dungeon-runs.json.<ms>.bak before a save can replace it.
-        List<Path> baks;
-        try (var in = Files.list(file.getParent())) {
-            baks = in.filter(f -> f.getFileName().toString().matches("dungeon-runs\\.json\\.\\d+\\.bak")).toList();
-        }
-        String kept = baks.size() == 1 ? Files.readString(baks.get(0)) : null;
-        for (Path b : baks) Files.delete(b);
-        assertEquals("{not json", kept, "one .bak copy holds the unreadable history");
+        assertEquals("{not json", TestEnv.takeBackup(file), "one .bak copy holds the unreadable history");
     }
 }

@@ -11,7 +11,6 @@ import com.google.gson.JsonParser;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 
 import net.minecraft.class_310;
 import net.minecraft.class_332;
@@ -94,13 +93,7 @@ class IdleManagerTest {
         assertFalse(idle.buy(Goblin.GRUNT), "no plunder to spend");
 
         // The unreadable save is kept as state.json.<ms>.bak before the fresh state replaces it.
-        List<Path> baks;
-        try (var in = Files.list(file.getParent())) {
-            baks = in.filter(f -> f.getFileName().toString().matches("state\\.json\\.\\d+\\.bak")).toList();
-        }
-        String kept = baks.size() == 1 ? Files.readString(baks.get(0)) : null;
-        for (Path b : baks) Files.delete(b);
-        assertEquals("{not json", kept, "one .bak copy holds the unreadable save");
+        assertEquals("{not json", TestEnv.takeBackup(file), "one .bak copy holds the unreadable save");
     }
 
     @Test

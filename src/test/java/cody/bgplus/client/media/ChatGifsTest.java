@@ -100,13 +100,7 @@ class ChatGifsTest {
         cache.set(null, null);                              // read the file afresh
         try {
             GifLibrary.put("wave", "https://tenor.com/view/wave-gif-1", "/media/wave.gif", 64, 64);
-            List<Path> baks;
-            try (var in = Files.list(file.getParent())) {
-                baks = in.filter(f -> f.getFileName().toString().matches("gifs\\.json\\.\\d+\\.bak")).toList();
-            }
-            String kept = baks.size() == 1 ? Files.readString(baks.get(0)) : null;
-            for (Path b : baks) Files.delete(b);
-            assertEquals("{not json", kept, "one .bak copy holds the unreadable file");
+            assertEquals("{not json", TestEnv.takeBackup(file), "one .bak copy holds the unreadable file");
             assertTrue(Files.readString(file).contains("/media/wave.gif"), "the save is written");
         } finally {
             Files.deleteIfExists(file);
