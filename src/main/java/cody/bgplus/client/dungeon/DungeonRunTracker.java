@@ -56,13 +56,7 @@ public final class DungeonRunTracker {
             if (read != null) for (DungeonRun r : read) if (r != null) runs.add(r);
         } catch (IOException | RuntimeException e) {
             BlockgamePlus.LOGGER.warn("[Blockgame+] Could not read {}: {}", p, e.toString());
-            Path copy = p.resolveSibling(p.getFileName() + "." + System.currentTimeMillis() + ".bak");
-            try {
-                Files.copy(p, copy);
-                BlockgamePlus.LOGGER.warn("[Blockgame+] Kept the unreadable run history as {}", copy);
-            } catch (IOException ex) {
-                BlockgamePlus.LOGGER.warn("[Blockgame+] Could not copy {}: {}", p, ex.toString());
-            }
+            BlockgamePlus.keepUnreadable(p);
         }
     }
 

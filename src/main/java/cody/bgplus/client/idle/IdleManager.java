@@ -84,12 +84,7 @@ public final class IdleManager {
             } catch (Exception ex) {
                 BlockgamePlus.LOGGER.warn("[Blockgame+] Failed to load goblin idle state: {}", ex.getMessage());
                 // Keep a copy of the unreadable file before a fresh state replaces it on disk.
-                try {
-                    Files.copy(path, path.resolveSibling("state.json." + System.currentTimeMillis() + ".bak"));
-                } catch (IOException copyEx) {
-                    BlockgamePlus.LOGGER.warn("[Blockgame+] Failed to back up goblin idle state: {}", copyEx.getMessage());
-                    return;
-                }
+                if (!BlockgamePlus.keepUnreadable(path)) return;
                 state = new State();
             }
         }

@@ -44,11 +44,7 @@ public final class GifLibrary {
         } catch (Exception e) {
             BlockgamePlus.LOGGER.warn("Could not read gifs.json: {}", e.toString());
             // Saving goes on over a copy of the unreadable file; it stops only where no copy could be kept.
-            try {
-                Files.copy(file(), file().resolveSibling("gifs.json." + System.currentTimeMillis() + ".bak"));
-            } catch (Exception ex) {
-                unreadable = true;
-            }
+            unreadable = !BlockgamePlus.keepUnreadable(file());
         }
         return saved;
     }
