@@ -57,7 +57,7 @@ public final class PartyRelayClient {
     public static boolean isConnected() { return connected; }
 
     // health keyed by lowercase username: [hp, maxHp, alive(1/0), lastSeenMs]
-    private static final Map<String, float[]> health = new ConcurrentHashMap<>();
+    private static final Map<String, double[]> health = new ConcurrentHashMap<>();
 
     /**
      * Latest shared ping per lowercase username. Entries never expire client-side; they are removed
@@ -91,13 +91,13 @@ public final class PartyRelayClient {
         return b != null ? b : List.of();
     }
 
-    public static float[] getHealth(String username) { return health.get(username.toLowerCase()); }
+    public static double[] getHealth(String username) { return health.get(username.toLowerCase()); }
 
     /**
      * A shallow copy. storeHealth always puts a new array and never mutates one, so arrays in a
      * snapshot do not change afterwards.
      */
-    public static Map<String, float[]> healthSnapshot() { return new HashMap<>(health); }
+    public static Map<String, double[]> healthSnapshot() { return new HashMap<>(health); }
 
     public static Map<String, PingMsg> pings() { return pings; }
 
@@ -322,6 +322,6 @@ public final class PartyRelayClient {
         float max = h.has("max") ? h.get("max").getAsFloat() : 0f;
         // A missing alive field counts as alive. A missing hp or max becomes 0.
         boolean alive = !h.has("alive") || h.get("alive").getAsBoolean();
-        health.put(user.toLowerCase(), new float[]{hp, max, alive ? 1f : 0f, now});
+        health.put(user.toLowerCase(), new double[]{hp, max, alive ? 1 : 0, now});
     }
 }

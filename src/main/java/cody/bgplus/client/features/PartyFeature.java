@@ -140,8 +140,8 @@ public final class PartyFeature {
 
     /** Death and low-health alerts for members (relay data) and for the player. */
     private static void checkAlerts(ModConfig cfg, int hp, int max, boolean alive) {
-        for (Map.Entry<String, float[]> e : PartyRelayClient.healthSnapshot().entrySet()) {
-            float[] h = e.getValue();
+        for (Map.Entry<String, double[]> e : PartyRelayClient.healthSnapshot().entrySet()) {
+            double[] h = e.getValue();
             boolean isAlive = h[2] > 0, low = isAlive && h[1] > 0 && h[0] * 100f / h[1] < cfg.partyLowHealthThreshold;
             Boolean prevAlive = wasAlive.put(e.getKey(), isAlive), prevLow = wasLow.put(e.getKey(), low);
             if (cfg.partyDeathNotify && Boolean.TRUE.equals(prevAlive) && !isAlive) {
@@ -204,8 +204,8 @@ public final class PartyFeature {
 
     private static String rowText(String name, ModConfig cfg, boolean preview) {
         StringBuilder sb = new StringBuilder(name.equalsIgnoreCase(leader == null ? "" : leader) ? "★ " + name : name);
-        float[] h = PartyRelayClient.getHealth(name);
-        if (h == null && preview) h = new float[]{14, 20, 1, 0};
+        double[] h = PartyRelayClient.getHealth(name);
+        if (h == null && preview) h = new double[]{14, 20, 1, 0};
         if (cfg.partyShowHealth) {
             if (h == null) sb.append("  ?");
             else if (h[2] <= 0) sb.append("  ☠");
@@ -234,7 +234,7 @@ public final class PartyFeature {
             y += lh;
         }
         for (String m : rows) {
-            float[] h = PartyRelayClient.getHealth(m);
+            double[] h = PartyRelayClient.getHealth(m);
             int color = h != null && h[2] <= 0 ? 0xFFE06060 : 0xFFEEF0F4;
             g.method_51433(mc.field_1772, rowText(m, cfg, editorPreview), 0, y, color, true);
             if (cfg.partyShowHealth && h != null && h[1] > 0) {

@@ -92,9 +92,13 @@ public class ColorPickerScreen extends class_437 {
     @Override
     public void method_25419() { back(); }
 
+    /** The backdrop is drawn first by render below, so the base render draws none over the content. */
+    @Override
+    public void method_25420(class_332 g, int mx, int my, float delta) {}
+
     @Override
     public void method_25394(class_332 g, int mx, int my, float delta) {
-        this.method_25420(g, mx, my, delta);
+        super.method_25420(g, mx, my, delta);
         g.method_25300(this.field_22793, this.field_22785.getString(), this.field_22789 / 2, sqY - 20, 0xFFFFFFFF);
         // Saturation left to right, brightness top to bottom, in small cells.
         for (int y = 0; y < SQ; y += CELL)

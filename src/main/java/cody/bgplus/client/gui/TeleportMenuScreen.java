@@ -43,9 +43,13 @@ public class TeleportMenuScreen extends class_437 {
         if (field_22787.field_1724 != null) field_22787.field_1724.field_3944.method_45730(cmd);
     }
 
+    /** The backdrop is drawn first by render below, so the base render draws none over the content. */
+    @Override
+    public void method_25420(class_332 g, int mx, int my, float delta) {}
+
     @Override
     public void method_25394(class_332 g, int mx, int my, float delta) {
-        this.method_25420(g, mx, my, delta);
+        super.method_25420(g, mx, my, delta);
         g.method_25300(field_22793, "§lTeleport", field_22789 / 2, 16, 0xFFFFD479);
         if (method_25396().isEmpty())
             g.method_25300(field_22793, "§7No teleport presets - add them as teleportSpots in config/bgplus.json.", field_22789 / 2, 44, 0xFFAAAAAA);

@@ -78,9 +78,13 @@ public class VoiceChannelBrowserScreen extends class_437 {
         }));
     }
 
+    /** The backdrop is drawn first by render below, so the base render draws none over the content. */
+    @Override
+    public void method_25420(class_332 g, int mx, int my, float delta) {}
+
     @Override
     public void method_25394(class_332 g, int mx, int my, float delta) {
-        this.method_25420(g, mx, my, delta);
+        super.method_25420(g, mx, my, delta);
         int x = left();
         g.method_51433(field_22793, "§lVoice Channels", x, 12, 0xFFFFD479, true);
         List<CommunityClient.VoiceChannel> list = channels;

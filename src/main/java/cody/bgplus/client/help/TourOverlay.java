@@ -54,9 +54,13 @@ public class TourOverlay extends class_437 {
         method_41843();
     }
 
+    /** The backdrop is drawn first by render below, so the base render draws none over the content. */
+    @Override
+    public void method_25420(class_332 g, int mx, int my, float delta) {}
+
     @Override
     public void method_25394(class_332 g, int mx, int my, float delta) {
-        this.method_25420(g, mx, my, delta);
+        super.method_25420(g, mx, my, delta);
         int x = (field_22789 - CARD_W) / 2, top = field_22790 / 2 - 70;
         g.method_25294(x - 8, top - 8, x + CARD_W + 8, field_22790 / 2 + 66, 0xEE181820);
         HelpTour.Step s = current();

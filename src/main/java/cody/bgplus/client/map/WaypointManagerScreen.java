@@ -74,9 +74,13 @@ public class WaypointManagerScreen extends class_437 {
         method_41843();
     }
 
+    /** The backdrop is drawn first by render below, so the base render draws none over the content. */
+    @Override
+    public void method_25420(class_332 g, int mx, int my, float delta) {}
+
     @Override
     public void method_25394(class_332 g, int mx, int my, float delta) {
-        this.method_25420(g, mx, my, delta);
+        super.method_25420(g, mx, my, delta);
         int x = left();
         g.method_51433(field_22793, "§lWaypoints", x, 8, 0xFFFFD479, true);
         g.method_51433(field_22793, "§7Yours", x, 48, 0xFFAAAAAA, false);

@@ -105,9 +105,13 @@ public class NewsScreen extends class_437 {
         }
     }
 
+    /** The backdrop is drawn first by render below, so the base render draws none over the content. */
+    @Override
+    public void method_25420(class_332 g, int mx, int my, float delta) {}
+
     @Override
     public void method_25394(class_332 g, int mx, int my, float delta) {
-        this.method_25420(g, mx, my, delta);
+        super.method_25420(g, mx, my, delta);
         int w = Math.min(420, field_22789 - 32), x = (field_22789 - w) / 2;
         g.method_51433(field_22793, "§l● What's New", x, 12, 0xFFFFD479, true);
         g.method_51433(field_22793, "§8Esc to close", x + w - field_22793.method_1727("Esc to close"), 12, 0xFF808080, false);

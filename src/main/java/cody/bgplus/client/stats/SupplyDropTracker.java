@@ -37,6 +37,9 @@ public final class SupplyDropTracker {
     /** "Steve has claimed the supply drop!" */
     static final Pattern CLAIMED = Pattern.compile("(\\w{2,16}) (?:has )?(?:claimed|looted) (?:a|the) [Ss]upply [Dd]rop");
 
+    /** Each client stamps a landing by its own clock, so reports of one drop differ by moments. */
+    private static final long SAME_LANDING_MS = 60_000;
+
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
     private static SupplyDropTracker instance;
 
@@ -192,7 +195,7 @@ public final class SupplyDropTracker {
             if (r.landedMs() < sinceMs) continue;
             SupplyDrop known = null;
             for (SupplyDrop d : store.drops) {
-                if (d.landX == r.x() && d.landY == r.y() && d.landZ == r.z() && d.landedMs == r.landedMs()) known = d;
+                if (d.landX == r.x() && d.landY == r.y() && d.landZ == r.z() && Math.abs(d.landedMs - r.landedMs()) < SAME_LANDING_MS) known = d;
             }
             if (known == null) {
                 known = new SupplyDrop();

@@ -90,11 +90,14 @@ class PartyFeatureTest {
             JsonObject health = nextOfType(relay, "health");
             assertEquals(20, health.get("hp").getAsInt());
 
+            long sent = System.currentTimeMillis();
             relay.send("{\"type\":\"snapshot\",\"health\":{\"Alice\":{\"hp\":6,\"max\":20}},"
                     + "\"pings\":{\"Alice\":{\"x\":10,\"y\":64,\"z\":-5,\"dim\":\"minecraft:overworld\",\"block\":\"Chest\"}},"
                     + "\"buffs\":{\"Alice\":{\"items\":[{\"name\":\"Brew Buff\"}]}}}");
             long end = System.currentTimeMillis() + 5000;
             while (PartyRelayClient.getHealth("Alice") == null && System.currentTimeMillis() < end) Thread.sleep(20);
+            double seen = PartyRelayClient.getHealth("Alice")[3];
+            assertTrue(seen >= sent && seen <= System.currentTimeMillis(), "last seen is the time of receipt: " + (long) seen);
 
             class_332 g = new class_332(480, 270);
             HudRenderCallback.EVENT.invoker().onHudRender(g, d -> 0f);

@@ -78,6 +78,15 @@ class SupplyDropTrackerTest {
     }
 
     @Test
+    void anotherClientsReportOfADropThisClientSawMergesIntoIt() {
+        chat("A supply drop has landed at 5, 70, 5!");
+        long landed = SupplyDropTracker.get().allDrops().get(0).landedMs;
+        SupplyDropTracker.get().merge(List.of(new CommunityClient.SupplyDropReport(5, 70, 5, landed + 3_000L, true, "Ann", landed + 9_000L)), 0L);
+        assertEquals(1, SupplyDropTracker.get().allDrops().size(), "its landing time is stamped by the other client's clock");
+        assertEquals("Ann", SupplyDropTracker.get().allDrops().get(0).collectedBy);
+    }
+
+    @Test
     void dropsAreSharedWithTheCommunityAndFetchedByOthers() throws Exception {
         try (StandInServers servers = new StandInServers(0, 0)) {
             String url = servers.communityUrl();
